@@ -36,7 +36,7 @@ public class BookmarkFragment extends BaseFragment {
 	private ArrayList<VideoObject> videos;
 
 	private RecyclerView recyclerView;
-	private VideoAdapter videoAdapter;
+	private PlaylistVideoAdapter videoAdapter;
 
 	/**
 	 * A reload-bookmark broadcast queries the store again, while download-success and file-removal
@@ -63,7 +63,7 @@ public class BookmarkFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(View view) {
-		videoAdapter = new VideoAdapter(hostActivity);
+		videoAdapter = new PlaylistVideoAdapter(hostActivity);
 		videoStore = new FavoriteStore(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
@@ -78,9 +78,9 @@ public class BookmarkFragment extends BaseFragment {
 				hostActivity);
 		recyclerView.setLayoutManager(layoutManager);
 
-		videoAdapter.setOnVideoClickListener(new VideoAdapter.OnVideoClickListener() {
+		videoAdapter.setItemClickListener(new PlaylistVideoAdapter.OnItemClickListener() {
 			@Override
-			public void onVideoClick(View v, int position) {
+			public void onItemClick(View v, int position) {
 				// Plays from the adapter's current list, so the position matches the row on
 				// screen.
 				AppUtils.playVideo(hostActivity, videoAdapter.getVideos(),

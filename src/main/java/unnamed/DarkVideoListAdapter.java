@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floatingtube2.R;
 import com.video.floatingtube2.object.VideoObject;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Same row binding as the light list, but it uses the dark row layout and plays through
- * playVideoList.
+ * playVideo.
  */
 public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final int viewTypeItem = 0;
@@ -26,7 +27,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private Context context;
     private ArrayList<VideoObject> videos;
     /**
-     * Set to -1 and never read or changed in this class.
+     * The row that setSelected marks; -1 marks none.
      */
     int selectedPosition = -1;
     private FavoriteStore cacheStore;
@@ -58,6 +59,20 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyDataSetChanged();
     }
 
+    public int findPosition(String videoId) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getVideos().get(i) != null && getVideos().get(i).getVideoId().equals(videoId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public void setSelected(int position) {
+        this.selectedPosition = position;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         // A null list counts as zero rows, which is only possible after setVideos(null).
@@ -76,7 +91,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
             final VideoViewHolder holder = (VideoViewHolder) viewHolder;
             final VideoObject video = getVideos().get(position);
 
-            holder.name.setText(video.getName());
+            holder.name.setText(video.getTitle());
             holder.author.setText(video.getAuthor());
             holder.date.setText(AppUtils.formatDate(video.getDate()));
             holder.views.setText(AppUtils.formatViews(video.getViewCount()) + " views");
@@ -87,13 +102,13 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.duration.setText(" LIVE ");
                 holder.duration.setBackgroundResource(R.drawable.time_item_selected_background);
             } else {
-                holder.duration.setText(DurationFormatter.formatDuration(video.getDuration()));
+                holder.duration.setText(DurationFormatter.format(video.getDuration()));
                 holder.duration.setBackgroundResource(R.drawable.time_item_background);
             }
 
             // Thumbnail load errors are logged and do not stop the rest of the bind.
             try {
-                kg.a(this.context).a(video.getThumbnailUrl()).b(R.drawable.item_video_img_thumb).a(R.drawable.item_video_img_thumb).a(holder.thumbnail);
+                Picasso.with(this.context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumbnail);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,7 +119,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 holder.cache.setText("");
             }
-
+            holder.itemView.setSelected(position == selectedPosition);
 
             holder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -138,7 +153,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 switch (item.getItemId()) {
                     case R.id.menu_play_now:
                         // Starts playback of the whole current list at the tapped index.
-                        AppUtils.playVideoList(context, getVideos(), position);
+                        AppUtils.playVideo(context, getVideos(), position);
                         return true;
                     case R.id.menu_add_favorite:
                         PlaylistDialogs.addToFavorite(context, video);

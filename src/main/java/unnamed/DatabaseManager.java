@@ -23,7 +23,7 @@ public class DatabaseManager {
         public void onCreate(SQLiteDatabase sQLiteDatabase) {
             PlaylistTable.createTable(sQLiteDatabase);
             PlaylistEntryStore.createTable(sQLiteDatabase);
-            VideoHistoryStore.createTable(sQLiteDatabase);
+            FavoriteStore.createTable(sQLiteDatabase);
         }
 
         @Override

@@ -215,12 +215,12 @@ public class GenresFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(int pos) {
+			public void onPageSelected(int pos) {
 				currentPage = pos;
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 

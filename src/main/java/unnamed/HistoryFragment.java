@@ -34,7 +34,7 @@ public class HistoryFragment extends BaseFragment {
 	 */
 	private ArrayList<VideoObject> videos;
 	private RecyclerView recyclerView;
-	private HistoryAdapter historyAdapter;
+	private PlaylistVideoAdapter historyAdapter;
 	/** refreshes the list on broadcasts */
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
@@ -61,7 +61,7 @@ public class HistoryFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(View view) {
-		historyAdapter = new HistoryAdapter(hostActivity);
+		historyAdapter = new PlaylistVideoAdapter(hostActivity);
 		videoStore = new FavoriteStore(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
@@ -77,9 +77,9 @@ public class HistoryFragment extends BaseFragment {
 		recyclerView.setLayoutManager(layoutManager);
 
 		historyAdapter
-				.setOnHistoryClickListener(new HistoryAdapter.OnHistoryClickListener() {
+				.setItemClickListener(new PlaylistVideoAdapter.OnItemClickListener() {
 					@Override
-					public void onHistoryClick(View v, int position) {
+					public void onItemClick(View v, int position) {
 						// Indexes into the adapter's own list, so the position matches the row
 						// that was tapped.
 						AppUtils.playVideo(hostActivity,

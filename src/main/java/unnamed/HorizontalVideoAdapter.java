@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floatingtube2.R;
 import com.video.floatingtube2.object.VideoObject;
 
@@ -66,7 +67,7 @@ public class HorizontalVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final VideoViewHolder holder = (VideoViewHolder) viewHolder;
             final VideoObject video = getVideos().get(position);
 
-            holder.name.setText(video.getName());
+            holder.name.setText(video.getTitle());
             holder.author.setText(video.getAuthor());
             holder.date.setText(AppUtils.formatDate(video.getDate()));
             holder.views.setText(AppUtils.formatViews(video.getViewCount()) + " views");
@@ -76,13 +77,13 @@ public class HorizontalVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 holder.duration.setText(" LIVE ");
                 holder.duration.setBackgroundResource(R.drawable.time_item_selected_background);
             } else {
-                holder.duration.setText(DurationFormatter.formatDuration(video.getDuration()));
+                holder.duration.setText(DurationFormatter.format(video.getDuration()));
                 holder.duration.setBackgroundResource(R.drawable.time_item_background);
             }
 
             // A failed thumbnail load is logged and the row is still filled in.
             try {
-                kg.a(context).a(video.getThumbnailUrl()).b(R.drawable.item_video_img_thumb).a(R.drawable.item_video_img_thumb).a(holder.thumbnail);
+                Picasso.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumbnail);
             } catch (Exception e) {
                 e.printStackTrace();
             }

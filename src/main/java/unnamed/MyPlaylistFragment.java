@@ -26,7 +26,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 	private PlaylistAdapter2 adapter;
 	private ListView listView;
 	private ArrayList<Playlist2> playlists;
-	private PlaylistRepository playlistStore;
+	private PlaylistTable playlistStore;
 	/**
 	 * Set at the end of initViews; reload does nothing until then, since the adapter and list do
 	 * not exist yet.
@@ -36,7 +36,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(View view) {
-		playlistStore = new PlaylistRepository(hostActivity);
+		playlistStore = new PlaylistTable(DatabaseManager.getDatabase(hostActivity));
 		prefs = new AppSettings(hostActivity);
 		// Runs before any load, so the first load already has the default entry to find.
 		ensureDefaultPlaylist();
@@ -56,7 +56,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 			// example, a counter at 3 gives this playlist id 3 and leaves 4 for the next one.
 			Playlist2 playlist = new Playlist2(prefs.getNextPlaylistId(),
 					"My playlist", "", 0);
-			playlistStore.addPlaylist(playlist);
+			playlistStore.insertPlaylist(playlist);
 			prefs.setNextPlaylistId(prefs.getNextPlaylistId() + 1);
 		}
 	}
@@ -74,7 +74,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 			new BackgroundTask(hostActivity) {
 				@Override
 				protected void doInBackground() {
-					playlists = playlistStore.getPlaylists();
+					playlists = playlistStore.getAllPlaylists();
 				}
 
 				@Override
@@ -151,7 +151,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 	private void openPlaylist(int entryId) {
 		// entryId is the row index, while the local named position holds that playlist's stored
 		// id, which is what goes into the playlistId extra.
-		int position = adapter.getPlaylists().get(entryId).getId();
+		int position = adapter.getPlaylists().get(entryId).getPlaylistId();
 		String pltName = adapter.getPlaylists().get(entryId).getName();
 		Intent intent = new Intent(hostActivity,
 				VideoByPlaylistIdActivity.class);

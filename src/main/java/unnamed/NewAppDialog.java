@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floatingtube2.R;
 
 public class NewAppDialog extends DialogFragment {
@@ -69,7 +70,7 @@ public class NewAppDialog extends DialogFragment {
 		// without a thumbnail; the launcher icon serves as both the placeholder and the error
 		// image.
 		try {
-			ImageLoader.with(this.getActivity()).load(imageUrl)
+			Picasso.with(this.getActivity()).load(imageUrl)
 					.placeholder(R.drawable.ic_launcher)
 					.error(R.drawable.ic_launcher).into(thumbnailView);
 		} catch (Exception e) {

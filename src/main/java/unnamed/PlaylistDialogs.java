@@ -30,10 +30,10 @@ public class PlaylistDialogs {
             video.setFavoriteOrder(appSettings.getFavoriteCount());
             // A video can have a row in the store without being a favorite, so that row is updated
             // instead of inserting a second row for the same id.
-            if (favoriteStore.existsInStore(video.getVideoId())) {
+            if (favoriteStore.exists(video.getVideoId())) {
                 favoriteStore.updateFavorite(video);
             } else {
-                favoriteStore.insertFavorite(video);
+                favoriteStore.insert(video);
             }
             // The count is bumped only after the store write, so a video that was already a
             // favorite never advances it.
@@ -51,13 +51,13 @@ public class PlaylistDialogs {
     public static void showAddToPlaylistDialog(final Context context, final VideoObject video) {
 
         AppSettings appSettings = new AppSettings(context);
-        final VideoHistoryStore videoHistoryStore = new VideoHistoryStore(DatabaseManager.getDatabase(context), context);
+        final FavoriteStore videoHistoryStore = new FavoriteStore(context);
         final PlaylistTable playlistTable = new PlaylistTable(DatabaseManager.getDatabase(context));
         final List<Playlist2> allPlaylists = playlistTable.getAllPlaylists();
         final AppSettings settings = new AppSettings(context);
         // The id for a playlist created from this dialog is read once, when the dialog opens, and
         // is passed down to the new-playlist dialog.
-        final int playlistCount = settings.getPlaylistCount();
+        final int playlistCount = settings.getNextPlaylistId();
 
         String[] items = new String[allPlaylists.size()];
         for (int i = 0; i < allPlaylists.size(); i++) {
@@ -99,14 +99,14 @@ public class PlaylistDialogs {
 
         final AlertDialog dialog = builder.create();
         // 2003 is the window type that lets the dialog draw over other apps; it is applied only
-        // when the overlay flag is positive, and must be set before show() to take effect.
-        if (appSettings.getOverlayFlag() > 0) {
+        // while the floating window is showing, and must be set before show() to take effect.
+        if (appSettings.isFloatingShowing()) {
             dialog.getWindow().setType(2003);
         }
         dialog.show();
     }
 
-    public static void showNewPlaylistDialog(final Context context, final VideoObject video, final int playlistCount, final PlaylistTable playlistTable, final VideoHistoryStore videoHistoryStore, final AppSettings appSettings) {
+    public static void showNewPlaylistDialog(final Context context, final VideoObject video, final int playlistCount, final PlaylistTable playlistTable, final FavoriteStore videoHistoryStore, final AppSettings appSettings) {
 
         final PlaylistEntryStore playlistEntryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -143,15 +143,15 @@ public class PlaylistDialogs {
                 if (!playlistTable.existsByName(value)) {
                     // The new playlist starts with a count of 1 and the video's thumbnail as its
                     // image, because it is created together with its first entry.
-                    playlistTable.insertPlaylist(new Playlist2(playlistCount, value, video.getThumbnail(), 1));
+                    playlistTable.insertPlaylist(new Playlist2(playlistCount, value, video.getThumbnailUrl(), 1));
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     // The entry uses the same playlistCount as the playlist id, so the two rows
                     // stay linked.
                     playlistEntryStore.insertEntry(new PlaylistEntry(playlistCount, video.getVideoId()));
-                    videoHistoryStore.addVideo(video);
+                    videoHistoryStore.insert(video);
                     // The counter advances only on a successful insert; a duplicate or empty name
                     // leaves it unchanged for the retry.
-                    appSettings.setPlaylistCount(playlistCount + 1);
+                    appSettings.setNextPlaylistId(playlistCount + 1);
                     Toast.makeText(context, "Add " + video.getTitle() + " to Playlist " + value + " successed", Toast.LENGTH_SHORT).show();
                     Intent i = new Intent("com.float.usd.action.it.refesh.my.playlist");
                     context.sendBroadcast(i);
@@ -172,7 +172,7 @@ public class PlaylistDialogs {
         });
 
         final AlertDialog dialog = alert.create();
-        if (appSettings.getOverlayFlag() > 0) {
+        if (appSettings.isFloatingShowing()) {
             dialog.getWindow().setType(2003);
         }
         dialog.show();
@@ -184,7 +184,7 @@ public class PlaylistDialogs {
      */
     public static void showRenamePlaylistDialog(final Context context, final Playlist2 playlist) {
 
-        final PlaylistRepository repository = new PlaylistRepository(context);
+        final PlaylistTable repository = new PlaylistTable(DatabaseManager.getDatabase(context));
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
@@ -218,7 +218,7 @@ public class PlaylistDialogs {
         });
 
         AlertDialog dialog = alert.create();
-        if (appSettings.getOverlayFlag() > 0) {
+        if (appSettings.isFloatingShowing()) {
             dialog.getWindow().setType(2003);
         }
         dialog.show();
@@ -228,21 +228,21 @@ public class PlaylistDialogs {
      * Runs only when the video is not yet in the playlist, so the count goes up at most once for
      * each video.
      */
-    public static void addVideoToPlaylist(Context context, VideoObject video, PlaylistTable playlistTable, Playlist2 playlist, VideoHistoryStore videoHistoryStore) {
+    public static void addVideoToPlaylist(Context context, VideoObject video, PlaylistTable playlistTable, Playlist2 playlist, FavoriteStore videoHistoryStore) {
         PlaylistEntryStore playlistEntryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
-        if (!playlistEntryStore.containsEntry(playlist.getId(), video.getVideoId())) {
+        if (!playlistEntryStore.containsEntry(playlist.getPlaylistId(), video.getVideoId())) {
             // An empty image means the playlist has no cover, so the first added video's thumbnail
             // becomes the cover.
             if (playlist.getImage().equals("")) {
-                playlist.setImage(video.getThumbnail());
+                playlist.setImage(video.getThumbnailUrl());
             } else {
                 playlist.setImage(playlist.getImage());
             }
-            playlist.setCount(playlist.getCount() + 1);
+            playlist.setCountVideo(playlist.getCountVideo() + 1);
             // The count and image are saved before the entry row is inserted.
             playlistTable.updatePlaylist(playlist);
-            playlistEntryStore.insertEntry(new PlaylistEntry(playlist.getId(), video.getVideoId()));
-            videoHistoryStore.addVideo(video);
+            playlistEntryStore.insertEntry(new PlaylistEntry(playlist.getPlaylistId(), video.getVideoId()));
+            videoHistoryStore.insert(video);
             Toast.makeText(context, "Add " + video.getTitle() + " to Playlist " + playlist.getName() + " successed", Toast.LENGTH_SHORT).show();
             context.sendBroadcast(new Intent("com.float.usd.action.it.add.playlist"));
             context.sendBroadcast(new Intent("com.float.usd.action.it.refesh.my.playlist"));
@@ -254,13 +254,13 @@ public class PlaylistDialogs {
     public static void showDeletePlaylistDialog(final Context context, final Playlist2 playlist) {
 
         AppSettings appSettings = new AppSettings(context);
-        final PlaylistRepository repository = new PlaylistRepository(context);
+        final PlaylistTable repository = new PlaylistTable(DatabaseManager.getDatabase(context));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage("Do you want delete " + playlist.getName() + "?")
                 .setCancelable(false)
                 .setPositiveButton(context.getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        repository.deletePlaylist(playlist.getId());
+                        repository.deletePlaylist(playlist.getPlaylistId());
                         Intent i = new Intent("com.float.usd.action.it.refesh.my.playlist");
                         context.sendBroadcast(i);
                     }
@@ -272,7 +272,7 @@ public class PlaylistDialogs {
                 });
 
         AlertDialog dialog = builder.create();
-        if (appSettings.getOverlayFlag() > 0) {
+        if (appSettings.isFloatingShowing()) {
             dialog.getWindow().setType(2003);
         }
         dialog.show();
@@ -294,20 +294,20 @@ public class PlaylistDialogs {
 
         // The count is clamped at zero, so removing a video from a playlist already at 0 does not
         // make it negative.
-        if (playlist2.getCount() > 0) {
-            playlist2.setCount(playlist2.getCount() - 1);
+        if (playlist2.getCountVideo() > 0) {
+            playlist2.setCountVideo(playlist2.getCountVideo() - 1);
         } else {
-            playlist2.setCount(0);
+            playlist2.setCountVideo(0);
         }
 
         playlistTable.updateCount(playlist2);
-        List<VideoObject> videos = favoriteStore.getFavoritesByPlaylist(video.getPlaylistId());
+        List<VideoObject> videos = favoriteStore.getVideosByPlaylistId(video.getPlaylistId());
         // The cover is reset from the favorites that remain in this playlist: empty when none are
         // left, otherwise the first one's thumbnail.
         if (videos.size() <= 0) {
             playlistTable.updateImage(new Playlist2(video.getPlaylistId(), "", "", 0));
         } else {
-            playlistTable.updateImage(new Playlist2(video.getPlaylistId(), "", videos.get(0).getThumbnail(), 0));
+            playlistTable.updateImage(new Playlist2(video.getPlaylistId(), "", videos.get(0).getThumbnailUrl(), 0));
         }
         Intent i = new Intent("com.float.usd.action.it.refesh.my.playlist");
         context.sendBroadcast(i);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floatingtube2.R;
 import com.video.floatingtube2.object.VideoObject;
 
@@ -76,7 +77,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (viewHolder instanceof VideoViewHolder) {
             final VideoViewHolder holder = (VideoViewHolder) viewHolder;
             final VideoObject video = getVideos().get(position);
-            holder.name.setText(video.getName());
+            holder.name.setText(video.getTitle());
             holder.author.setText(video.getAuthor());
             holder.date.setText(AppUtils.formatDate(video.getDate()));
             holder.views.setText(AppUtils.formatViews(video.getViewCount()) + " views");
@@ -88,14 +89,14 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.duration.setBackgroundResource(R.drawable.time_item_selected_background);
 
             } else {
-                holder.duration.setText(DurationFormatter.formatDuration(video.getDuration()));
+                holder.duration.setText(DurationFormatter.format(video.getDuration()));
                 holder.duration.setBackgroundResource(R.drawable.time_item_background);
             }
 
             // A failure while loading the thumbnail is only logged, so the rest of the row still
             // binds.
             try {
-                kg.a(this.context).a(video.getThumbnailUrl()).b(R.drawable.item_video_img_thumb).a(R.drawable.item_video_img_thumb).a(holder.thumbnail);
+                Picasso.with(this.context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumbnail);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -30,7 +30,7 @@ public class VideoListFragment extends BaseFragment {
 	 * adapter used to show the videos to the user in a list and mark the
 	 * selected one
 	 */
-	private VideoListAdapter adapter;
+	private DarkVideoListAdapter adapter;
 	/** refreshes the list on broadcasts */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -50,7 +50,7 @@ public class VideoListFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(View view) {
-		adapter = new VideoListAdapter(hostActivity);
+		adapter = new DarkVideoListAdapter(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
 		recyclerView = (RecyclerView) view
@@ -60,9 +60,9 @@ public class VideoListFragment extends BaseFragment {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				hostActivity);
 		recyclerView.setLayoutManager(layoutManager);
-		adapter.setOnVideoListClickListener(new VideoListAdapter.OnVideoListClickListener() {
+		adapter.setItemClickListener(new DarkVideoListAdapter.OnItemClickListener() {
 			@Override
-			public void onVideoListClick(View v, int position) {
+			public void onItemClick(View v, int position) {
 				// The tapped position is sent in the videoPosition extra of a play-this-position
 				// broadcast from the host activity.
 				Intent intent = new Intent("com.float.usd.action.it.play.this.position");
@@ -113,8 +113,8 @@ public class VideoListFragment extends BaseFragment {
 	public void selectVideo(VideoObject video) {
 		// Marks the row for the video's id and then scrolls to it; both steps look up the position
 		// through the adapter.
-		adapter.setSelected(findPosition(video.getId()));
-		scrollToVideo(video.getId());
+		adapter.setSelected(findPosition(video.getVideoId()));
+		scrollToVideo(video.getVideoId());
 	}
 
 	public void scrollToVideo(final String videoId) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.video.floatingtube2.R;
 import com.video.floatingtube2.object.VideoObject;
 
@@ -17,7 +19,7 @@ import java.util.ArrayList;
  * Pager of video cards. Each page view is both what instantiateItem returns and the key that
  * isViewFromObject compares against.
  */
-public class VideoPagerAdapter extends ej {
+public class VideoPagerAdapter extends PagerAdapter {
     Context context;
     private LayoutInflater inflater;
     private ArrayList<VideoObject> videos;
@@ -64,13 +66,13 @@ public class VideoPagerAdapter extends ej {
         TextView txtDate = (TextView) itemView.findViewById(R.id.txt_date);
         TextView txtDuration = (TextView) itemView.findViewById(R.id.txt_duration);
         try {
-            kg.a(context).a(video.getImageUrl()).b(R.drawable.item_video_img_thumb).a(R.drawable.item_video_img_thumb).a(image);
+            Picasso.with(context).load(video.getMaxResThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Concatenating with an empty string turns a null name into the text "null".
-        txtName.setText("" + video.getName());
-        txtDuration.setText(DurationFormatter.formatDuration(video.getDuration()));
+        txtName.setText("" + video.getTitle());
+        txtDuration.setText(DurationFormatter.format(video.getDuration()));
         txtDate.setText(AppUtils.formatDate(video.getDate()));
         txtView.setText(AppUtils.formatViews(video.getViewCount()) + " views");
 

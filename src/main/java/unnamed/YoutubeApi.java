@@ -93,7 +93,7 @@ public class YoutubeApi {
 								throws IOException {
 							
 						}
-					}).setApplicationName("MusicTube").build();
+					}).setApplicationName("MusicTube").setRootUrl(ApiConfig.BASE_URL).build();
 		}
 	}
 
@@ -133,7 +133,7 @@ public class YoutubeApi {
 
 			searchList.setType("video");
 
-			if (settings.isMusicCategoryOnly()) {
+			if (settings.isMusicOnly()) {
 				searchList.setVideoCategoryId("10");
 			}
 
@@ -373,7 +373,7 @@ public class YoutubeApi {
 					}
 
 					try {
-						finalVideo.setChannelTitle(video.getSnippet().getChannelTitle());
+						finalVideo.setAuthor(video.getSnippet().getChannelTitle());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -426,7 +426,7 @@ public class YoutubeApi {
 					}
 
 					try {
-						finalVideo.setPublishedAt(video.getSnippet().getPublishedAt()
+						finalVideo.setDate(video.getSnippet().getPublishedAt()
 								.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -818,11 +818,11 @@ public class YoutubeApi {
 		File mediaFile = new File(mediaDir.getAbsolutePath() + "/"
 				+ video.getVideoId() + ".mp4");
 		if (mediaFile.exists()) {
-			video.setLocalPath(mediaFile.getAbsolutePath());
+			video.setFilePath(mediaFile.getAbsolutePath());
 			video.setDownloadState(1);
 			res = true;
 		} else {
-			video.setLocalPath("");
+			video.setFilePath("");
 			video.setDownloadState(0);
 		}
 

@@ -29,13 +29,14 @@ import com.video.floatingtube2.utils.HardwareReceiver;
 
 import java.util.ArrayList;
 
+import unnamed.ApiKeys;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.ChannelInfo;
-import unnamed.ColorHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.DateTimeDialogFragment;
-import unnamed.PlaylistAdapter;
+import unnamed.PlaylistGroupAdapter;
 import unnamed.PlaylistInfo;
 import unnamed.YoutubeApi;
 
@@ -49,7 +50,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Declare widgets on cardlayout
      */
     private RecyclerView recyclerView;
-    private PlaylistAdapter adapter;
+    private PlaylistGroupAdapter adapter;
 
     private AppSettings settings;
     private ProgressBar progressBar;
@@ -73,7 +74,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 PlaylistArrayVideoObject arrayPlaylist = data.getParcelable("arrayVideo");
                 adapter.addPlaylist(arrayPlaylist);
                 // The loading row is made visible once the first playlist arrives and stays until
-                // the loader finishes and onFinished hides it again.
+                // the loader finishes and onPostExecute hides it again.
                 if (loadingLayout.getVisibility() == View.GONE) {
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
@@ -167,18 +168,18 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
 
         initChannelInfo();
         // Without a "channelName" extra the default activity title is kept.
-        if (channelInfo.getChannelName() != null) setTitle(channelInfo.getChannelName());
+        if (channelInfo.getName() != null) setTitle(channelInfo.getName());
 
         settings = new AppSettings(context);
 
         // Marks this activity visible in the shared settings; onResume sets it again.
-        settings.setActivityVisible(true);
+        settings.setActive(true);
         repository = new YoutubeApi(context);
 
         /**
          * Implement recycleview in card view
          */
-        adapter = new PlaylistAdapter(context);
+        adapter = new PlaylistGroupAdapter(context);
 
         recyclerView = (RecyclerView) findViewById(com.video.floatingtube2.R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -197,11 +198,11 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         loadingLayout.setVisibility(View.GONE);
 
         // Handle to event when click on item
-        adapter.setOnItemClickListener(new PlaylistAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new PlaylistGroupAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position, ArrayList<VideoObject> arrVideo) {
-                AppUtils.playVideoList(FeaturePlaylistOfChannelActivity.this.context, arrVideo, position);
+                AppUtils.playVideo(FeaturePlaylistOfChannelActivity.this.context, arrVideo, position);
             }
         });
 
@@ -242,13 +243,13 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 // The translucent flag has to be cleared, and system bar backgrounds drawn, for
                 // the colour set below to show.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, com.video.floatingtube2.R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.black));
             } else {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorHelper.getColor(this, com.video.floatingtube2.R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.colorPrimaryDark));
             }
         }
     }
@@ -264,8 +265,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         if (extras != null) {
             String channelId = extras.getString("channelId");
             String channelName = extras.getString("channelName");
-            channelInfo.setChannelId(channelId);
-            channelInfo.setChannelName(channelName);
+            channelInfo.setId(channelId);
+            channelInfo.setName(channelName);
         }
 
         return channelInfo;
@@ -291,30 +292,31 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
             ArrayList<VideoObject> videos = new ArrayList<>();
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 // Runs off the UI thread, so playlists is replaced here and not read by the UI
                 // until later. Each playlist costs one more getPlaylistVideos request.
-                playlists = repository.getChannelPlaylists(channelInfo.getChannelId());
+                playlists = repository.getChannelPlaylists(channelInfo.getId());
 
                 for (int index = 0; index < playlists.size(); index++) {
                     PlaylistInfo playlist = playlists.get(index);
-                    videos = repository.getPlaylistVideos(playlist.getPlaylistId(), settings.getParserOnline());
+                    videos = repository.getPlaylistVideos(playlist.getId(), ApiKeys.getApiKey(context));
 
                     // Playlists with no videos are skipped so no empty row is added.
                     if (videos.size() > 0) {
                         // Each non-empty playlist is posted on its own, so rows show up one by one
                         // while the rest are still loading.
-                        sendPlaylistMessage(1, new PlaylistArrayVideoObject(playlist.getTitle(), playlist.getPlaylistId(), videos));
+                        sendPlaylistMessage(1, new PlaylistArrayVideoObject(playlist.getTitle(), playlist.getId(), videos));
                     }
                 }
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 // Clears the loading row once every playlist has been fetched, even when none had
                 // videos.
                 loadingLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         };
 
@@ -339,9 +341,9 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     public void onBackPressed() {
         // With floating mode on, back does not close the screen; it asks the floating player to
         // show and passes the mode value on.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", settings.getShowFloat());
+            intent.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -358,6 +360,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         filter.addAction("com.float.usd.action.it.is.screen");
         filter.addAction("com.float.usd.action.it.change.view");
         filter.addAction("com.float.usd.action.it.INTENT_LOCK_SCREEN");
+        filter.addAction("com.float.usd.action.it.notification.close");
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
 
@@ -393,7 +396,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      */
     @Override
     public void onDestroy() {
-        // Cancels the loader before the activity goes away so its onFinished does not touch views
+        // Cancels the loader before the activity goes away so its onPostExecute does not touch views
         // that are gone.
         unregisterReceiver(actionReceiver);
 
@@ -430,7 +433,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     protected void onResume() {
         super.onResume();
         paused = false;
-        settings.setActivityVisible(true);
+        settings.setActive(true);
         registerActionReceiver();
     }
 
@@ -515,7 +518,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         BackgroundTask taskLyrics = new BackgroundTask(this) {
 
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     // The sleep runs in the background task so the UI thread is not blocked during
                     // the delay, for example 2000 ms from the change-view broadcast.
@@ -526,8 +529,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("com.float.usd.action.it.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);

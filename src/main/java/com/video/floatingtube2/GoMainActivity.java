@@ -17,16 +17,15 @@ import org.json.JSONObject;
 
 import unnamed.ApiConfig;
 import unnamed.AppSettings;
-import unnamed.AppUtils;
+import unnamed.FavoriteStore;
 import unnamed.HttpHelper;
-import unnamed.StartupHelper;
-import unnamed.VideoDatabase;
+import unnamed.YoutubeApi;
 
 public class GoMainActivity extends Activity {
 
     ProgressDialog mProgressDialog;
     private AppSettings settings;
-    private VideoDatabase videoDatabase;
+    private FavoriteStore videoDatabase;
     private String versionApp = "";
 
     /**
@@ -51,10 +50,8 @@ public class GoMainActivity extends Activity {
         // Keeps the screen on while the config loads behind the dialog.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         settings = new AppSettings(getApplicationContext());
-        videoDatabase = new VideoDatabase(getApplicationContext());
+        videoDatabase = new FavoriteStore(getApplicationContext());
         resetMissingDownloads();
-        StartupHelper.init(this);
-        AppUtils.initialize();
         loadConfig();
         // Mode 0 is stored before the config thread can send its message, so openMainScreen always
         // starts MainActivity unless something else changes the mode first.
@@ -82,7 +79,7 @@ public class GoMainActivity extends Activity {
                 try {
                     // The package name is added to the config URL, so each package gets its own
                     // config.
-                    String response = HttpHelper.fetch(String.valueOf(ApiConfig.CONFIG_URL) + getPackageName(), null);
+                    String response = HttpHelper.get(String.valueOf(ApiConfig.CONFIG_URL) + getPackageName());
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
                         // getInt and getString throw on a missing key, so a response without any
@@ -156,12 +153,12 @@ public class GoMainActivity extends Activity {
             @Override
             public void run() {
                 for (VideoObject video : videoDatabase.getAllVideos()) {
-                    if (!AppUtils.hasLocalFile(video)) {
+                    if (!YoutubeApi.checkLocalVideo(video)) {
                         // Clears the path and download status of entries whose file is gone, so
                         // they show as not downloaded.
                         video.setFilePath("");
-                        video.setDownloadStatus(0);
-                        videoDatabase.updateVideo(video);
+                        video.setDownloadState(0);
+                        videoDatabase.update(video);
                     }
                 }
             }
@@ -173,9 +170,9 @@ public class GoMainActivity extends Activity {
      */
     private void openMainScreen() {
         // Mode 0 opens the standard screen, mode 1 the floating one, and any other value the
-        // web-view floating one. Only the floating screens get the version string.
+        // web-view floating one. Every screen gets the version string.
         if (settings.getPlayerMode() == 0) {
-            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            startActivity(new Intent(getApplicationContext(), MainActivity.class).putExtra("strVersionApp", versionApp));
         } else if (settings.getPlayerMode() == 1) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloating.class);
             intent.putExtra("strVersionApp", versionApp);

@@ -33,11 +33,12 @@ import com.facebook.ads.InterstitialAdListener;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 import com.video.floatingtube2.ytubedata.ServicePlayerFloating;
+import com.video.floatingtube2.ytubedata.ServicePlayerFloatingWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.DrawerAdapter;
 import unnamed.DateTimeDialogFragment;
 import unnamed.NewAppDialog;
@@ -135,10 +136,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // switches to that page.
                 defaultTitle = drawerAdapter.getTitle(position);
                 setTitle(defaultTitle);
-                String url = drawerAdapter.getUrl(position);
-                drawerAdapter.setSelectedItem(position, url);
+                String url = drawerAdapter.getKey(position);
+                drawerAdapter.markSelected(position, url);
                 if (topPage != null) {
-                    topPage.loadUrl(url);
+                    topPage.loadCategory(url);
                 }
                 viewPager.setCurrentItem(0);
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
@@ -155,14 +156,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ex.printStackTrace();
         }
         try {
-            Intent service = new Intent(this, ServicePlayerFloating.class);
+            Intent service = new Intent(this, ServicePlayerFloatingWebView.class);
             stopService(service);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         registerActionReceiver();
-        AppUtils.init(this);
         checkForUpdates();
     }
 
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MenuItem searchMenu = menu.findItem(R.id.action_search);
         MenuItem floatingSize = menu.findItem(R.id.action_floating_size);
 
-        MenuItemHelper.setOnActionExpandListener(searchMenu, new MenuItemHelper.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenu, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return false;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         }
         if (id == R.id.action_rate) {
-            AppUtils.openStore(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+            AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
             return true;
         }
         if (id == R.id.action_floating_size) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         // A limit equal to the page count keeps all five fragments alive, so the drawer handler
-        // can call topPage.loadUrl even when another tab is showing.
+        // can call topPage.loadCategory even when another tab is showing.
         viewPager.setOffscreenPageLimit(pages.size());
 
         pagerAdapter = new FragmentPageAdapter(getSupportFragmentManager(), pages, null);
@@ -496,10 +496,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // If the sleep is interrupted, execution still reaches this check, so the flags alone
             // decide whether the process exits.
             if (!cancelled) {
-                if (prefs.isSleepTimerOn()) {
+                if (prefs.isSleepTimerEnabled()) {
                     // The preference is cleared before exiting so the timer is not still marked as
                     // on at the next start.
-                    prefs.setSleepTimerOn(false);
+                    prefs.setSleepTimerEnabled(false);
                     System.exit(0);
                 }
             }
@@ -542,14 +542,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the value or receive it.
      */
     private void broadcastTimer(int time) {
-        prefs.setTimerRemaining(time);
+        prefs.setRemainingSleepTime(time);
         Intent intent = new Intent("com.float.usd.action.it.timer.sender");
         intent.putExtra("timer", time);
         sendBroadcast(intent);
     }
 
     /**
-     * Only these three actions reach actionReceiver. It must stay paired with the unregister call
+     * Only these four actions reach actionReceiver. It must stay paired with the unregister call
      * in onDestroy.
      */
     private void registerActionReceiver() {
@@ -557,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.addAction("a.com.float.usd.action.it.sleep.end");
         intent.addAction("com.float.usd.action.it.change.statusbar.timer.start");
         intent.addAction("com.float.usd.action.it.ACTION_FORCE");
+        intent.addAction("com.float.usd.action.it.notification.close");
         // From API 33 the receiver is registered with the not-exported flag, so these actions are
         // only delivered from within the app.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -621,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String getInterstitialId() {
-        return prefs.getFacebookInterstitialId();
+        return prefs.getInterstitialId();
     }
 
     /**
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        AppUtils.openStore(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                        AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
                     }
                 });
         AlertDialog alert = builder.create();

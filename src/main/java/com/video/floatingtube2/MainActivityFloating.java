@@ -51,14 +51,14 @@ import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.BaseFragment;
 import unnamed.BookmarkFragment;
-import unnamed.ContextHelper;
+import android.support.v4.content.ContextCompat;
 import unnamed.DateTimeDialogFragment;
 import unnamed.DrawerAdapter;
 import unnamed.FavoriteStore;
 import unnamed.FragmentPageAdapter;
 import unnamed.GenresFragment;
 import unnamed.HistoryFragment;
-import unnamed.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.MyPlaylistFragment;
 import unnamed.NewAppDialog;
 import unnamed.TopFragment;
@@ -97,7 +97,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             String action = intent.getAction();
             if ("com.float.usd.action.it.remove.file".equals(action)) {
                 VideoObject video = intent.getParcelableExtra("videoObject");
-                VideoObject storedVideo = videoDatabase.removeById(video.getId());          
+                VideoObject storedVideo = videoDatabase.getVideo(video.getVideoId());          
                 removeVideo(storedVideo);
             } else if ("com.float.usd.action.it.show.message".equals(action)) {
                 String action_show = intent.getStringExtra("show");
@@ -131,7 +131,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 }
                 finish();
             }else if ("com.float.usd.action.it.change.statusbar.color".equals(action)){
-                applyStatusBarColor(preferences.isDarkTheme());
+                applyStatusBarColor(preferences.isBlackStatusBar());
             } else if ("com.float.usd.action.it.ACTION_FORCE".equals(action)){
                 finish();
                 System.exit(0);
@@ -153,13 +153,13 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         preferences = new AppSettings(this);
         videoDatabase = new FavoriteStore(this);
 
-        applyStatusBarColor(preferences.isDarkTheme());
+        applyStatusBarColor(preferences.isBlackStatusBar());
 
         // inter ad
         if (!preferences.isPremium()) {
-            if (preferences.getInterstitialMode() == 0) {
+            if (preferences.getAdNetwork() == 0) {
                 loadStartAppAd();
-            } else if (preferences.getInterstitialMode() == 1) {
+            } else if (preferences.getAdNetwork() == 1) {
                 loadInterstitialAd();
             }
         }
@@ -180,16 +180,16 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                currentTitle = drawerAdapter.getItemTitle(i);
+                currentTitle = drawerAdapter.getTitle(i);
                 setTitle(currentTitle);
-                String value = drawerAdapter.getItemValue(i);
-                drawerAdapter.setSelected(i, value);
+                String value = drawerAdapter.getKey(i);
+                drawerAdapter.markSelected(i, value);
                 if (topFragment != null) {
-                    topFragment.refresh(value);
+                    topFragment.loadCategory(value);
                 }
                 viewPager.setCurrentItem(0);
                 DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-                drawerLayout.f(8388611);
+                drawerLayout.closeDrawer(8388611);
             }
         });
         setupBottomNav();
@@ -216,7 +216,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             startPlayerServiceDelayed();
         }
 
-        AppUtils.initApp(this);
         checkUpdate();
     }
 
@@ -240,16 +239,16 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                deleteFile(video.getFilePath());
+                deleteFileAsync(video.getFilePath());
                 video.setDownloadState(0);
                 video.setFilePath("");
-                videoDatabase.remove(video);
+                videoDatabase.update(video);
                 MainActivityFloating.this.sendBroadcast(new Intent("com.float.usd.action.it.remove.file.sus"));
             }
         }).start();
     }
 
-    public void deleteFile(final String path) {
+    public void deleteFileAsync(final String path) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -269,14 +268,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-                window.setStatusBarColor(ContextHelper.getColor(MainActivityFloating.this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(MainActivityFloating.this, R.color.black));
             }else {
                 Window window = MainActivityFloating.this.getWindow();
                 // draw the system bar background and clear FLAG_TRANSLUCENT_STATUS
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-                window.setStatusBarColor(ContextHelper.getColor(MainActivityFloating.this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(MainActivityFloating.this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -284,7 +283,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private void startPlayerServiceDelayed() {
         new BackgroundTask(MainActivityFloating.this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
@@ -293,8 +292,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 startService(new Intent(MainActivityFloating.this, ServicePlayerFloating.class));
             }
         }.start();
@@ -305,8 +304,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem menuItem = menu.findItem(R.id.action_search);
-        MenuItemHelper.setOnActionExpandListener(menuItem,
-                new MenuItemHelper.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(menuItem,
+                new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         return false;
@@ -461,9 +460,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         viewPager.setCurrentItem(0);
         selectTab(tabTop);
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int tabIndex) {
+            public void onPageSelected(int tabIndex) {
                 selectTab(tabIndex);
                 if (tabIndex > 0) {
                     setTitle(tabTitles[tabIndex]);	
@@ -473,12 +472,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 // do nothing
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
                 // do nothing
             }
         });
@@ -508,7 +507,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     private void showChangeViewDelayed(final int delay){
         new BackgroundTask(MainActivityFloating.this){
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(delay);
                 } catch (Exception e) {
@@ -517,8 +516,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("com.float.usd.action.it.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);
@@ -552,6 +551,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("com.float.usd.action.it.change.statusbar.color");
         intentFilter.addAction("com.float.usd.action.it.timer.showdialog.sleep");
         intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
+        intentFilter.addAction("com.float.usd.action.it.notification.close");
         registerReceiver(actionReceiver, intentFilter);
     }
 
@@ -611,13 +611,13 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
-            int state = preferences.getFloatState();
+            int state = preferences.getPlayerMode();
             if (state > 0) {
                 Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-                intent.putExtra("showFloat", preferences.getFloatState());
+                intent.putExtra("showFloat", preferences.getPlayerMode());
                 sendBroadcast(intent);
             }else {
                 if (preferences.isPremium()) {
@@ -725,7 +725,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     private String getInterstitialId() {
-        String interId = preferences.getInterstitialUnit();
+        String interId = preferences.getInterstitialId();
         return interId;
     }
 
@@ -756,12 +756,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     private void showExitAd() {
         if (!preferences.isPremium()) {
-            if (preferences.getInterstitialMode() == 0 && preferences.getStartAppMode() == 1) {
+            if (preferences.getAdNetwork() == 0 && preferences.getShowAdOnExit() == 1) {
                 if (startAppAd != null && startAppAd.isReady()) {
                     startAppAd.showAd();
                     startAppAd.loadAd();
                 }
-            } else if (preferences.getInterstitialMode() == 1 && preferences.getStartAppMode() == 1) {
+            } else if (preferences.getAdNetwork() == 1 && preferences.getShowAdOnExit() == 1) {
                 loadInterstitialAd();
             }
         }

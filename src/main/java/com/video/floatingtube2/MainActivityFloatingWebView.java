@@ -49,14 +49,14 @@ import java.util.List;
 
 import unnamed.BaseFragment;
 import unnamed.BookmarkFragment;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.DateTimeDialogFragment;
 import unnamed.DrawerAdapter;
 import unnamed.FavoriteStore;
 import unnamed.FragmentPageAdapter;
 import unnamed.GenresFragment;
 import unnamed.HistoryFragment;
-import unnamed.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.MyPlaylistFragment;
 import unnamed.NewAppDialog;
 import unnamed.TopFragment;
@@ -108,7 +108,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             String action = intent.getAction();
             if ("com.float.usd.action.it.remove.file".equals(action)) {
                 VideoObject video = intent.getParcelableExtra("videoObject");
-                VideoObject result = database.findByPath(video.getPath());
+                VideoObject result = database.getVideo(video.getVideoId());
                 removeVideo(result);
             } else if ("com.float.usd.action.it.show.message".equals(action)) {
                 String messageId = intent.getStringExtra("show");
@@ -142,7 +142,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                 }
                 finish();
             } else if ("com.float.usd.action.it.change.statusbar.color".equals(action))   {
-                setStatusBarDark(settings.isDarkMode());
+                setStatusBarDark(settings.isBlackStatusBar());
             } else if ("com.float.usd.action.it.ACTION_FORCE".equals(action)) {
                 finish();
                 System.exit(0);
@@ -166,12 +166,12 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         settings = new AppSettings(MainActivityFloatingWebView.this);
         database = new FavoriteStore(MainActivityFloatingWebView.this);
 
-        setStatusBarDark(settings.isDarkMode());
+        setStatusBarDark(settings.isBlackStatusBar());
 
-        if(!settings.isAdsRemoved() )   {
-            if(settings.getAdType() == 0)   {
+        if(!settings.isPremium() )   {
+            if(settings.getAdNetwork() == 0)   {
                 loadStartAppAd();
-            } else if(settings.getAdType() == 1)    {
+            } else if(settings.getAdNetwork() == 1)    {
                 loadInterstitialAd();
             }
         }
@@ -213,7 +213,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
 
                 // Close the drawer
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -239,7 +239,6 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             startPlayerDelayed();
         }
 
-        AppUtils.initialize(this);
         checkUpdate();
     }
 
@@ -266,9 +265,9 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             @Override
             public void run() {
                 deleteFileAsync(video.getFilePath());
-                video.setState(0);
+                video.setDownloadState(0);
                 video.setFilePath("");
-                database.deleteVideo(video);
+                database.update(video);
 
                 Intent intentSus = new Intent("com.float.usd.action.it.remove.file.sus");
                 sendBroadcast(intentSus);
@@ -296,12 +295,12 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -318,8 +317,8 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intentPlayer = new Intent(MainActivityFloatingWebView.this, ServicePlayerFloatingWebView.class);
                 startService(intentPlayer);
             }
@@ -333,7 +332,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         getMenuInflater().inflate(R.menu.main, menu);
 
 
-        MenuItemHelper.setupExpand(menu.findItem(R.id.action_search), new MenuItemHelper.ActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return false;
@@ -365,14 +364,14 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             return true;
         } else if(id == R.id.action_share)  {
             String extra = "https://play.google.com/store/apps/details?id=" + getPackageName();
-            AppUtils.shareApp(context, extra);
+            AppUtils.shareLink(context, extra);
             return true;
         } else if(id == R.id.action_rate)  {
             String extra = "https://play.google.com/store/apps/details?id=" + getPackageName();
             AppUtils.openLink(context, extra);
             return true;
         } else if(id == R.id.action_floating_size)  {
-            AppUtils.showFloatingSize(context);
+            AppUtils.showFloatingSizeDialog(context);
             return true;
         }
 
@@ -497,7 +496,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
 
                 if(position > 0)    {
@@ -509,7 +508,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {}
             @Override
-            public void a(int arg0) {}
+            public void onPageScrollStateChanged(int arg0) {}
         });
     }
 
@@ -548,8 +547,8 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             }
 
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("com.float.usd.action.it.change.view");
                 intent.putExtra("change", false);
                 sendBroadcast(intent);
@@ -563,7 +562,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             @Override
             public void run() {
                 try {
-                    if(settings.getMessageLevel() > 0) {
+                    if(settings.getToastSetting() > 0) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
@@ -585,6 +584,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         intentFilter.addAction("com.float.usd.action.it.change.statusbar.color");
         intentFilter.addAction("com.float.usd.action.it.timer.showdialog.sleep");
         intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
+        intentFilter.addAction("com.float.usd.action.it.notification.close");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -657,14 +657,14 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
-        } else if(settings.getFloatingCount() > 0)    {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if(settings.getPlayerMode() > 0)    {
             Intent intentShow = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            intentShow.putExtra("showFloat", settings.getFloatingCount());
+            intentShow.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intentShow);
         } else {
-            if(settings.isAdsRemoved()) {
+            if(settings.isPremium()) {
                 finish();
             } else  {
                 showExitDialog();
@@ -764,7 +764,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     }
 
     private String getInterstitialId()  {
-        return settings.getInterstitialUnitId();
+        return settings.getInterstitialId();
     }
 
     public void loadStartAppAd() {
@@ -789,13 +789,13 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     }
 
     private void showExitAd()   {
-        if(!settings.isAdsRemoved()) {
-            if(settings.getAdType() == 0 && settings.getAdMode() == 1)    {
+        if(!settings.isPremium()) {
+            if(settings.getAdNetwork() == 0 && settings.getShowAdOnExit() == 1)    {
                 if(startAppAd != null && startAppAd.isReady())  {
                     startAppAd.showAd();
                     startAppAd.loadAd();
                 }
-            } else if(settings.getAdType() == 1 && settings.getAdMode() == 1)    {
+            } else if(settings.getAdNetwork() == 1 && settings.getShowAdOnExit() == 1)    {
                 loadInterstitialAd();
             }
         }

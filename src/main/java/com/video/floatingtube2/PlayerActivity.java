@@ -7,9 +7,11 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.WindowManager;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.video.floatingtube2.object.VideoObject;
@@ -19,7 +21,6 @@ import java.util.List;
 
 import unnamed.ApiKeys;
 import unnamed.AppSettings;
-import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.FavoriteStore;
 import unnamed.FragmentPageAdapter;
@@ -102,12 +103,12 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         tabStrip.setDividerColor(Color.WHITE);
         tabStrip.setIndicatorColor(Color.WHITE);
 
-        tabStrip.setBackgroundColor(AppUtils.resolveColor(context, R.color.colorPrimaryDark));
+        tabStrip.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override public void b(int position) { }
+            @Override public void onPageSelected(int position) { }
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
-            @Override public void a(int state) { }
+            @Override public void onPageScrollStateChanged(int state) { }
         });
     }
 
@@ -182,7 +183,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     }
 
     @Override
-    protected YouTubePlayer.Provider getYouTubePlayerProvider() {
+    protected YouTubePlayer.Provider createPlayerProvider() {
         return playerFragment;
     }
 
@@ -329,17 +330,15 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
     /**
      * Each call takes the next history count as the video's history id and advances the counter by
-     * one, even when the video is removed below.
+     * one.
      */
     public void recordHistory(VideoObject video) {
-        video.setHistoryId(preferences.getHistoryCount());
-        preferences.setHistoryCount(preferences.getHistoryCount() + 1);
-        // A video already stored is removed rather than added, so playing the same video twice in
-        // a row leaves it out of the store.
-        if (historyDb.contains(video.getVideoId())) {
-            historyDb.remove(video);
+        video.setHistoryOrder(preferences.getHistoryCounter());
+        preferences.setHistoryCounter(preferences.getHistoryCounter() + 1);
+        if (historyDb.exists(video.getVideoId())) {
+            historyDb.update(video);
         } else {
-            historyDb.add(video);
+            historyDb.insert(video);
         }
         sendBroadcast(new Intent("com.float.usd.action.it.refresh.history"));
     }

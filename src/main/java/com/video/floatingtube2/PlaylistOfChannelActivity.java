@@ -28,7 +28,7 @@ import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.ChannelInfo;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.DateTimeDialogFragment;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistInfo;
@@ -82,7 +82,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         }
 
         prefs = new AppSettings(context);
-        prefs.setDarkStatusBar(true);
+        prefs.setActive(true);
 
         channelRepo = new YoutubeApi(context);
         adapter = new PlaylistAdapter(context);
@@ -133,7 +133,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         if(hardwareReceiver == null){
             hardwareReceiver = new HardwareReceiver(this);
             hardwareReceiver.setListener(this);
-            hardwareReceiver.start();
+            hardwareReceiver.register();
         }
     }
 
@@ -144,12 +144,12 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -171,7 +171,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     protected void openPlaylist(PlaylistInfo playlist) {
         Intent intent = new Intent(this, VideoGenresActivity.class);
         intent.putExtra("playlistId", playlist.getId());
-        intent.putExtra("playlistName", playlist.getName());
+        intent.putExtra("playlistName", playlist.getTitle());
         startActivity(intent);
     }
 
@@ -179,7 +179,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         // Only one load runs at a time; a new full load stops any page load still running.
         if (dataTask != null) {
-            dataTask.stopTask();
+            dataTask.cancel();
         }
 
         progressBar.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         dataTask = new BackgroundTask(this) {
 
-            @Override protected void runTask() {
+            @Override protected void doInBackground() {
 
                 items = channelRepo.searchChannelPlaylists(channelInfo.getId(), ApiKeys.getApiKey(PlaylistOfChannelActivity.this.context));
 
@@ -210,8 +210,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 }
             }
 
-            @Override protected void onTaskFinished() {
-                super.onTaskFinished();
+            @Override protected void onPostExecute() {
+                super.onPostExecute();
 
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(items);
@@ -222,7 +222,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     private void loadMoreItems() {
         if (dataTask != null) {
-            dataTask.stopTask();
+            dataTask.cancel();
         }
 
         // No paging when every reported result is shown, or while fewer than 20 items are listed,
@@ -233,7 +233,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             return;
         }
 
-        // Adds a null row at the end as a placeholder while the next page loads; onTaskFinished
+        // Adds a null row at the end as a placeholder while the next page loads; onPostExecute
         // removes it by position, so nothing may be appended in between.
         items.add(null);
         adapter.notifyItemInserted(items.size() - 1);
@@ -242,12 +242,12 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         dataTask = new BackgroundTask(this) {
             ArrayList<PlaylistInfo> moreItems = new ArrayList<PlaylistInfo>();
 
-            @Override protected void runTask() {
+            @Override protected void doInBackground() {
                 moreItems = channelRepo.loadNextChannelPlaylistPage(ApiKeys.getApiKey(PlaylistOfChannelActivity.this.context));
             }
 
-            @Override protected void onTaskFinished() {
-                super.onTaskFinished();
+            @Override protected void onPostExecute() {
+                super.onPostExecute();
 
                 // Removes the placeholder before appending, so the new page follows the last real
                 // playlist row.
@@ -263,9 +263,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     @Override public void onBackPressed() {
         // While a float count is stored, Back only broadcasts a request to show it and the
         // activity stays open; finishing happens only when the count is zero.
-        if (prefs.getFloatCount() > 0) {
+        if (prefs.getPlayerMode() > 0) {
             Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", prefs.getFloatCount());
+            intent.putExtra("showFloat", prefs.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -279,6 +279,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         localFilter.addAction("com.float.usd.action.it.is.screen");
         localFilter.addAction("com.float.usd.action.it.change.view");
         localFilter.addAction("com.float.usd.action.it.INTENT_LOCK_SCREEN");
+        localFilter.addAction("com.float.usd.action.it.notification.close");
         localFilter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         localFilter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
 
@@ -309,7 +310,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         super.onDestroy();
         unregisterReceiver(receiver);
         if(hardwareReceiver != null){
-            hardwareReceiver.stop();
+            hardwareReceiver.unregister();
             hardwareReceiver = null;
         }
     }
@@ -319,7 +320,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             String action = intent.getAction();
 
             if ("com.float.usd.action.it.change.statusbar.color".equals(action)) {
-                applyStatusBarColor(prefs.isDarkStatusBar());
+                applyStatusBarColor(prefs.isBlackStatusBar());
             } else if ("com.float.usd.action.it.timer.showdialog.sleep".equals(action)) {
                 showSleepDialog();
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
@@ -347,8 +348,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 finish();
 
             } else if("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN".equals(action)){
-                // Only tablets unlock on this action; on other devices it has no effect.
-                if(AppUtils.isTablet(context))
+                // Unlocks only when system auto-rotate is on; otherwise it has no effect.
+                if(AppUtils.isAutoRotateOn(context))
                     unlockScreen();
 
             } else if("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)){
@@ -364,15 +365,15 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     // Broadcasts "change" = false once the given delay has passed.
     private void scheduleChangeViewReset(final int delay) {
         new BackgroundTask(this){
-            @Override protected void runTask() {
+            @Override protected void doInBackground() {
                 try {
                     Thread.sleep(delay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            @Override protected void onTaskFinished() {
-                super.onTaskFinished();
+            @Override protected void onPostExecute() {
+                super.onPostExecute();
                 Intent intent = new Intent("com.float.usd.action.it.change.view");
                 intent.putExtra("change", false);
                 PlaylistOfChannelActivity.this.sendBroadcast(intent);
@@ -380,12 +381,12 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         }.start();
     }
 
-    @Override public void onHardwareEvent() {
+    @Override public void onHardwareConnected() {
     }
 
-    @Override public void onHardwareKeyPressed() {
+    @Override public void onHardwareDisconnected() {
         // A hardware key closes this screen only while the active count is above zero.
-        if(prefs.getActiveCount() > 0){
+        if(prefs.getPlayerMode() > 0){
             finish();
         }
     }
@@ -403,7 +404,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         super.onResume();
         paused = false;
 
-        prefs.setDarkStatusBar(true);
+        prefs.setActive(true);
         registerActionFilters();
     }
 

@@ -48,8 +48,8 @@ import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.DateTimeDialogFragment;
-import unnamed.MenuItemHelper;
-import unnamed.ResourceCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.SearchSuggestionsAdapter;
 import unnamed.VideoListAdapter2;
 import unnamed.YoutubeApi;
@@ -89,7 +89,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             } else if (action.equals("com.float.usd.action.it.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("com.float.usd.action.it.change.statusbar.color".equals(action)) {
-                setStatusBarColor(settings.isDarkTheme());
+                setStatusBarColor(settings.isBlackStatusBar());
             } else if ("com.float.usd.action.it.timer.showdialog.sleep".equals(action)) {
                 showSleepDialog();
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
@@ -110,7 +110,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             } else if ("com.float.usd.action.it.notification.close".equals(action)) {
                 // Nothing to do here when the notification is closed
             } else if ("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN".equals(action)) {
-                if (AppUtils.isRotationEnabled(ctx))
+                if (AppUtils.isAutoRotateOn(ctx))
                     unlockScreenOrientation();
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
@@ -175,7 +175,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             public void onItemClick(View view, int position) {
                 // Passes the whole list and the tapped position so the player can work through the
                 // list.
-                AppUtils.openVideo(context, videos, position);
+                AppUtils.playVideo(context, videos, position);
             }
         });
 
@@ -194,7 +194,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     private void initHardwareReceiver() {
         if (hardwareReceiver == null) {
             hardwareReceiver = new HardwareReceiver(this);
-            hardwareReceiver.setHardwareListener(this);
+            hardwareReceiver.setListener(this);
             hardwareReceiver.register();
         }
     }
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
                 // finally change the color
-                window.setStatusBarColor(ResourceCompat.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -220,7 +220,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
                 // finally change the color
-                window.setStatusBarColor(ResourceCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -308,7 +308,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             }
         });
 
-        MenuItemHelper.setOnActionExpandListener(searchItem, new MenuItemHelper.ActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -407,7 +407,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     private void showAdAfterDelay() {
         new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -528,8 +528,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             progressBar.setVisibility(View.VISIBLE);
             searchTask = new BackgroundTask(this) {
                 @Override
-                protected void runInBackground() {
-                    videos = videoLoader.searchVideos(query, ApiKeys.getKey(context), sortOrder);
+                protected void doInBackground() {
+                    videos = videoLoader.searchVideos(query, ApiKeys.getApiKey(context), sortOrder);
                 }
 
                 @Override
@@ -553,8 +553,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             ArrayList<VideoObject> results = new ArrayList<>();
 
             @Override
-            protected void runInBackground() {
-                results = videoLoader.loadNextSearchPage(ApiKeys.getKey(context));
+            protected void doInBackground() {
+                results = videoLoader.loadNextSearchPage(ApiKeys.getApiKey(context));
             }
 
             @Override
@@ -594,9 +594,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     public void onBackPressed() {
         // With a positive float count, Back hands the count to the floating player by broadcast
         // and leaves this activity open; otherwise it closes.
-        if (settings.getFloatCount() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent showFloat = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            showFloat.putExtra("showFloat", settings.getFloatCount());
+            showFloat.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(showFloat);
         } else {
             finish();
@@ -703,7 +703,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     private void resetViewAfterDelay(final int delay) {
         new BackgroundTask(this) {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 try {
                     Thread.sleep(delay);
                 } catch (Exception e) {
@@ -722,14 +722,14 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     }
 
     @Override
-    public void onHardwareStart() {
+    public void onHardwareConnected() {
 
     }
 
     @Override
-    public void onHardwareStop() {
+    public void onHardwareDisconnected() {
         // A hardware stop event closes this screen only when the exit count setting is above zero.
-        if (settings.getExitCount() > 0){
+        if (settings.getPlayerMode() > 0){
             finish();
         }
     }

@@ -23,6 +23,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -37,11 +38,13 @@ import com.video.floatingtube2.utils.HardwareReceiver;
 
 import java.util.ArrayList;
 
-import unnamed.aq;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistVideoAdapter;
-import unnamed.WatchedPlaylistStore;
+import unnamed.ItemTouchCallback;
+import unnamed.PlaylistEntryStore;
 import unnamed.FavoriteStore;
-import unnamed.PlaylistRepository;
+import unnamed.PlaylistTable;
+import unnamed.DatabaseManager;
 import unnamed.DateTimeDialogFragment;
 import unnamed.Playlist2;
 import unnamed.BackgroundTask;
@@ -78,11 +81,11 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     /**
      * Only written by clearPlaylist, which rewrites this playlist's record.
      */
-    private PlaylistRepository playlistStore;
+    private PlaylistTable playlistStore;
     /**
      * Rows for this playlist id are deleted from it in clearPlaylist.
      */
-    WatchedPlaylistStore watchedStore;
+    PlaylistEntryStore watchedStore;
     /**
      * Stays 0 when the intent has no playlistId extra, and every store call then uses 0.
      */
@@ -126,11 +129,11 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         settings = new AppSettings(context);
         // Marks the activity as showing in the app settings; onResume sets it again whenever the
         // screen returns.
-        settings.setActivityShowing(true);
+        settings.setActive(true);
 
         videoStore = new FavoriteStore(context);
-        playlistStore = new PlaylistRepository(context);
-        watchedStore = new WatchedPlaylistStore(context);
+        playlistStore = new PlaylistTable(DatabaseManager.getDatabase(context));
+        watchedStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
 
         videoAdapter = new PlaylistVideoAdapter(context);
         videos = new ArrayList<VideoObject>();
@@ -149,6 +152,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
             }
         });
         recyclerView.setAdapter(videoAdapter);
+        new ItemTouchHelper(new ItemTouchCallback(videoAdapter)).attachToRecyclerView(recyclerView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // Hidden until loadVideos shows it for the fetch.
         progressBar.setVisibility(View.GONE);
@@ -190,12 +194,12 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(aq.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(aq.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -231,6 +235,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         filter.addAction("com.float.usd.action.it.is.screen");
         filter.addAction("com.float.usd.action.it.change.view");
         filter.addAction("com.float.usd.action.it.INTENT_LOCK_SCREEN");
+        filter.addAction("com.float.usd.action.it.notification.close");
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
         registerReceiver(actionReceiver, filter);
@@ -312,11 +317,11 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      */
     @Override
     public void onBackPressed() {
-        // When getShowFloat is positive, the activity stays open and that same value is broadcast
+        // When getPlayerMode is positive, the activity stays open and that same value is broadcast
         // so the floating view can be shown. Only a value of 0 or less finishes the activity.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", settings.getShowFloat());
+            intent.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -345,7 +350,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         paused = false;
         // Re-marks the activity as showing and registers the broadcast listener again on every
         // return to the foreground.
-        settings.setActivityShowing(true);
+        settings.setActive(true);
         registerActionReceiver();
     }
 
@@ -585,11 +590,11 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     public void clearPlaylist() {
 
         // Runs on the BackgroundTask thread when reached from clearWatched. It deletes the watched
-        // rows for this id, rewrites the playlist record under the same id with empty strings and
+        // rows for this id, resets the playlist record's image to an empty string and its count to
         // 0, then sends the refesh.my.playlist broadcast through context.
         watchedStore.deleteByPlaylistId(playlistId);
 
-        playlistStore.updatePlaylist(new Playlist2(playlistId, "", "", 0));
+        playlistStore.updateImageAndCount(new Playlist2(playlistId, "", "", 0));
 
         // Phát tín hiệu để My playlists refesh
         Intent intent = new Intent("com.float.usd.action.it.refesh.my.playlist");
@@ -603,9 +608,9 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
     @Override
     public void onHardwareDisconnected() {
-        // A getCloseOnDisconnect value above 0 closes the screen when the hardware receiver
+        // A getPlayerMode value above 0 closes the screen when the hardware receiver
         // reports a disconnect; 0 or less keeps it open.
-        if (settings.getCloseOnDisconnect() > 0) {
+        if (settings.getPlayerMode() > 0) {
             finish();
         }
     }

@@ -36,7 +36,7 @@ import com.video.floatingtube2.utils.HardwareReceiver;
 
 import java.util.ArrayList;
 
-import unnamed.aq;
+import android.support.v4.content.ContextCompat;
 import unnamed.VideoListAdapter2;
 import unnamed.DateTimeDialogFragment;
 import unnamed.PlaylistInfo;
@@ -121,11 +121,11 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         context = this;
         readPlaylistFromIntent();
         // The title keeps its default when no playlistName extra was given.
-        if (playlistInfo.getName() != null) {
-            setTitle(playlistInfo.getName());
+        if (playlistInfo.getTitle() != null) {
+            setTitle(playlistInfo.getTitle());
         }
         settings = new AppSettings(context);
-        settings.setActivityShowing(true);
+        settings.setActive(true);
         // Created once and kept for the activity's lifetime, because later pages depend on the
         // same instance.
         youtubeApi = new YoutubeApi(context);
@@ -207,7 +207,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
             String playlistId = extras.getString("playlistId");
             String playlistName = extras.getString("playlistName");
             playlistInfo.setId(playlistId);
-            playlistInfo.setName(playlistName);
+            playlistInfo.setTitle(playlistName);
         }
         return playlistInfo;
     }
@@ -227,6 +227,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         filter.addAction("com.float.usd.action.it.is.screen");
         filter.addAction("com.float.usd.action.it.change.view");
         filter.addAction("com.float.usd.action.it.INTENT_LOCK_SCREEN");
+        filter.addAction("com.float.usd.action.it.notification.close");
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
         registerReceiver(actionReceiver, filter);
@@ -350,11 +351,11 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      */
     @Override
     public void onBackPressed() {
-        // When getShowFloat is positive, the activity stays open and that same value is broadcast
+        // When getPlayerMode is positive, the activity stays open and that same value is broadcast
         // for the floating view. Only a value of 0 or less finishes the activity.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getPlayerMode() > 0) {
             Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", settings.getShowFloat());
+            intent.putExtra("showFloat", settings.getPlayerMode());
             sendBroadcast(intent);
         } else {
             finish();
@@ -376,12 +377,12 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(aq.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(aq.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -408,7 +409,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         paused = false;
         // Re-marks the activity as showing and registers the broadcast listener again on each
         // return to the foreground.
-        settings.setActivityShowing(true);
+        settings.setActive(true);
         registerActionReceiver();
     }
 
@@ -581,9 +582,9 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
     @Override
     public void onHardwareDisconnected() {
-        // A getCloseOnDisconnect value above 0 closes the screen on a hardware disconnect; 0 or
+        // A getPlayerMode value above 0 closes the screen on a hardware disconnect; 0 or
         // less keeps it open.
-        if (settings.getCloseOnDisconnect() > 0) {
+        if (settings.getPlayerMode() > 0) {
             finish();
         }
     }

@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.video.floatingtube2.MainActivityFloating;
 import com.video.floatingtube2.R;
-import com.video.floatingtube2.drag.listview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.video.floatingtube2.object.VideoObject;
 import com.video.floatingtube2.utils.HardwareReceiver;
 
@@ -53,7 +53,7 @@ import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.DurationFormatter;
 import unnamed.FavoriteStore;
-import unnamed.FloatViewManager;
+import com.mobeta.android.dslv.DragSortController;
 import unnamed.PlayerControls;
 import unnamed.PlaylistDialogs;
 import unnamed.StreamLoader;
@@ -129,7 +129,7 @@ public class ServicePlayerFloating extends Service
             if (from != to) {
                 //swap item
                 videoListAdapter.move(from, to);
-                setVideoList(videoListAdapter.getItems(), videoListAdapter.getPosition(getCurrentVideo().getId()));
+                setVideoList(videoListAdapter.getItems(), videoListAdapter.getPosition(getCurrentVideo().getVideoId()));
             }
         }
     };
@@ -205,7 +205,7 @@ public class ServicePlayerFloating extends Service
             } else if ("com.float.usd.action.it.download.video.success".equals(action)) {
                 int currentTime = getCurrentPosition();
                 String url = intent.getStringExtra("urlLocal");
-                currentVideo.setLocalUrl(url);
+                currentVideo.setFilePath(url);
                 startPlayer();
                 seekTo(currentTime);
                 cached = true;
@@ -319,7 +319,7 @@ public class ServicePlayerFloating extends Service
         if (currentVideo == null) {
             return;
         }
-        if (TextUtils.isEmpty(currentVideo.getId())) {
+        if (TextUtils.isEmpty(currentVideo.getVideoId())) {
             onError(this.mediaPlayer, 0, 0);
             Toast.makeText(getApplicationContext(), "Link url is broken. Please, watch another video.", Toast.LENGTH_SHORT).show();
             return;
@@ -351,7 +351,7 @@ public class ServicePlayerFloating extends Service
         }
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            String urlLocal = currentVideo.getLocalUrl();
+            String urlLocal = currentVideo.getFilePath();
 
             if (appSettings.getCacheMode() > 0 && urlLocal.contains("/PlayCacher/") && fileExists(urlLocal)) {
                 mediaPlayer.setDataSource(urlLocal);
@@ -488,7 +488,7 @@ public class ServicePlayerFloating extends Service
         loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.loadVideoFromApiFull(getApplicationContext(), video)) {
+                if (AppUtils.loadVideoFromApi(getApplicationContext(), video)) {
                     if (loadThread != null && !loadThread.isInterrupted()) {
                         loadThread = null;
                     }
@@ -686,8 +686,8 @@ public class ServicePlayerFloating extends Service
         } else {
             currentVideo = videoList.get(index);
             this.currentIndex = index;
-            if (favoriteStore.exists(currentVideo.getId())) {
-                currentVideo = favoriteStore.getVideo(currentVideo.getId());
+            if (favoriteStore.exists(currentVideo.getVideoId())) {
+                currentVideo = favoriteStore.getVideo(currentVideo.getVideoId());
             }
             stopProgressTicker();
             seekPosition = 0;
@@ -697,7 +697,7 @@ public class ServicePlayerFloating extends Service
             showIcon();
             updateVideoUi(currentVideo);
             refreshPanel();
-            if (currentVideo.getLocalUrl().contains("/PlayCacher/")) {
+            if (currentVideo.getFilePath().contains("/PlayCacher/")) {
                 setQualityType(1);
                 Intent intent = new Intent("com.float.usd.action.it.update.seekbar");
                 intent.putExtra("percen", 100);
@@ -727,7 +727,7 @@ public class ServicePlayerFloating extends Service
         playPauseButton.setBackgroundResource(R.drawable.selector_ic_play);
 
         if (videoListAdapter != null) {
-            videoListAdapter.setSelectedId(currentVideo.getId());
+            videoListAdapter.setSelectedId(currentVideo.getVideoId());
             scrollListToCurrent();
         }
     }
@@ -742,9 +742,9 @@ public class ServicePlayerFloating extends Service
     }
 
     public void recordHistory() {
-        currentVideo.setOrder(appSettings.getHistoryCounter());
+        currentVideo.setHistoryOrder(appSettings.getHistoryCounter());
         appSettings.setHistoryCounter(appSettings.getHistoryCounter() + 1);
-        if (favoriteStore.exists(currentVideo.getId())) {
+        if (favoriteStore.exists(currentVideo.getVideoId())) {
             favoriteStore.update(currentVideo);
         } else {
             favoriteStore.insert(currentVideo);
@@ -812,8 +812,8 @@ public class ServicePlayerFloating extends Service
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         playState = PlayState.ERROR;
         stopProgressTicker();
-        if (i2 == -1004 && favoriteStore.exists(getCurrentVideo().getId())) {
-            AppUtils.deleteFile(getCurrentVideo().getLocalUrl());
+        if (i2 == -1004 && favoriteStore.exists(getCurrentVideo().getVideoId())) {
+            AppUtils.deleteFile(getCurrentVideo().getFilePath());
         } else {
             sendBroadcast(new Intent("com.float.usd.action.it.send.feedback"));
         }
@@ -998,7 +998,7 @@ public class ServicePlayerFloating extends Service
 
     private void openYoutube() {
         if (videoList.size() > 0) {
-            String videoId = getCurrentVideo().getId();
+            String videoId = getCurrentVideo().getVideoId();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
             intent.putExtra("VIDEO_ID", videoId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1427,7 +1427,7 @@ public class ServicePlayerFloating extends Service
         topLayout = (LinearLayout) view.findViewById(R.id.layout_top);
         applyPlayerLayout(view);
         videoListView = (DragSortListView) view.findViewById(R.id.lvListVideos);
-        FloatViewManager floatViewManager = new FloatViewManager(videoListView);
+        DragSortController floatViewManager = new DragSortController(videoListView);
         floatViewManager.setSortEnabled(true);
         floatViewManager.setDragInitMode(2);
         videoListView.setDragEnabled(true);
@@ -1474,7 +1474,7 @@ public class ServicePlayerFloating extends Service
             if (getVideoList().size() > 0) {
                 videoListAdapter.setItems(getVideoList());
                 // update select position
-                videoListAdapter.setSelectedId(getCurrentVideo().getId());
+                videoListAdapter.setSelectedId(getCurrentVideo().getVideoId());
             }
         } else {
             hideList();
@@ -1518,8 +1518,8 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onHomePressed() {
-        appSettings.setAppInForeground(false);
+    public void onHardwareDisconnected() {
+        appSettings.setActive(false);
         appSettings.setPlayerMode(normalMode);
         appSettings.setFullScreen(false);
         sendBroadcast(new Intent("com.float.usd.action.it.change.statusbar.color"));
@@ -1528,7 +1528,7 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onHomeLongPressed() {
+    public void onHardwareConnected() {
 
     }
 

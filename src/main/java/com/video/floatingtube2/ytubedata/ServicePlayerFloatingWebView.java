@@ -46,7 +46,7 @@ import android.widget.Toast;
 
 import com.video.floatingtube2.MainActivityFloatingWebView;
 import com.video.floatingtube2.R;
-import com.video.floatingtube2.drag.listview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.video.floatingtube2.object.VideoObject;
 import com.video.floatingtube2.utils.HardwareReceiver;
 
@@ -57,14 +57,14 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.PlaylistAdapter;
+import unnamed.VideoListAdapter;
 import unnamed.FavoriteStore;
-import unnamed.DragFloatViewManager;
+import com.mobeta.android.dslv.DragSortController;
 import unnamed.AppSettings;
 import unnamed.DurationFormatter;
 import unnamed.AppUtils;
 import unnamed.PlaylistDialogs;
-import unnamed.PlayerController;
+import unnamed.PlayerControls;
 import unnamed.WeakHandler;
 
 @SuppressLint({"ClickableViewAccessibility", "InflateParams"})
@@ -105,7 +105,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private ProgressBar loadingProgress;
     private AppSettings settings;
     private long touchDownTime;
-    private PlayerController playerController;
+    private PlayerControls playerController;
     private FavoriteStore historyStore;
     private PlayerBinder binder = new PlayerBinder();
     private boolean initialized = false;
@@ -115,16 +115,16 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private DragSortListView videoListView;
     private View blackView;
 
-    PlaylistAdapter playlistAdapter;
+    VideoListAdapter playlistAdapter;
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
         public void drop(int from, int to) {
             if (from != to) {
-                playlistAdapter.moveItem(from, to);
+                playlistAdapter.move(from, to);
                 // After a reorder the current index is looked up again by id, so the playing item
                 // stays marked where it now sits.
                 setVideoList(playlistAdapter.getItems(),
-                        playlistAdapter.indexOf(getCurrentVideo().getVideoId()));
+                        playlistAdapter.getPosition(currentVideo.getVideoId()));
             }
         }
     };
@@ -204,7 +204,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void initManagers() {
-        playerController = new PlayerController(this);
+        playerController = new PlayerControls(this);
         settings = new AppSettings(this);
         historyStore = new FavoriteStore(this);
         initReceiver();
@@ -303,7 +303,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // Sizes are still 0 at this point. updateWindowMode sets the real size later.
         applyLayoutParams(root);
         videoListView = (DragSortListView) root.findViewById(R.id.lvListVideos);
-        DragFloatViewManager floatManager = new DragFloatViewManager(videoListView);
+        DragSortController floatManager = new DragSortController(videoListView);
         floatManager.setSortEnabled(true);
         floatManager.setDragInitMode(2);
         videoListView.setDragEnabled(true);
@@ -312,7 +312,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         videoListView.setDropListener(dropListener);
         videoListView.setDragScrollProfile(dragScrollListener);
 
-        playlistAdapter = new PlaylistAdapter(getAppContext());
+        playlistAdapter = new VideoListAdapter(getAppContext());
         videoListView.setAdapter(playlistAdapter);
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -402,7 +402,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             animation.start();
             if (getVideoList().size() > 0) {
                 playlistAdapter.setItems(getVideoList());
-                playlistAdapter.setCurrentVideoId(getCurrentVideo().getVideoId());
+                playlistAdapter.setSelectedId(getCurrentVideo().getVideoId());
             }
         } else {
             hideList();
@@ -441,8 +441,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
      * Opens the main activity if it is not already open.
      */
     private void openMainActivity() {
-        Log.e("ServicePlayerFloatingWebView", "intentActivity----> : " + settings.isIntentActivity());
-        boolean intentActivity = settings.isIntentActivity();
+        Log.e("ServicePlayerFloatingWebView", "intentActivity----> : " + settings.isMainActivityRunning());
+        boolean intentActivity = settings.isMainActivityRunning();
         if (!intentActivity) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloatingWebView.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -556,16 +556,16 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void toggleRandom() {
-        if (settings.isShuffle()) {
-            settings.setShuffle(false);
+        if (settings.isShuffleEnabled()) {
+            settings.setShuffleEnabled(false);
         } else {
-            settings.setShuffle(true);
+            settings.setShuffleEnabled(true);
         }
         updateControls();
     }
 
     private void updateControls() {
-        if (settings.isShuffle()) {
+        if (settings.isShuffleEnabled()) {
             randomButton.setSelected(true);
         } else {
             randomButton.setSelected(false);
@@ -665,7 +665,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 if (!fullScreen) {
                     sendBroadcast(new Intent("com.float.usd.action.it.hidden.delete.fl"));
                     if (pendingHide) {
-                        closePlayer(settings.isIntentActivity());
+                        closePlayer(settings.isMainActivityRunning());
                         pendingHide = false;
                     }
                 }
@@ -708,14 +708,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         } else {
             stopPlayer();
         }
-        settings.setPlayerOpen(false);
+        settings.setFloatingShowing(false);
     }
 
     /**
      * region-> HardwareListener implementation
      */
     @Override
-    public void onHardwareEvent() {
+    public void onHardwareConnected() {
     }
 
     @Override
@@ -781,7 +781,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     spaceView.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams surfaceParams = surfaceLayout.getLayoutParams();
                     // Video height comes from the width. Controls and the list fill the rest.
-                    surfaceParams.height = AppUtils.calculateVideoHeight(screenWidth);
+                    surfaceParams.height = AppUtils.getVideoHeight(screenWidth);
                     surfaceParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     surfaceLayout.setLayoutParams(surfaceParams);
                 }
@@ -858,7 +858,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         if (playing) {
             // Screen-off option 0 or less pauses playback and shows the dialog. The flag makes
             // startPlayback take the reload path.
-            if (settings.getScreenOffOption() <= 0) {
+            if (settings.getScreenOffMode() <= 0) {
                 screenOffPending = true;
                 showOopsDialog();
                 pauseVideo2();
@@ -902,7 +902,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             windowManager.removeView(floatingRoot);
         }
         stopService(new Intent(this, ServiceFloating.class));
-        settings.setPlayerOpen(false);
+        settings.setFloatingShowing(false);
         hardwareReceiver.unregister();
         hardwareReceiver = null;
     }
@@ -916,8 +916,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             // loaded only until it reports ready once.
             if ("com.float.usd.action.it.item.listview.clicked"
                     .equals(action)) {
-                if (settings.isIntentActivity()) {
-                    settings.setPlayerOpen(true);
+                if (settings.isMainActivityRunning()) {
+                    settings.setFloatingShowing(true);
                 }
                 if (!playerReady) {
                     loadPlayerPage();
@@ -935,7 +935,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 int percent = intent.getIntExtra("percen", 0);
                 updateBuffer(percent);
             } else if ("com.float.usd.action.it.notification.close".equals(action)) {
-                boolean isFloating = settings.isIntentActivity();
+                boolean isFloating = settings.isMainActivityRunning();
                 closePlayer(isFloating);
             } else if ("com.float.usd.action.it.INTENT_FLOAT_SHOW".equals(action)) {
                 // Only acts when the saved mode is above float, i.e. full screen.
@@ -1080,7 +1080,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             currentVideo = videoList.get(index);
             currentIndex = index;
             // A stored history entry replaces the list item, so data saved for this id is used.
-            if (historyStore.contains(currentVideo.getVideoId())) {
+            if (historyStore.exists(currentVideo.getVideoId())) {
                 currentVideo = historyStore.getVideo(currentVideo.getVideoId());
             }
             // Before the page reports ready this does nothing. Message 5 from onPlayerReady then
@@ -1109,7 +1109,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         recordHistory();
         playPauseButton.setBackgroundResource(R.drawable.selector_ic_play);
         if (playlistAdapter != null) {
-            playlistAdapter.setCurrentVideoId(currentVideo.getVideoId());
+            playlistAdapter.setSelectedId(currentVideo.getVideoId());
             scrollToCurrent();
         }
     }
@@ -1127,7 +1127,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // Each play takes the next history number, so a later play sorts after earlier ones.
         currentVideo.setHistoryOrder(settings.getHistoryCounter());
         settings.setHistoryCounter(settings.getHistoryCounter() + 1);
-        if (historyStore.contains(currentVideo.getVideoId())) {
+        if (historyStore.exists(currentVideo.getVideoId())) {
             historyStore.update(currentVideo);
         } else {
             historyStore.insert(currentVideo);
@@ -1141,7 +1141,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             if (settings.getRepeatMode() == 1) {
                 playIndex(currentIndex);
             } else {
-                if (settings.isShuffle()) {
+                if (settings.isShuffleEnabled()) {
                     // Shuffle may pick the same index again, since nothing excludes the current
                     // one.
                     currentIndex = random.nextInt(videoList.size());
@@ -1155,7 +1155,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     public void playPrevious() {
         if (videoList != null && videoList.size() > 0) {
-            if (settings.isShuffle()) {
+            if (settings.isShuffleEnabled()) {
                 currentIndex = random.nextInt(videoList.size());
                 playIndex(currentIndex);
             } else {
@@ -1312,7 +1312,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @Override
         public void handleMessage(Message msg) {
-            ServicePlayerFloatingWebView fragment = getReference();
+            ServicePlayerFloatingWebView fragment = getOwner();
             if (fragment == null) {
                 return;
             }
@@ -1477,7 +1477,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     private void broadcastSleepTimer(int seconds) {
         if (seconds > 0) {
-            settings.setSleepRemaining(seconds);
+            settings.setRemainingSleepTime(seconds);
             Intent intent = new Intent("com.float.usd.action.it.timer.sender");
             intent.putExtra("timer", seconds);
             sendBroadcast(intent);
@@ -1514,7 +1514,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     public void releaseController() {
-        playerController.release();
+        playerController.dismiss();
         setLoadPending(false);
     }
 
@@ -1534,7 +1534,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     @Override
-    public void onExitFullScreen() {
+    public void onHardwareDisconnected() {
         settings.setActive(false);
         settings.setPlayerMode(modeFloat);
         settings.setFullScreen(false);

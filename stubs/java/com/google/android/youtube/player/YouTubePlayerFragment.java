@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the YouTube Android Player API's fragment, which no registry serves: a framework
+ * Fragment showing a black view. initialize() reports success asynchronously, once the view is
+ * attached, and hands back a player that records the video it is told to play (read by tests
+ * through getPlayingVideoId) and reports "loading" after each one. It plays nothing.
+ */
+package com.google.android.youtube.player;
+
+import android.app.Fragment;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
+
+    private final Player player = new Player();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(Color.BLACK);
+        return view;
+    }
+
+    @Override
+    public void initialize(String key, final YouTubePlayer.OnInitializedListener listener) {
+        Runnable success = new Runnable() {
+            @Override
+            public void run() {
+                listener.onInitializationSuccess(YouTubePlayerFragment.this, player, false);
+            }
+        };
+        // A view not yet attached runs the post once it is, after its first layout.
+        if (getView() != null) {
+            getView().post(success);
+        } else {
+            new Handler(Looper.getMainLooper()).post(success);
+        }
+    }
+
+    /** The id last passed to the player's a(String), or null. */
+    public String getPlayingVideoId() {
+        return player.videoId;
+    }
+
+    /** The value last passed to the player's a(boolean). */
+    public boolean isFullscreen() {
+        return player.fullscreen;
+    }
+
+    private static class Player implements YouTubePlayer {
+        private String videoId;
+        private boolean fullscreen;
+        private PlayerStateChangeListener stateListener;
+
+        @Override
+        public void a(int flags) {
+        }
+
+        @Override
+        public void a(String videoId) {
+            this.videoId = videoId;
+            if (stateListener != null) {
+                stateListener.a();
+            }
+        }
+
+        @Override
+        public void a(boolean fullscreen) {
+            this.fullscreen = fullscreen;
+        }
+
+        @Override
+        public void setOnFullscreenListener(OnFullscreenListener listener) {
+        }
+
+        @Override
+        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+            stateListener = listener;
+        }
+
+        @Override
+        public void setPlaybackEventListener(PlaybackEventListener listener) {
+        }
+
+        @Override
+        public void setPlayerStyle(PlayerStyle style) {
+        }
+    }
+}
