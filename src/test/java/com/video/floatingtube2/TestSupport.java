@@ -1,0 +1,92 @@
+package com.video.floatingtube2;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import replacement.ReplacementServer;
+
+/**
+ * Shared by the tests: the replacement server on the app's default address, waiting on the main
+ * looper while the app's worker threads talk to it, and the app's start as the launcher runs it.
+ */
+public final class TestSupport {
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static ReplacementServer server;
+
+    private TestSupport() {
+    }
+
+    public static synchronized ReplacementServer server() throws IOException {
+        if (server == null) {
+            server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+        }
+        return server;
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the check holds; fails after 15 s. */
+    public static void waitUntil(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper for the given time, letting posted and delayed work happen. */
+    public static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity the given one started last, built and brought up as the system would. */
+    public static <T extends Activity> ActivityController<T> followStart(Activity from, Class<T> type) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The splash as the launcher starts it, through its config load, then the main screen it opens. */
+    public static MainActivity startApp() throws Exception {
+        server();
+        final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
+        waitUntil(new Check() {
+            @Override
+            public boolean ok() {
+                return splash.isFinishing();
+            }
+        });
+        return followStart(splash, MainActivity.class).get();
+    }
+
+    public static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
