@@ -2,6 +2,7 @@ package com.video.floatingtube2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
+import unnamed.ApiConfig;
 
 /**
  * Shared by the tests: the replacement server on the app's default address, waiting on the main
@@ -31,7 +33,8 @@ public final class TestSupport {
 
     public static synchronized ReplacementServer server() throws IOException {
         if (server == null) {
-            server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+            // The port of the address the app reads (ApiConfig.BASE_URL), 8089 unless set.
+            server = ReplacementServer.start(Uri.parse(ApiConfig.BASE_URL).getPort());
         }
         return server;
     }
