@@ -29,7 +29,7 @@ public class PlaylistGroupAdapter extends RecyclerView.Adapter<PlaylistGroupAdap
 
     public void addPlaylist(PlaylistArrayVideoObject playlist) {
         playlists.add(playlist);
-        notifyItemInserted(playlists.size() - 1);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void freshApp() {
+        TestSupport.freshApp();
+    }
 
     @Test
     public void splashStoresTheConfigAndOpensTheMainScreen() throws Exception {

@@ -9,12 +9,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 import unnamed.ApiConfig;
+import unnamed.DatabaseManager;
+import unnamed.StreamLoader;
 
 /**
  * Shared by the tests: the replacement server on the app's default address, waiting on the main
@@ -44,6 +47,15 @@ public final class TestSupport {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * The app keeps its database connection and its cache loader in statics, which outlive a test
+     * under Robolectric: each test starts with new ones, as a new process would.
+     */
+    public static void freshApp() {
+        ReflectionHelpers.setStaticField(StreamLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
     }
 
     /** Runs the main looper (and its clock) until the check holds; fails after 15 s. */

@@ -1,0 +1,201 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.video.floatingtube2.MainActivity;
+import com.video.floatingtube2.PlayerActivity;
+import com.video.floatingtube2.TestSupport;
+import com.video.floatingtube2.object.VideoObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    @Before
+    public void freshDatabase() {
+        TestSupport.freshApp();
+    }
+
+    private static VideoObject video(String id) {
+        VideoObject v = new VideoObject();
+        v.setVideoId(id);
+        v.setTitle("Title " + id);
+        v.setThumbnailUrl("http://img/" + id + ".png");
+        return v;
+    }
+
+    static List<String> ids(List<VideoObject> videos) {
+        List<String> ids = new ArrayList<String>();
+        for (VideoObject v : videos) {
+            ids.add(v.getVideoId());
+        }
+        return ids;
+    }
+
+    private static Playlist2 playlistNamed(MainActivity main, String name) {
+        for (Playlist2 p : new PlaylistTable(DatabaseManager.getDatabase(main)).getAllPlaylists()) {
+            if (p.getName().equals(name)) {
+                return p;
+            }
+        }
+        throw new AssertionError("no playlist " + name);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouritesAreStoredOnceInTheOrderAdded() {
+        android.content.Context c = TestSupport.context();
+        PlaylistDialogs.addToFavorite(c, video("b"));
+        PlaylistDialogs.addToFavorite(c, video("a"));
+        PlaylistDialogs.addToFavorite(c, video("b"));
+        assertEquals("This video already exists in favorite", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("b", "a"), ids(new FavoriteStore(c).getBookmarks()));
+    }
+
+    @Test
+    public void playedVideosEnterHistoryNewestFirstAndOnce() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        final ArrayList<VideoObject> list = new ArrayList<VideoObject>(Arrays.asList(video("mus01pTyGJM"), video("spo01TMuDJa")));
+        AppUtils.playVideo(main, list, 0);
+        PlayerActivity player = TestSupport.followStart(main, PlayerActivity.class).get();
+        final FavoriteStore store = new FavoriteStore(main);
+        TestSupport.waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return store.getHistory().size() == 1;
+            }
+        });
+        AppUtils.playVideo(player, list, 1);
+        TestSupport.idleFor(300);
+        assertEquals(Arrays.asList("spo01TMuDJa", "mus01pTyGJM"), ids(store.getHistory()));
+        AppUtils.playVideo(player, list, 0);
+        TestSupport.idleFor(300);
+        assertEquals(Arrays.asList("mus01pTyGJM", "spo01TMuDJa"), ids(store.getHistory()));
+    }
+
+    @Test
+    public void newPlaylistFromTheDialogCountsAndCoversItsVideos() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        Playlist2 mine = playlistNamed(main, "My playlist");
+        PlaylistDialogs.showAddToPlaylistDialog(main, video("a"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        editText(named.getWindow().getDecorView()).setText("Road");
+        press(named, AlertDialog.BUTTON_POSITIVE);
+        Playlist2 road = playlistNamed(main, "Road");
+        assertNotEquals(mine.getPlaylistId(), road.getPlaylistId());
+        assertEquals(1, road.getCountVideo());
+
+        // The newest playlist is listed first, so Add with no tap picks it.
+        PlaylistDialogs.showAddToPlaylistDialog(main, video("b"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(2, playlistNamed(main, "Road").getCountVideo());
+        assertEquals("http://img/a.png", playlistNamed(main, "Road").getImage());
+
+        FavoriteStore store = new FavoriteStore(main);
+        PlaylistDialogs.removeVideoFromPlaylists(main, store.getVideosByPlaylistId(road.getPlaylistId()).get(0));
+        road = playlistNamed(main, "Road");
+        assertEquals(1, road.getCountVideo());
+        assertEquals("http://img/b.png", road.getImage());
+        assertEquals(Arrays.asList("b"), ids(store.getVideosByPlaylistId(road.getPlaylistId())));
+        assertEquals(0, store.getVideosByPlaylistId(mine.getPlaylistId()).size());
+    }
+
+    @Test
+    public void videoSurvivesAParcel() {
+        VideoObject v = video("x");
+        v.setAuthor("au");
+        v.setMaxResThumbnailUrl("max");
+        v.setDuration(-1);
+        v.setViewCount(1L << 40);
+        v.setDate("2019-01-01T08:00:00.000Z");
+        v.setFilePath(null);
+        v.setDownloadState(1);
+        v.setFavoriteOrder(3);
+        v.setHistoryOrder(4);
+        v.setPlaylistId(5);
+        v.setHighUrl("hd");
+        v.setLowUrl("sd");
+        Parcel p = Parcel.obtain();
+        v.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        VideoObject r = VideoObject.CREATOR.createFromParcel(p);
+        assertEquals(Arrays.asList("x", "Title x", "au", "http://img/x.png", "max", "2019-01-01T08:00:00.000Z", "", "hd", "sd"),
+                Arrays.asList(r.getVideoId(), r.getTitle(), r.getAuthor(), r.getThumbnailUrl(), r.getMaxResThumbnailUrl(),
+                        r.getDate(), r.getFilePath(), r.getHighUrl(), r.getLowUrl()));
+        assertEquals(Arrays.asList(-1L, 1L << 40, 1L, 3L, 4L, 5L), Arrays.asList((long) r.getDuration(), r.getViewCount(),
+                (long) r.getDownloadState(), (long) r.getFavoriteOrder(), (long) r.getHistoryOrder(), (long) r.getPlaylistId()));
+    }
+
+    @Test
+    public void cancelledTaskDeliversNothing() throws Exception {
+        final boolean[] delivered = new boolean[2];
+        BackgroundTask cancelled = new BackgroundTask(null) {
+            protected void doInBackground() {
+            }
+
+            protected void onPostExecute() {
+                delivered[0] = true;
+            }
+        };
+        cancelled.start();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        cancelled.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(delivered[0]);
+
+        new BackgroundTask(null) {
+            protected void doInBackground() {
+                assertFalse(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            protected void onPostExecute() {
+                delivered[1] = Looper.myLooper() == Looper.getMainLooper();
+            }
+        }.start();
+        TestSupport.waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return delivered[1];
+            }
+        });
+    }
+}
