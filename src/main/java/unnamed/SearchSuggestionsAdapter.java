@@ -27,6 +27,10 @@ public class SearchSuggestionsAdapter extends CursorAdapter {
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         MatrixCursor cursor = new MatrixCursor(columns);
+        if (constraint == null) {
+            // the filter runs with no text when the box is cleared: no suggestions
+            return cursor;
+        }
         try {
             String body = HttpHelper.get(ApiConfig.suggestUrl + URLEncoder.encode(constraint.toString(), "UTF-8"));
             JSONArray suggestions = new JSONArray(body);
