@@ -121,6 +121,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             holder.itemView.setSelected(position == selectedPosition);
 
+
             holder.optionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // The position is fixed when the row is bound, so a later change in the list

@@ -102,6 +102,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             name = (TextView) itemView.findViewById(R.id.txt_name);
             author = (TextView) itemView.findViewById(R.id.txt_author);
             count = (TextView) itemView.findViewById(R.id.txt_view);
+            // A channel's playlist row has no options menu.
+            itemView.findViewById(R.id.btn_option).setVisibility(View.GONE);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (itemClickListener != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.support.v4.widget.CursorAdapter;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ public class SearchSuggestionsAdapter extends CursorAdapter {
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         MatrixCursor cursor = new MatrixCursor(columns);
-        if (constraint == null) {
-            // the filter runs with no text when the box is cleared: no suggestions
+        if (TextUtils.isEmpty(constraint)) {
+            // the filter also runs when the box is cleared: no text, no suggestions
             return cursor;
         }
         try {

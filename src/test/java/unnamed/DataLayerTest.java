@@ -40,7 +40,7 @@ public class DataLayerTest {
         VideoObject v = new VideoObject();
         v.setVideoId(id);
         v.setTitle("Title " + id);
-        v.setThumbnailUrl("http://img/" + id + ".png");
+        v.setThumbnailUrl(ApiConfig.BASE_URL + "img/" + id + ".png");
         return v;
     }
 
@@ -126,13 +126,13 @@ public class DataLayerTest {
         PlaylistDialogs.showAddToPlaylistDialog(main, video("b"));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertEquals(2, playlistNamed(main, "Road").getCountVideo());
-        assertEquals("http://img/a.png", playlistNamed(main, "Road").getImage());
+        assertEquals(ApiConfig.BASE_URL + "img/a.png", playlistNamed(main, "Road").getImage());
 
         FavoriteStore store = new FavoriteStore(main);
         PlaylistDialogs.removeVideoFromPlaylists(main, store.getVideosByPlaylistId(road.getPlaylistId()).get(0));
         road = playlistNamed(main, "Road");
         assertEquals(1, road.getCountVideo());
-        assertEquals("http://img/b.png", road.getImage());
+        assertEquals(ApiConfig.BASE_URL + "img/b.png", road.getImage());
         assertEquals(Arrays.asList("b"), ids(store.getVideosByPlaylistId(road.getPlaylistId())));
         assertEquals(0, store.getVideosByPlaylistId(mine.getPlaylistId()).size());
     }
@@ -156,7 +156,7 @@ public class DataLayerTest {
         v.writeToParcel(p, 0);
         p.setDataPosition(0);
         VideoObject r = VideoObject.CREATOR.createFromParcel(p);
-        assertEquals(Arrays.asList("x", "Title x", "au", "http://img/x.png", "max", "2019-01-01T08:00:00.000Z", "", "hd", "sd"),
+        assertEquals(Arrays.asList("x", "Title x", "au", ApiConfig.BASE_URL + "img/x.png", "max", "2019-01-01T08:00:00.000Z", "", "hd", "sd"),
                 Arrays.asList(r.getVideoId(), r.getTitle(), r.getAuthor(), r.getThumbnailUrl(), r.getMaxResThumbnailUrl(),
                         r.getDate(), r.getFilePath(), r.getHighUrl(), r.getLowUrl()));
         assertEquals(Arrays.asList(-1L, 1L << 40, 1L, 3L, 4L, 5L), Arrays.asList((long) r.getDuration(), r.getViewCount(),

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,10 +165,10 @@ public class SearchPlayerTest {
         Configuration land = new Configuration(player.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);
-        assertTrue(stand.isFullscreen());
+        assertTrue((Boolean) told(stand, "fullscreen"));
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         player.onBackPressed();
-        assertFalse(stand.isFullscreen() || player.isFinishing());
+        assertFalse((Boolean) told(stand, "fullscreen") || player.isFinishing());
         player.onBackPressed();
         assertTrue(player.isFinishing());
     }
@@ -239,9 +240,14 @@ public class SearchPlayerTest {
         TestSupport.waitUntil(new TestSupport.Check() {
             @Override
             public boolean ok() {
-                return videoId.equals(stand.getPlayingVideoId());
+                return videoId.equals(told(stand, "videoId"));
             }
         });
+    }
+
+    /** What the stand-in player was last told (its field of that name). */
+    private static <T> T told(YouTubePlayerFragment stand, String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(stand, "player"), field);
     }
 
     private static ArrayList<String> ids(java.util.List<VideoObject> videos) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the YouTube Android Player API's fragment, which no registry serves: a framework
  * Fragment showing a black view. initialize() reports success asynchronously, once the view is
- * attached, and hands back a player that records the video it is told to play (read by tests
- * through getPlayingVideoId) and reports "loading" after each one. It plays nothing.
+ * attached, and hands back a player that records the video it is told to play and reports
+ * "loading" after each one. It plays nothing.
  */
 package com.google.android.youtube.player;
 
@@ -41,16 +41,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         } else {
             new Handler(Looper.getMainLooper()).post(success);
         }
-    }
-
-    /** The id last passed to the player's a(String), or null. */
-    public String getPlayingVideoId() {
-        return player.videoId;
-    }
-
-    /** The value last passed to the player's a(boolean). */
-    public boolean isFullscreen() {
-        return player.fullscreen;
     }
 
     private static class Player implements YouTubePlayer {
