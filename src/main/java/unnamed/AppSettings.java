@@ -25,6 +25,14 @@ public class AppSettings {
         preferences.edit().putInt("playerMode", value).commit();
     }
 
+    /**
+     * The config's isEnablePlayer: the main screen the splash opens (0 MainActivity, 1
+     * MainActivityFloating, else MainActivityFloatingWebView).
+     */
+    public int getEnablePlayer() {
+        return preferences.getInt("enablePlayer", 0);
+    }
+
     public void setEnablePlayer(int value) {
         preferences.edit().putInt("enablePlayer", value).commit();
     }

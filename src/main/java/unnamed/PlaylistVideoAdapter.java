@@ -44,5 +44,6 @@ public class PlaylistVideoAdapter extends VideoListAdapter2 {
         }
         getVideos().remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 }

@@ -71,8 +71,8 @@ public class TopFragment extends BaseFragment {
 				super.onScrolled(recyclerView, dx, dy);
 				totalItemCount = layoutManager.getItemCount();
 				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-				// An empty list has no next page to ask for.
-				if (!isLoadingMore && totalItemCount > 0
+				// Pages only while the loader reports more results than the rows shown.
+				if (!isLoadingMore && videoLoader.getTotalResults2() > totalItemCount
 						&& totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 					// The null entry is the loading row; loadMoreVideos removes it when the page
 					// arrives.

@@ -47,9 +47,9 @@ public class YoutubeApi {
 	 */
 	private static YouTube youtube;
 	/**
-	 * Static, so a search started by one instance changes what every instance pages through next.
+	 * The last search request of this instance, which its next-page loaders page through.
 	 */
-	private static YouTube.Search.List searchList;
+	private YouTube.Search.List searchList;
 	private com.google.api.services.youtube.YouTube.Playlists.List playlistsList;
 	private com.google.api.services.youtube.YouTube.PlaylistItems.List playlistItemsList;
 

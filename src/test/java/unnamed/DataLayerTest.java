@@ -32,7 +32,7 @@ import java.util.List;
 public class DataLayerTest {
 
     @Before
-    public void freshDatabase() {
+    public void freshDatabase() throws Exception {
         TestSupport.freshApp();
     }
 

@@ -30,7 +30,7 @@ public class YoutubeApiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        TestSupport.freshApp();
         c = TestSupport.context();
         api = new YoutubeApi(c);
         key = ApiKeys.getApiKey(c);
@@ -122,8 +122,9 @@ public class YoutubeApiTest {
     @Test
     public void failedRequestsGiveEmptyText() {
         assertTrue(HttpHelper.get(ApiConfig.CONFIG_URL + c.getPackageName()).contains(ReplacementServer.KEYWORD));
+        assertEquals("", HttpHelper.get(ApiConfig.CONFIG_URL + "unknown.package"));
         assertEquals("", HttpHelper.get(ApiConfig.videoPageUrl + "unknownVideo"));
-        assertEquals("", HttpHelper.post(ApiConfig.videoPageUrl + "mus01pTyGJM", new ArrayList<org.apache.http.NameValuePair>()));
+        assertEquals("", HttpHelper.post(ApiConfig.fallbackStreamServiceUrl, new ArrayList<org.apache.http.NameValuePair>()));
         assertEquals("", HttpHelper.get("not a url"));
     }
 }

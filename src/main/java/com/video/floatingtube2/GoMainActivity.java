@@ -53,8 +53,7 @@ public class GoMainActivity extends Activity {
         videoDatabase = new FavoriteStore(getApplicationContext());
         resetMissingDownloads();
         loadConfig();
-        // Mode 0 is stored before the config thread can send its message, so openMainScreen always
-        // starts MainActivity unless something else changes the mode first.
+        // A new start begins with the floating player floating, not full screen.
         settings.setPlayerMode(0);
     }
 
@@ -166,14 +165,14 @@ public class GoMainActivity extends Activity {
     }
 
     /**
-     * Open the main screen that fits the player mode
+     * Open the main screen that the config's isEnablePlayer names
      */
     private void openMainScreen() {
-        // Mode 0 opens the standard screen, mode 1 the floating one, and any other value the
-        // web-view floating one. Every screen gets the version string.
-        if (settings.getPlayerMode() == 0) {
+        // 0 opens the standard screen, 1 the floating one, and any other value the web-view
+        // floating one. Every screen gets the version string.
+        if (settings.getEnablePlayer() == 0) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class).putExtra("strVersionApp", versionApp));
-        } else if (settings.getPlayerMode() == 1) {
+        } else if (settings.getEnablePlayer() == 1) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloating.class);
             intent.putExtra("strVersionApp", versionApp);
             startActivity(intent);

@@ -1,5 +1,8 @@
 package com.video.floatingtube2;
 
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,26 +10,58 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import replacement.ReplacementServer;
 
 /**
  * The start command's launcher (README): it does the host's part only. It starts the replacement
- * server, launches GoMainActivity as the launcher would, runs the main looper until the screen the
- * splash opens is up and its first tab has loaded, and prints what that screen shows. Not part of
- * the test run (its name matches no test pattern); run it with -Dtest=AppLauncher.
+ * server and sets the config's isEnablePlayer from the system property floatingtube.isEnablePlayer
+ * when that is given, grants the overlay permission as the user would, launches GoMainActivity as
+ * the launcher would, brings up the screen it opens and the services that screen starts, runs the
+ * main looper until the first tab has loaded, and prints what the screen shows. Not part of the
+ * test run (its name matches no test pattern); run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        final MainActivity main = TestSupport.startApp();
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.viewpager)
-                .findViewById(R.id.card_recycler_view);
+        ReplacementServer server = TestSupport.server();
+        String enablePlayer = System.getProperty("floatingtube.isEnablePlayer");
+        if (enablePlayer != null) {
+            server.setConfig(TestSupport.context().getPackageName(), "isEnablePlayer", enablePlayer);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
         TestSupport.waitUntil(new TestSupport.Check() {
             @Override
             public boolean ok() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+                return splash.isFinishing();
+            }
+        });
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        final FragmentActivity main = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next).setup().get();
+        final RecyclerView list = FloatingPlayerTest.popular(main);
+        final List<String> services = new ArrayList<String>();
+        TestSupport.waitUntil(new TestSupport.Check() {
+            @Override
+            public boolean ok() throws Exception {
+                // the floating screens start ServiceFloating, then their player service
+                for (Intent i; (i = Shadows.shadowOf(main).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
+                            .create().startCommand(0, services.size() + 1);
+                    services.add(i.getComponent().getClassName());
+                }
+                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                        && (main instanceof MainActivity || services.size() == 2);
             }
         });
         TestSupport.idleFor(500);
@@ -35,6 +70,9 @@ public class AppLauncher {
             System.out.println("  " + texts(list.getChildAt(i), new StringBuilder()));
         }
         System.out.println("  (" + list.getAdapter().getItemCount() + " videos in the first tab)");
+        for (String service : services) {
+            System.out.println("  running: " + service);
+        }
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {

@@ -43,7 +43,7 @@ import unnamed.YoutubeApi;
 public class ChannelPlaylistTest {
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
 

@@ -51,7 +51,7 @@ public class MainScreenMenuTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.video.floatingtube2";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.freshApp();
     }
 
@@ -140,12 +140,12 @@ public class MainScreenMenuTest {
     @Test
     public void newAppNoticeShareRateAndTheExitDialog() throws Exception {
         ReplacementServer server = TestSupport.server();
-        server.setVersionApp("1;com.other.app;Other App;Another app;" + server.getBaseUrl() + "img/other.png");
+        server.setConfig(TestSupport.context().getPackageName(), "versionApp", "1;com.other.app;Other App;Another app;" + server.getBaseUrl() + "img/other.png");
         final MainActivity main;
         try {
             main = TestSupport.startApp();
         } finally {
-            server.setVersionApp("");
+            server.setConfig(TestSupport.context().getPackageName(), "versionApp", "");
         }
         waitUntil(new TestSupport.Check() {
             public boolean ok() {
@@ -175,7 +175,7 @@ public class MainScreenMenuTest {
     // ---- helpers ----
 
     /** Opens a row's option menu; its popup list holds the menu's visible items. */
-    private static ListView openMenu(RecyclerView list, int position) {
+    static ListView openMenu(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_option).performClick();
         return latestMenu();
     }
@@ -194,7 +194,7 @@ public class MainScreenMenuTest {
         return -1;
     }
 
-    private static void pick(ListView menu, int id) {
+    static void pick(ListView menu, int id) {
         menu.performItemClick(null, indexOf(menu, id), 0);
         ShadowLooper.idleMainLooper();
     }

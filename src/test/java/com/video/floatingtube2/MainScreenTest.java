@@ -22,6 +22,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import unnamed.BookmarkFragment;
 import unnamed.FavoriteStore;
@@ -37,7 +39,7 @@ import unnamed.VideoPagerAdapter;
 public class MainScreenTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.freshApp();
     }
 
@@ -114,6 +116,69 @@ public class MainScreenTest {
         swipe(history);
         assertEquals("vidA", rows(history, 1, ""));
         assertEquals("vidB", ids(store.getBookmarks()));
+    }
+
+    @Test
+    public void pagingStopsAtTheLastPageAndASearchWithNoMatchShowsNoRow() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        RecyclerView list = list(page(main, TopFragment.class));
+        rows(list, 20, "");
+        Shadows.shadowOf((ListView) main.findViewById(R.id.listview)).performItemClick(2);
+        rows(list, 10, "gam");
+        // Gaming's 10 videos are its one page: at the end, no loading row, no page asked for again
+        list.scrollToPosition(9);
+        TestSupport.idleFor(1000);
+        assertEquals(10, new HashSet<String>(Arrays.asList(rows(list, 10, "gam").split(","))).size());
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_search);
+        final SearchActivity search = TestSupport.followStart(main, SearchActivity.class).get();
+        SearchPlayerTest.searchView(search).setQuery("cup final highlights", true);
+        SearchPlayerTest.awaitSearch(search);
+        SearchPlayerTest.searchView(search).setQuery("xylophone quartet", true);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return search.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        TestSupport.idleFor(1000);
+        assertEquals(0, SearchPlayerTest.videos(search).size());
+    }
+
+    @Test
+    public void popularPagesItsOwnCategoryAfterTheRelatedListLoaded() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        RecyclerView list = list(page(main, TopFragment.class));
+        String first = rows(list, 20, "");
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        final PlayerActivity player = TestSupport.followStart(main, PlayerActivity.class).get();
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                RecyclerView related = (RecyclerView) player.relatedFragment.getView().findViewById(R.id.card_recycler_view);
+                return related.getAdapter().getItemCount() > 0;
+            }
+        });
+        list.scrollToPosition(19);
+        String shown = rows(list, 40, "");
+        assertTrue(shown.startsWith(first + ","));
+        assertEquals(40, new HashSet<String>(Arrays.asList(shown.split(","))).size());
+    }
+
+    @Test
+    public void playNowAfterASwipePlaysTheRowsOwnVideo() throws Exception {
+        FavoriteStore store = new FavoriteStore(TestSupport.context());
+        store.insert(video("vidA", 0, -1));
+        store.insert(video("vidB", 1, -1));
+        store.insert(video("vidC", 2, -1));
+        MainActivity main = TestSupport.startApp();
+        RecyclerView favourites = list(page(main, BookmarkFragment.class));
+        main.findViewById(R.id.ll_bottom_favorite).performClick();
+        rows(favourites, 3, "vid");
+        swipe(favourites);
+        assertEquals("vidB,vidC", rows(favourites, 2, ""));
+        MainScreenMenuTest.pick(MainScreenMenuTest.openMenu(favourites, 1), R.id.menu_play_now);
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        ArrayList<VideoObject> sent = next.getParcelableArrayListExtra("videoLists");
+        assertEquals("vidC", sent.get(next.getIntExtra("videoPosition", -1)).getVideoId());
     }
 
     // ---- helpers ----

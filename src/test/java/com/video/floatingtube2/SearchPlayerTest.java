@@ -46,7 +46,7 @@ import unnamed.YoutubeApi;
 public class SearchPlayerTest {
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
 
@@ -191,7 +191,7 @@ public class SearchPlayerTest {
     }
 
     /** A search has started (its spinner shows); waits for its rows. */
-    private static ArrayList<VideoObject> awaitSearch(final SearchActivity search) throws Exception {
+    static ArrayList<VideoObject> awaitSearch(final SearchActivity search) throws Exception {
         assertEquals(View.VISIBLE, search.findViewById(R.id.progressBar).getVisibility());
         TestSupport.waitUntil(new TestSupport.Check() {
             @Override
@@ -202,7 +202,7 @@ public class SearchPlayerTest {
         return videos(search);
     }
 
-    private static SearchView searchView(Activity a) {
+    static SearchView searchView(Activity a) {
         return (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
     }
 
@@ -210,7 +210,7 @@ public class SearchPlayerTest {
         return (RecyclerView) a.findViewById(R.id.card_recycler_view);
     }
 
-    private static ArrayList<VideoObject> videos(Activity a) {
+    static ArrayList<VideoObject> videos(Activity a) {
         return ((VideoListAdapter2) rows(a).getAdapter()).getVideos();
     }
 

@@ -17,13 +17,16 @@ import org.robolectric.shadows.ShadowDialog;
 import replacement.ReplacementServer;
 import unnamed.ApiKeys;
 import unnamed.AppSettings;
+import unnamed.YoutubeApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Before
-    public void freshApp() {
+    public void freshApp() throws Exception {
         TestSupport.freshApp();
+        // a first start: no key stored yet
+        new AppSettings(TestSupport.context()).setYoutubeApiKey("");
     }
 
     @Test
@@ -31,13 +34,38 @@ public class StartTest {
         MainActivity main = TestSupport.startApp();
         AppSettings settings = new AppSettings(main);
         assertEquals(ReplacementServer.KEYWORD, settings.getSeparatorYT());
-        assertEquals(ReplacementServer.API_KEY, ApiKeys.getApiKey(main));
+        // the key data.txt's config hands out is the one the server accepts
+        assertEquals("replacement-api-key", ApiKeys.getApiKey(main));
+        assertFalse(new YoutubeApi(main).searchVideos("music", ApiKeys.getApiKey(main), 0).isEmpty());
+        assertTrue(new YoutubeApi(main).searchVideos("music", "another-key", 0).isEmpty());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theConfigsIsEnablePlayerChoosesTheMainScreen() throws Exception {
+        Class<?>[] screens = {MainActivity.class, MainActivityFloating.class, MainActivityFloatingWebView.class};
+        ReplacementServer server = TestSupport.server();
+        try {
+            for (int value = 0; value < screens.length; value++) {
+                server.setConfig(TestSupport.context().getPackageName(), "isEnablePlayer", String.valueOf(value));
+                assertEquals(screens[value].getName(), opened().getComponent().getClassName());
+            }
+        } finally {
+            server.setConfig(TestSupport.context().getPackageName(), "isEnablePlayer", "0");
+        }
     }
 
     @Test
     public void splashOpensTheMainScreenWithTheServerDown() throws Exception {
         TestSupport.stopServer();
+        assertEquals(MainActivity.class.getName(), opened().getComponent().getClassName());
+        assertEquals("", new AppSettings(TestSupport.context()).getSeparatorYT());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Runs the splash through its config load; the screen it starts. */
+    private static Intent opened() throws Exception {
         final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
         TestSupport.waitUntil(new TestSupport.Check() {
             @Override
@@ -45,10 +73,6 @@ public class StartTest {
                 return splash.isFinishing();
             }
         });
-        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("", new AppSettings(splash).getSeparatorYT());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return Shadows.shadowOf(splash).getNextStartedActivity();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -16,7 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import replacement.ReplacementServer;
 import unnamed.ApiConfig;
+import unnamed.AppSettings;
 import unnamed.DatabaseManager;
+import unnamed.HttpHelper;
 import unnamed.StreamLoader;
 
 /**
@@ -51,11 +54,15 @@ public final class TestSupport {
 
     /**
      * The app keeps its database connection and its cache loader in statics, which outlive a test
-     * under Robolectric: each test starts with new ones, as a new process would.
+     * under Robolectric: each test starts with new ones, as a new process would. The API key that
+     * the config hands out is stored, as the splash stored it on an earlier start.
      */
-    public static void freshApp() {
+    public static void freshApp() throws Exception {
         ReflectionHelpers.setStaticField(StreamLoader.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
+        server();
+        new AppSettings(context()).setYoutubeApiKey(new JSONObject(HttpHelper.get(ApiConfig.CONFIG_URL
+                + context().getPackageName())).getString("youtube_api_key"));
     }
 
     /** Runs the main looper (and its clock) until the check holds; fails after 15 s. */
