@@ -61,7 +61,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public int findPosition(String videoId) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getVideos().get(i) != null && getVideos().get(i).getVideoId().equals(videoId)) {
+            if (getVideos().get(i).getVideoId().equals(videoId)) {
                 return i;
             }
         }

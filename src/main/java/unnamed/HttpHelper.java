@@ -32,7 +32,7 @@ public class HttpHelper {
                 }
                 form.append(URLEncoder.encode(pair.getName(), "UTF-8"))
                         .append('=')
-                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+                        .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
         } catch (Exception e) {
             return "";

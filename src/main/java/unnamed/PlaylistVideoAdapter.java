@@ -22,12 +22,6 @@ public class PlaylistVideoAdapter extends VideoListAdapter2 {
 
     public void setVideos(ArrayList<VideoObject> videos, int listId) {
         this.listId = listId;
-        // Videos of a playlist carry its id, which removeVideoFromPlaylists reads.
-        if (listId >= 0) {
-            for (VideoObject video : videos) {
-                video.setPlaylistId(listId);
-            }
-        }
         super.setVideos(videos);
     }
 

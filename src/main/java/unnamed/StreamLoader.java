@@ -50,9 +50,6 @@ public class StreamLoader {
      */
     public void cache(VideoObject video) {
         String url = !TextUtils.isEmpty(video.getHighUrl()) ? video.getHighUrl() : video.getLowUrl();
-        if (TextUtils.isEmpty(url)) {
-            return;
-        }
         Object job = new Object();
         currentJob = job;
         running = true;

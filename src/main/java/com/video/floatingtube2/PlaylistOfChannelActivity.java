@@ -261,8 +261,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @Override public void onBackPressed() {
-        // While a float count is stored, Back only broadcasts a request to show it and the
-        // activity stays open; finishing happens only when the count is zero.
+        // When getPlayerMode is positive, Back only broadcasts that same value to show the
+        // floating view and the activity stays open; only a value of 0 or less finishes it.
         if (prefs.getPlayerMode() > 0) {
             Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
             intent.putExtra("showFloat", prefs.getPlayerMode());
@@ -348,8 +348,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 finish();
 
             } else if("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN".equals(action)){
-                // Unlocks only when system auto-rotate is on; otherwise it has no effect.
-                if(AppUtils.isAutoRotateOn(context))
+                // Only tablets unlock on this action; on other devices it has no effect.
+                if(AppUtils.isTablet(context))
                     unlockScreen();
 
             } else if("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)){
@@ -385,7 +385,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @Override public void onHardwareDisconnected() {
-        // A hardware key closes this screen only while the active count is above zero.
+        // A getPlayerMode value above 0 closes this screen on a hardware disconnect.
         if(prefs.getPlayerMode() > 0){
             finish();
         }

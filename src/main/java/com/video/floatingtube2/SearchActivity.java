@@ -592,8 +592,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     @Override
     public void onBackPressed() {
-        // With a positive float count, Back hands the count to the floating player by broadcast
-        // and leaves this activity open; otherwise it closes.
+        // When getPlayerMode is positive, Back broadcasts that same value for the floating player
+        // and leaves this activity open; a value of 0 or less closes it.
         if (settings.getPlayerMode() > 0) {
             Intent showFloat = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
             showFloat.putExtra("showFloat", settings.getPlayerMode());
@@ -728,7 +728,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     @Override
     public void onHardwareDisconnected() {
-        // A hardware stop event closes this screen only when the exit count setting is above zero.
+        // A getPlayerMode value above 0 closes this screen on a hardware disconnect.
         if (settings.getPlayerMode() > 0){
             finish();
         }
