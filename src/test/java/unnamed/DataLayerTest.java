@@ -2,18 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
-import com.video.floatingtube2.MainActivity;
-import com.video.floatingtube2.PlayerActivity;
 import com.video.floatingtube2.TestSupport;
 import com.video.floatingtube2.object.VideoObject;
 
@@ -21,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,33 +44,6 @@ public class DataLayerTest {
         return ids;
     }
 
-    private static Playlist2 playlistNamed(MainActivity main, String name) {
-        for (Playlist2 p : new PlaylistTable(DatabaseManager.getDatabase(main)).getAllPlaylists()) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        throw new AssertionError("no playlist " + name);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void favouritesAreStoredOnceInTheOrderAdded() {
         android.content.Context c = TestSupport.context();
@@ -87,54 +52,6 @@ public class DataLayerTest {
         PlaylistDialogs.addToFavorite(c, video("b"));
         assertEquals("This video already exists in favorite", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("b", "a"), ids(new FavoriteStore(c).getBookmarks()));
-    }
-
-    @Test
-    public void playedVideosEnterHistoryNewestFirstAndOnce() throws Exception {
-        MainActivity main = TestSupport.startApp();
-        final ArrayList<VideoObject> list = new ArrayList<VideoObject>(Arrays.asList(video("mus01pTyGJM"), video("spo01TMuDJa")));
-        AppUtils.playVideo(main, list, 0);
-        PlayerActivity player = TestSupport.followStart(main, PlayerActivity.class).get();
-        final FavoriteStore store = new FavoriteStore(main);
-        TestSupport.waitUntil(new TestSupport.Check() {
-            public boolean ok() {
-                return store.getHistory().size() == 1;
-            }
-        });
-        AppUtils.playVideo(player, list, 1);
-        TestSupport.idleFor(300);
-        assertEquals(Arrays.asList("spo01TMuDJa", "mus01pTyGJM"), ids(store.getHistory()));
-        AppUtils.playVideo(player, list, 0);
-        TestSupport.idleFor(300);
-        assertEquals(Arrays.asList("mus01pTyGJM", "spo01TMuDJa"), ids(store.getHistory()));
-    }
-
-    @Test
-    public void newPlaylistFromTheDialogCountsAndCoversItsVideos() throws Exception {
-        MainActivity main = TestSupport.startApp();
-        Playlist2 mine = playlistNamed(main, "My playlist");
-        PlaylistDialogs.showAddToPlaylistDialog(main, video("a"));
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
-        editText(named.getWindow().getDecorView()).setText("Road");
-        press(named, AlertDialog.BUTTON_POSITIVE);
-        Playlist2 road = playlistNamed(main, "Road");
-        assertNotEquals(mine.getPlaylistId(), road.getPlaylistId());
-        assertEquals(1, road.getCountVideo());
-
-        // The newest playlist is listed first, so Add with no tap picks it.
-        PlaylistDialogs.showAddToPlaylistDialog(main, video("b"));
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(2, playlistNamed(main, "Road").getCountVideo());
-        assertEquals(ApiConfig.BASE_URL + "img/a.png", playlistNamed(main, "Road").getImage());
-
-        FavoriteStore store = new FavoriteStore(main);
-        PlaylistDialogs.removeVideoFromPlaylists(main, store.getVideosByPlaylistId(road.getPlaylistId()).get(0));
-        road = playlistNamed(main, "Road");
-        assertEquals(1, road.getCountVideo());
-        assertEquals(ApiConfig.BASE_URL + "img/b.png", road.getImage());
-        assertEquals(Arrays.asList("b"), ids(store.getVideosByPlaylistId(road.getPlaylistId())));
-        assertEquals(0, store.getVideosByPlaylistId(mine.getPlaylistId()).size());
     }
 
     @Test

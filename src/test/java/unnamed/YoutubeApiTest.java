@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import replacement.ReplacementServer;
@@ -34,39 +33,6 @@ public class YoutubeApiTest {
         c = TestSupport.context();
         api = new YoutubeApi(c);
         key = ApiKeys.getApiKey(c);
-    }
-
-    private static boolean allTitlesHave(List<VideoObject> videos, String word) {
-        for (VideoObject v : videos) {
-            if (!v.getTitle().contains(word)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Test
-    public void searchFillsDetailsAndPages() {
-        ArrayList<VideoObject> first = api.searchVideos("music", key, 2);
-        assertEquals(20, first.size());
-        VideoObject top = first.get(0);
-        assertEquals(Arrays.asList("mus05FRl1SP", "Ocean Lights - Official Music Video", "Music Hub"),
-                Arrays.asList(top.getVideoId(), top.getTitle(), top.getAuthor()));
-        assertEquals(4 * 60000 + 8000, top.getDuration());
-        assertEquals(1650640L, top.getViewCount());
-        assertTrue(top.getThumbnailUrl().startsWith(ApiConfig.BASE_URL));
-        ArrayList<VideoObject> next = api.loadNextSearchPage("music");
-        assertEquals(5, next.size());
-        assertTrue(Collections.disjoint(DataLayerTest.ids(first), DataLayerTest.ids(next)));
-    }
-
-    @Test
-    public void musicOnlySearchKeepsToTheMusicCategory() {
-        assertFalse(allTitlesHave(api.searchVideos("live", key, 0), "Music"));
-        new AppSettings(c).setMusicOnly(true);
-        ArrayList<VideoObject> music = api.searchVideos("live", key, 0);
-        assertEquals(7, music.size());
-        assertTrue(allTitlesHave(music, "Music"));
     }
 
     @Test

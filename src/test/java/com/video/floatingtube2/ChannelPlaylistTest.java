@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +56,7 @@ public class ChannelPlaylistTest {
             PlaylistDialogs.addVideoToPlaylist(main, videos.get(i), table, mine, new FavoriteStore(main));
         }
         awaitTabCount(playlistsTab, 3);
+        assertEquals(videos.get(0).getThumbnailUrl(), table.getPlaylist(mine.getPlaylistId()).getImage());
         playlistsTab.performItemClick(null, 0, 0);
         final VideoByPlaylistIdActivity screen = TestSupport.followStart(main, VideoByPlaylistIdActivity.class).get();
         assertEquals("My playlist", screen.getTitle().toString());
@@ -67,10 +66,11 @@ public class ChannelPlaylistTest {
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertPlays(screen, videos.get(1).getVideoId(), 1, 3);
 
-        swipe(rows, 0);
+        TestSupport.swipe(rows, 0);
         awaitRows(screen, 2);
         assertEquals(ids(videos.subList(1, 3)), ids(new FavoriteStore(main).getVideosByPlaylistId(mine.getPlaylistId())));
         assertEquals(2, table.getPlaylist(mine.getPlaylistId()).getCountVideo());
+        assertEquals(videos.get(1).getThumbnailUrl(), table.getPlaylist(mine.getPlaylistId()).getImage());
         awaitTabCount(playlistsTab, 2);
 
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_clear);
@@ -250,18 +250,5 @@ public class ChannelPlaylistTest {
             ids.add(v.getVideoId());
         }
         return ids;
-    }
-
-    /** Drags the row sideways across the list and lets go, as a finger swipes it away. */
-    private static void swipe(RecyclerView list, int position) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = list.getWidth() / 4f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * list.getWidth() / 15f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + list.getWidth() * 2 / 3f, y, 0));
     }
 }

@@ -66,7 +66,7 @@ import unnamed.FavoriteStore;
 import unnamed.TopFragment;
 import unnamed.VideoListAdapter2;
 
-/** Issue 7: MainActivityFloating as an intent starts it, with the MediaPlayer floating player. */
+/** MainActivityFloating started by an intent: its MediaPlayer floating player, queue, controls, cache and history. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
@@ -84,18 +84,26 @@ public class FloatingPlayerTest {
         settings = new AppSettings(TestSupport.context());
         settings.setSeparatorYT(ReplacementServer.KEYWORD); // what the splash stores from the config
         // the decoder: every source it is given lasts 10 minutes, and it reports a video size
-        ShadowMediaPlayer.setMediaInfoProvider(s -> {
-            sources.add(s);
-            return new ShadowMediaPlayer.MediaInfo(600000, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource s) {
+                sources.add(s);
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
+            }
         });
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
-            ReflectionHelpers.setField(shadow, "videoHeight", 360);
-            players.add(mp);
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer mp, ShadowMediaPlayer shadow) {
+                ReflectionHelpers.setField(shadow, "videoHeight", 360);
+                players.add(mp);
+            }
         });
         screen = Robolectric.buildActivity(MainActivityFloating.class,
                 new Intent(TestSupport.context(), MainActivityFloating.class)).setup();
         Robolectric.buildService(ServiceFloating.class, next(ServiceFloating.class)).create().startCommand(0, 1);
-        waitUntil(() -> shadowOf(screen.get()).peekNextStartedService() != null);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return shadowOf(screen.get()).peekNextStartedService() != null;
+            }
+        });
         player = Robolectric.buildService(ServicePlayerFloating.class, next(ServicePlayerFloating.class))
                 .create().startCommand(0, 2).get();
     }
@@ -148,17 +156,25 @@ public class FloatingPlayerTest {
     }
 
     /** Taps a row of the Popular tab (which plays through AppUtils.playVideo); returns the list. */
-    static List<VideoObject> tapRow(FragmentActivity screen, int row) throws Exception {
-        RecyclerView list = popular(screen);
-        waitUntil(() -> list.getChildCount() > row);
+    static List<VideoObject> tapRow(FragmentActivity screen, final int row) throws Exception {
+        final RecyclerView list = popular(screen);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return list.getChildCount() > row;
+            }
+        });
         list.getChildAt(row).performClick();
         return new ArrayList<VideoObject>(((VideoListAdapter2) list.getAdapter()).getVideos());
     }
 
     /** Waits until the row's video plays from its cached file. */
-    private void waitPlaying(int row) throws Exception {
-        waitUntil(() -> text(window(), R.id.txtTitle).equals(videos.get(row).getTitle())
-                && source().contains("/PlayCacher/" + videos.get(row).getVideoId()) && media().isPlaying());
+    private void waitPlaying(final int row) throws Exception {
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return text(window(), R.id.txtTitle).equals(videos.get(row).getTitle())
+                        && source().contains("/PlayCacher/" + videos.get(row).getVideoId()) && media().isPlaying();
+            }
+        });
     }
 
     private void play(int row) throws Exception {
@@ -239,9 +255,17 @@ public class FloatingPlayerTest {
     public void controlsPlayPauseStepShuffleRepeatAndSeek() throws Exception {
         play(1);
         click(R.id.btPlayPause);
-        waitUntil(() -> !media().isPlaying()); // the player pauses on a thread of its own
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return !media().isPlaying(); // the player pauses on a thread of its own
+            }
+        });
         click(R.id.btPlayPause);
-        waitUntil(() -> media().isPlaying());
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return media().isPlaying();
+            }
+        });
         click(R.id.btNext);
         waitPlaying(2);
         click(R.id.btBack);
@@ -262,8 +286,12 @@ public class FloatingPlayerTest {
         player.onStartTrackingTouch(bar);
         bar.setProgress(300000);
         player.onStopTrackingTouch(bar);
-        MediaPlayer seeked = media();
-        waitUntil(() -> seeked.getCurrentPosition() >= 300000);
+        final MediaPlayer seeked = media();
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return seeked.getCurrentPosition() >= 300000;
+            }
+        });
         assertTrue(seeked.getCurrentPosition() < 400000); // moved there, not to the end
         player.onStartTrackingTouch(bar);
         bar.setProgress(599000);
@@ -326,19 +354,27 @@ public class FloatingPlayerTest {
         idleFor(2500);
         assertEquals(View.VISIBLE, window().getVisibility());
         sleepDialog(view(R.id.btn_sleep), true);
-        waitUntil(() -> window().getVisibility() == View.GONE);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return window().getVisibility() == View.GONE;
+            }
+        });
         assertTrue(screen.get().isFinishing());
     }
 
     @Test
     public void theCacheModeDownloadsThePlayedVideoAndDeleteCacheFileRemovesIt() throws Exception {
         play(1);
-        File file = new File(source());
+        final File file = new File(source());
         assertTrue(file.length() > 0);
         SeekBar bar = view(R.id.sbPlayer);
         assertTrue(bar.getSecondaryProgress() > 0);
-        TextView cached = popular(screen.get()).getChildAt(1).findViewById(R.id.txt_cache);
-        waitUntil(() -> cached.getText().toString().equals("Cached"));
+        final TextView cached = popular(screen.get()).getChildAt(1).findViewById(R.id.txt_cache);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return cached.getText().toString().equals("Cached");
+            }
+        });
         click(R.id.btNext);
         waitPlaying(2);
         int fetched = sources.size();
@@ -347,7 +383,11 @@ public class FloatingPlayerTest {
         assertEquals(fetched + 1, sources.size()); // the file, without a stream
         assertEquals(bar.getMax(), bar.getSecondaryProgress());
         AppUtils.deleteCacheFile(screen.get(), videos.get(1)); // the row menu's Delete cache file
-        waitUntil(() -> !file.exists() && cached.getText().length() == 0);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return !file.exists() && cached.getText().length() == 0;
+            }
+        });
         assertFalse(new FavoriteStore(player).isCached(videos.get(1).getVideoId()));
     }
 

@@ -67,7 +67,8 @@ public class MainScreenMenuTest {
         pick(openMenu(popular, 1), R.id.menu_add_playlist);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, null);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE, "Road songs");
-        playlists(main, 2, "Road songs", "1 videos");
+        ListView tab = playlists(main, 2, "Road songs", "1 videos");
+        assertEquals("0 videos", ((TextView) tab.getAdapter().getView(1, null, tab).findViewById(R.id.txt_view)).getText().toString());
 
         pick(openMenu(popular, 2), R.id.menu_share);
         Intent chooser = Shadows.shadowOf(main).getNextStartedActivity();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -105,13 +103,13 @@ public class MainScreenTest {
         RecyclerView history = list(page(main, HistoryFragment.class));
         main.findViewById(R.id.ll_bottom_favorite).performClick();
         assertEquals("vidA,vidB", rows(favourites, 2, ""));
-        swipe(favourites);
+        TestSupport.swipe(favourites, 0);
         assertEquals("vidB", rows(favourites, 1, ""));
         assertEquals("vidB,vidA", ids(store.getHistory()));
 
         main.findViewById(R.id.ll_bottom_history).performClick();
         assertEquals("vidB,vidA", rows(history, 2, ""));
-        swipe(history);
+        TestSupport.swipe(history, 0);
         assertEquals("vidA", rows(history, 1, ""));
         assertEquals("vidB", ids(store.getBookmarks()));
     }
@@ -166,24 +164,5 @@ public class MainScreenTest {
             out.append(i > 0 ? "," : "").append(videos.get(i).getVideoId());
         }
         return out.toString();
-    }
-
-    /** A finger drags the row sideways across the list, as ItemTouchHelper watches for. */
-    private static void swipe(final RecyclerView list) throws Exception {
-        final int before = list.getAdapter().getItemCount();
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
-        waitUntil(new TestSupport.Check() {
-            public boolean ok() {
-                return list.getAdapter().getItemCount() == before - 1;
-            }
-        });
-        ShadowLooper.idleMainLooper();
     }
 }

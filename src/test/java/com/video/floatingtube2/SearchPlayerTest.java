@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
+import unnamed.ApiConfig;
 import unnamed.ApiKeys;
 import unnamed.AppUtils;
 import unnamed.DarkVideoListAdapter;
@@ -81,6 +83,8 @@ public class SearchPlayerTest {
             assertTrue(v.getTitle(), v.getTitle().matches("(?i).*\\b(music|live)\\b.*"));
         }
         assertTrue(found.get(0).getTitle().contains("Live Music"));
+        assertTrue(found.get(0).getViewCount() > 0);
+        assertTrue(found.get(0).getThumbnailUrl().startsWith(ApiConfig.BASE_URL));
         View row = rows(search).getChildAt(0);
         assertEquals("Music Hub", ((TextView) row.findViewById(R.id.txt_author)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.txt_view)).getText().toString().endsWith(" views"));
@@ -161,6 +165,10 @@ public class SearchPlayerTest {
             refreshes += "com.float.usd.action.it.refresh.history".equals(i.getAction()) ? 1 : 0;
         }
         assertEquals(3, refreshes);
+        AppUtils.playVideo(player, list, 0); // played again: it moves to the front, stored once
+        awaitPlaying(stand, list.get(0).getVideoId());
+        assertEquals(Arrays.asList(list.get(0).getVideoId(), relatedIds.get(1), list.get(2).getVideoId()),
+                ids(new FavoriteStore(player).getHistory()));
 
         Configuration land = new Configuration(player.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;

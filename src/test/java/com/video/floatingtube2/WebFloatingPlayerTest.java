@@ -36,7 +36,7 @@ import java.util.Random;
 
 import unnamed.AppSettings;
 
-/** Issue 8: MainActivityFloatingWebView as an intent starts it; the test acts as the player page. */
+/** MainActivityFloatingWebView started by an intent: its web-page floating player; the test acts as the player page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFloatingPlayerTest {
     private ActivityController<MainActivityFloatingWebView> screen;
@@ -51,7 +51,11 @@ public class WebFloatingPlayerTest {
         screen = Robolectric.buildActivity(MainActivityFloatingWebView.class,
                 new Intent(TestSupport.context(), MainActivityFloatingWebView.class)).setup();
         Robolectric.buildService(ServiceFloating.class, next(ServiceFloating.class)).create().startCommand(0, 1);
-        waitUntil(() -> shadowOf(screen.get()).peekNextStartedService() != null);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return shadowOf(screen.get()).peekNextStartedService() != null;
+            }
+        });
         player = Robolectric.buildService(ServicePlayerFloatingWebView.class, next(ServicePlayerFloatingWebView.class))
                 .create().startCommand(0, 2).get();
     }
@@ -106,7 +110,11 @@ public class WebFloatingPlayerTest {
 
     private void play(int row) throws Exception {
         videos = FloatingPlayerTest.tapRow(screen.get(), row);
-        waitUntil(() -> window().getVisibility() == View.VISIBLE);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return window().getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     @Test
@@ -202,7 +210,11 @@ public class WebFloatingPlayerTest {
         Notification shown = FloatingPlayerTest.notification(player);
         assertEquals(videos.get(1).getTitle(), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         FloatingPlayerTest.sleepDialog(view(R.id.btn_sleep), true);
-        waitUntil(() -> window().getVisibility() == View.GONE);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return window().getVisibility() == View.GONE;
+            }
+        });
         assertTrue(screen.get().isFinishing());
         assertEquals(null, FloatingPlayerTest.notification(player));
     }
