@@ -39,14 +39,7 @@ public class AppLauncher {
             server.setConfig(TestSupport.context().getPackageName(), "isEnablePlayer", enablePlayer);
         }
         ShadowSettings.setCanDrawOverlays(true);
-        final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
-        TestSupport.waitUntil(new TestSupport.Check() {
-            @Override
-            public boolean ok() {
-                return splash.isFinishing();
-            }
-        });
-        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        Intent next = Shadows.shadowOf(TestSupport.runSplash()).getNextStartedActivity();
         final FragmentActivity main = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next).setup().get();
         final RecyclerView list = FloatingPlayerTest.popular(main);

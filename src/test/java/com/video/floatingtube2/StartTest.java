@@ -9,7 +9,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,15 +63,8 @@ public class StartTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Runs the splash through its config load; the screen it starts. */
+    /** The screen the splash starts after its config load. */
     private static Intent opened() throws Exception {
-        final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
-        TestSupport.waitUntil(new TestSupport.Check() {
-            @Override
-            public boolean ok() {
-                return splash.isFinishing();
-            }
-        });
-        return Shadows.shadowOf(splash).getNextStartedActivity();
+        return Shadows.shadowOf(TestSupport.runSplash()).getNextStartedActivity();
     }
 }

@@ -99,9 +99,8 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, next).setup();
     }
 
-    /** The splash as the launcher starts it, through its config load, then the main screen it opens. */
-    public static MainActivity startApp() throws Exception {
-        server();
+    /** The splash as the launcher starts it, run through its config load until it finishes. */
+    public static GoMainActivity runSplash() throws Exception {
         final GoMainActivity splash = Robolectric.buildActivity(GoMainActivity.class).setup().get();
         waitUntil(new Check() {
             @Override
@@ -109,7 +108,13 @@ public final class TestSupport {
                 return splash.isFinishing();
             }
         });
-        return followStart(splash, MainActivity.class).get();
+        return splash;
+    }
+
+    /** The splash through its config load, then the main screen it opens. */
+    public static MainActivity startApp() throws Exception {
+        server();
+        return followStart(runSplash(), MainActivity.class).get();
     }
 
     public static android.content.Context context() {
