@@ -107,6 +107,7 @@ public class YoutubeApi {
 			int sortOrder) {
 		ArrayList<VideoObject> searchResults = new ArrayList<VideoObject>();
 
+		totalResults = 0;
 		initYouTube();
 		AppSettings settings = new AppSettings(context);
 		try {
@@ -911,6 +912,7 @@ public class YoutubeApi {
 	public ArrayList<VideoObject> searchVideosByCategory(String categoryId) {
 		ArrayList<VideoObject> searchResults = new ArrayList<VideoObject>();
 
+		totalResults = 0;
 		initYouTube();
 
 		try {

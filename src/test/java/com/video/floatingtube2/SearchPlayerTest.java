@@ -116,6 +116,23 @@ public class SearchPlayerTest {
     }
 
     @Test
+    public void aSearchThatFailsAfterAListLoadedShowsNoRowAndAsksNoMore() throws Exception {
+        final SearchActivity search = openSearch();
+        searchView(search).setQuery("music live", true);
+        assertEquals(20, awaitSearch(search).size());
+        TestSupport.stopServer();
+        searchView(search).setQuery("weather", true);
+        TestSupport.waitUntil(new TestSupport.Check() {
+            @Override
+            public boolean ok() {
+                return search.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        TestSupport.idleFor(1000);
+        assertEquals(0, videos(search).size());
+    }
+
+    @Test
     public void tappingAResultOpensThePlayerOnTheList() throws Exception {
         SearchActivity search = openSearch();
         searchView(search).setQuery("music live", true);
