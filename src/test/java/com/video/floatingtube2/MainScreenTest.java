@@ -129,17 +129,11 @@ public class MainScreenTest {
         assertEquals(10, new HashSet<String>(Arrays.asList(rows(list, 10, "gam").split(","))).size());
 
         Shadows.shadowOf(main).clickMenuItem(R.id.action_search);
-        final SearchActivity search = TestSupport.followStart(main, SearchActivity.class).get();
+        SearchActivity search = TestSupport.followStart(main, SearchActivity.class).get();
         SearchPlayerTest.searchView(search).setQuery("cup final highlights", true);
         SearchPlayerTest.awaitSearch(search);
         SearchPlayerTest.searchView(search).setQuery("xylophone quartet", true);
-        waitUntil(new TestSupport.Check() {
-            public boolean ok() {
-                return search.findViewById(R.id.progressBar).getVisibility() == View.GONE;
-            }
-        });
-        TestSupport.idleFor(1000);
-        assertEquals(0, SearchPlayerTest.videos(search).size());
+        SearchPlayerTest.awaitSearchWithNoRow(search);
     }
 
     @Test

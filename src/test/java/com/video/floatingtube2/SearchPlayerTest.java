@@ -117,19 +117,12 @@ public class SearchPlayerTest {
 
     @Test
     public void aSearchThatFailsAfterAListLoadedShowsNoRowAndAsksNoMore() throws Exception {
-        final SearchActivity search = openSearch();
+        SearchActivity search = openSearch();
         searchView(search).setQuery("music live", true);
         assertEquals(20, awaitSearch(search).size());
         TestSupport.stopServer();
         searchView(search).setQuery("weather", true);
-        TestSupport.waitUntil(new TestSupport.Check() {
-            @Override
-            public boolean ok() {
-                return search.findViewById(R.id.progressBar).getVisibility() == View.GONE;
-            }
-        });
-        TestSupport.idleFor(1000);
-        assertEquals(0, videos(search).size());
+        awaitSearchWithNoRow(search);
     }
 
     @Test
@@ -225,6 +218,18 @@ public class SearchPlayerTest {
             }
         });
         return videos(search);
+    }
+
+    /** Waits for the search to end; a second later the list holds no row, not even a loading row. */
+    static void awaitSearchWithNoRow(final SearchActivity search) throws Exception {
+        TestSupport.waitUntil(new TestSupport.Check() {
+            @Override
+            public boolean ok() {
+                return search.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        TestSupport.idleFor(1000);
+        assertEquals(0, videos(search).size());
     }
 
     static SearchView searchView(Activity a) {
