@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     class SleepTimerTask implements Runnable {
 
         private long delayMillis;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public SleepTimerTask(long delayMillis) {
             this.delayMillis = delayMillis;
@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Posts a runnable that lowers remainingMillis by 1000 each second and broadcasts the new
-     * value. It keeps reposting itself while timerRunning is true. Once that is false, it sends
-     * one last value and stops.
+     * value. It keeps reposting itself while timerRunning is true, until onDestroy drops it. Once
+     * timerRunning is false, it sends one last value and stops.
      */
     private void startCountdown() {
         remainingMillis = prefs.getSleepTime();
@@ -558,12 +558,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.addAction("com.float.usd.action.it.change.statusbar.timer.start");
         intent.addAction("com.float.usd.action.it.ACTION_FORCE");
         intent.addAction("com.float.usd.action.it.notification.close");
-        // From API 33 the receiver is registered with the not-exported flag, so these actions are
-        // only delivered from within the app.
+        // From API 33 the receiver is registered with the not-exported flag, before that with the
+        // app's signature permission, so these actions are only delivered from within the app.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, intent, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intent);
+            registerReceiver(actionReceiver, intent, "com.video.floatingtube2.permission.APP_ACTIONS", null);
         }
     }
 
@@ -571,6 +571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         unregisterReceiver(actionReceiver);
     }
 

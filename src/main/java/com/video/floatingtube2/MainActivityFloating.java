@@ -552,7 +552,11 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("com.float.usd.action.it.timer.showdialog.sleep");
         intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
         intentFilter.addAction("com.float.usd.action.it.notification.close");
-        registerReceiver(actionReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
+        }
     }
 
     @Override
@@ -666,7 +670,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         super.onResume();
         paused = false;
         preferences.setAppRunning(true);
-        registerActionReceiver();
     }
 
     @Override

@@ -589,7 +589,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intentFilter);
+            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
         }
     }
 
@@ -707,7 +707,6 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         super.onResume();
         paused = false;
         settings.setAppRunning(true);
-        registerActionReceiver();
     }
 
     @Override

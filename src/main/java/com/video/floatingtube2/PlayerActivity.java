@@ -154,17 +154,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
-        // On a restored player the listeners and playlist are not attached again, and nothing is
-        // loaded from this callback.
+        // A restored player is kept and gets this activity's listeners, but its playlist is not
+        // set again and nothing is loaded from this callback.
+        player = youTubePlayer;
+
+        player.a(8);
+        player.setOnFullscreenListener(this);
+        player.setPlayerStateChangeListener(stateListener);
+        player.setPlaybackEventListener(playbackListener);
+        player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+
         if (!wasRestored) {
-            player = youTubePlayer;
-
-            player.a(8);
-            player.setOnFullscreenListener(this);
-            player.setPlayerStateChangeListener(stateListener);
-            player.setPlaybackEventListener(playbackListener);
-            player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-
             setPlaylist(videoList);
             playVideo(currentVideo);
         }

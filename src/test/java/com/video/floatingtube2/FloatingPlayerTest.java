@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -268,6 +269,8 @@ public class FloatingPlayerTest {
         });
         click(R.id.btNext);
         waitPlaying(2);
+        click(R.id.btn_lock); // the screen behind locks its orientation
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
         click(R.id.btBack);
         waitPlaying(1);
         ReflectionHelpers.setField(player, "random", new Random(3));

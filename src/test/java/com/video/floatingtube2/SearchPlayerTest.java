@@ -180,6 +180,10 @@ public class SearchPlayerTest {
         assertEquals(Arrays.asList(list.get(0).getVideoId(), relatedIds.get(1), list.get(2).getVideoId()),
                 ids(new FavoriteStore(player).getHistory()));
 
+        controller.recreate(); // the restored screen drives the player it gets back
+        player = controller.get();
+        stand = (YouTubePlayerFragment) player.getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
+        ShadowLooper.idleMainLooper();
         Configuration land = new Configuration(player.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -162,6 +163,8 @@ public class WebFloatingPlayerTest {
         assertEquals("javascript:playVideo();", told());
         click(R.id.btNext);
         assertEquals(load(2), told());
+        click(R.id.btn_lock); // the screen behind locks its orientation
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
         click(R.id.btBack);
         assertEquals(load(1), told());
         page("onCurrentTimeChanged", 30L, 200L);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the YouTube Android Player API's fragment, which no registry serves: a framework
  * Fragment showing a black view. initialize() reports success asynchronously, once the view is
- * attached, and hands back a player that records the video it is told to play and reports
- * "loading" after each one. It plays nothing.
+ * attached (as restored when the fragment came back from saved state), and hands back a player
+ * that records the video it is told to play and reports "loading" after each one. It plays nothing.
  */
 package com.google.android.youtube.player;
 
@@ -19,6 +19,13 @@ import android.widget.FrameLayout;
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
 
     private final Player player = new Player();
+    private boolean restored;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        restored = savedInstanceState != null;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,7 +39,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         Runnable success = new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationSuccess(YouTubePlayerFragment.this, player, false);
+                listener.onInitializationSuccess(YouTubePlayerFragment.this, player, restored);
             }
         };
         // A view not yet attached runs the post once it is, after its first layout.
