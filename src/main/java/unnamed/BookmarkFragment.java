@@ -117,7 +117,7 @@ public class BookmarkFragment extends BaseFragment {
 		filterNewVideo.addAction("com.float.usd.action.it.reload.bookmark");
 		filterNewVideo.addAction("com.float.usd.action.it.download.video.success");
 		filterNewVideo.addAction("com.float.usd.action.it.remove.file.sus");
-		getActivity().registerReceiver(refreshReceiver, filterNewVideo);
+		AppUtils.registerAppReceiver(getActivity(), refreshReceiver, filterNewVideo);
 	}
 
 	@Override

@@ -157,7 +157,7 @@ public class GenresFragment extends BaseFragment {
 	private void registerReceiver2() {
 		IntentFilter filter = new IntentFilter();
 
-		getActivity().registerReceiver(receiver, filter);
+		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
 	}
 
 	@Override

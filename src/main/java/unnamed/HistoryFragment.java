@@ -116,7 +116,7 @@ public class HistoryFragment extends BaseFragment {
 		filterNewVideo.addAction("com.float.usd.action.it.download.video.success");
 		filterNewVideo.addAction("com.float.usd.action.it.remove.file.sus");
 		filterNewVideo.addAction("com.float.usd.action.it.refresh.history");
-		getActivity().registerReceiver(refreshReceiver, filterNewVideo);
+		AppUtils.registerAppReceiver(getActivity(), refreshReceiver, filterNewVideo);
 	}
 
 	@Override

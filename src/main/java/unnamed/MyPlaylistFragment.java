@@ -100,7 +100,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 		filterIntent.addAction("com.float.usd.action.it.download.video.success");
 		filterIntent.addAction("com.float.usd.action.it.remove.file.sus");
 
-		getActivity().registerReceiver(receiver, filterIntent);
+		AppUtils.registerAppReceiver(getActivity(), receiver, filterIntent);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

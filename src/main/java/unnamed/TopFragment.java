@@ -173,7 +173,7 @@ public class TopFragment extends BaseFragment {
 		IntentFilter filterNewVideo = new IntentFilter();
 		filterNewVideo.addAction("com.float.usd.action.it.download.video.success");
 		filterNewVideo.addAction("com.float.usd.action.it.remove.file.sus");
-		getActivity().registerReceiver(refreshReceiver, filterNewVideo);
+		AppUtils.registerAppReceiver(getActivity(), refreshReceiver, filterNewVideo);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class VideoListFragment extends BaseFragment {
 		filterNewVideo.addAction("com.float.usd.action.it.reload.bookmark");
 		filterNewVideo.addAction("com.float.usd.action.it.download.video.success");
 		filterNewVideo.addAction("com.float.usd.action.it.remove.file.sus");
-		getActivity().registerReceiver(receiver, filterNewVideo);
+		AppUtils.registerAppReceiver(getActivity(), receiver, filterNewVideo);
 	}
 
 	@Override

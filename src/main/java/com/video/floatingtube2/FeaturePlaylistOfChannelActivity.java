@@ -366,7 +366,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
 
         // Also called from onResume, so after each pause the same receiver is registered again
         // with the same filter.
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.List;
 
 import unnamed.ApiKeys;
 import unnamed.AppSettings;
+import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.FavoriteStore;
 import unnamed.FragmentPageAdapter;
@@ -281,7 +282,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.float.usd.action.it.item.listview.clicked");
         filter.addAction("com.float.usd.action.it.play.this.position");
-        registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(this, receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

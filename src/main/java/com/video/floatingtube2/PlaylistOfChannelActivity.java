@@ -285,7 +285,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         // Called again from onResume, so the same receiver may be registered more than once across
         // pause and resume.
-        registerReceiver(receiver, localFilter);
+        AppUtils.registerAppReceiver(this, receiver, localFilter);
     }
 
     protected void toggleOrientation(boolean isLockScreen) {

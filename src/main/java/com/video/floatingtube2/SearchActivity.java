@@ -239,7 +239,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         filter.addAction("com.float.usd.action.it.notification.close");
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
-        registerReceiver(receiver, filter);
+        AppUtils.registerAppReceiver(this, receiver, filter);
     }
 
     /**

@@ -238,7 +238,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         filter.addAction("com.float.usd.action.it.notification.close");
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import unnamed.AppUtils;
 
 /**
  * The drag-to-close target: a round close mark at the bottom centre of the screen. It shows while
@@ -75,7 +76,7 @@ public class ServiceFloating extends Service {
         filter.addAction("com.float.usd.action.it.hidden.delete.fl");
         filter.addAction("com.float.usd.action.it.move.to.fl");
         filter.addAction("com.float.usd.action.it.remove.to.fl");
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     @Override

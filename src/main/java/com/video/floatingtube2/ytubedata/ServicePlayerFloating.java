@@ -1315,7 +1315,7 @@ public class ServicePlayerFloating extends Service
         filter.addAction("action.it.com.ytfor.INTENT_PLAYER_SIZE_CHANGED");
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     public ServicePlayerFloating() {

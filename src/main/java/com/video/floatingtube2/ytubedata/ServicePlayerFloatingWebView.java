@@ -882,7 +882,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction("android.intent.action.SCREEN_OFF");
 
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerAppReceiver(this, actionReceiver, filter);
     }
 
     @Override
