@@ -267,9 +267,10 @@ public class GenresFragment extends BaseFragment {
 				protected void onPostExecute() {
 					super.onPostExecute();
 					bannerAdapter.setVideos(recentVideos);
-					// Auto-scroll starts only when at least one page exists; startAutoScroll
-					// checks this again and also skips if a scroll chain is already running.
-					if (recentVideos.size() > 0) {
+					// Auto-scroll starts only when at least one page exists and the fragment is
+					// resumed (else onResume starts it); startAutoScroll checks the count again and
+					// also skips if a scroll chain is already running.
+					if (recentVideos.size() > 0 && isResumed()) {
 						startAutoScroll();
 					}
 				}

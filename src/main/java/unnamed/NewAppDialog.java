@@ -36,6 +36,10 @@ public class NewAppDialog extends DialogFragment {
 	private String description = "";
 	private String appName = "";
 
+	/** The system rebuilds a showing dialog with this, after a rotation or a restored process. */
+	public NewAppDialog() {
+	}
+
 	public NewAppDialog(String imageUrl, String packageName, String description, String appName) {
 		this.imageUrl = imageUrl;
 		this.packageName = packageName;
@@ -44,7 +48,20 @@ public class NewAppDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("app", new String[] {imageUrl, packageName, description, appName});
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			String[] app = savedInstanceState.getStringArray("app");
+			imageUrl = app[0];
+			packageName = app[1];
+			description = app[2];
+			appName = app[3];
+		}
 		FragmentActivity activity = getActivity();
 		Dialog dialog = buildDialog(activity);
 		return dialog;

@@ -136,6 +136,7 @@ public class PlaylistDialogs {
                 // same id, so the user can retry without reopening the chooser.
                 if (TextUtils.isEmpty(value)) {
                     Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
+                    imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     showNewPlaylistDialog(context, video, playlistCount, playlistTable, videoHistoryStore, appSettings);
                     return;
                 }
@@ -158,8 +159,9 @@ public class PlaylistDialogs {
                     context.sendBroadcast(new Intent("com.float.usd.action.it.add.playlist"));
                 } else {
                     Toast.makeText(context, "Playlist " + value + " already existed. Please try again", Toast.LENGTH_SHORT).show();
-                    // A duplicate name reopens the dialog with the same id and leaves the keyboard
-                    // shown.
+                    // A duplicate name reopens the dialog with the same id; the keyboard is hidden
+                    // first, so the new dialog's toggle shows it again.
+                    imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     showNewPlaylistDialog(context, video, playlistCount, playlistTable, videoHistoryStore, appSettings);
                 }
             }

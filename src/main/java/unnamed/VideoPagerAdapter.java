@@ -53,9 +53,14 @@ public class VideoPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        // The position is captured in the click listener below; pages are not rebound after
-        // setVideos.
+        // The position is captured in the click listener below; after setVideos, getItemPosition
+        // has every page rebuilt.
         final VideoObject video = getVideos().get(position);
 
         final View itemView = inflater.inflate(R.layout.item_video_pager, container, false);

@@ -251,8 +251,7 @@ public class YoutubeApi {
 	}
 
 	/**
-	 * The same as getPlaylistVideos but with 48 items per page. fetchVideoDetails still returns at
-	 * most 20 of them.
+	 * The same as getPlaylistVideos but with 48 items per page.
 	 */
 	public ArrayList<VideoObject> getLargePlaylistVideos(String playlistId, String key) {
 		initYouTube();
@@ -346,8 +345,8 @@ public class YoutubeApi {
 
 			String listQueries = "";
 
-			// Joins every id with a trailing comma, for example "a,b,". The request caps results
-			// at 20, so only 20 ids can come back from one call.
+			// Joins every id with a trailing comma, for example "a,b,". The request asks for up to
+			// 50 results, the most ids one call takes, so a 48-item playlist page comes back whole.
 			for (int i = 0; i < videosList.size(); i++) {
 				listQueries += videosList.get(i).getVideoId() + ",";
 			}
@@ -356,7 +355,7 @@ public class YoutubeApi {
 			videoRequest.setFields("items(id,snippet,statistics,contentDetails)");
 			// Call the YouTube Data API's youtube.videos.list method to
 			// retrieve the resources that represent the specified videos.
-			videoRequest.setMaxResults(20L);
+			videoRequest.setMaxResults(50L);
 			VideoListResponse listResponse = videoRequest.execute();
 
 			List<Video> videoList = listResponse.getItems();
@@ -392,13 +391,16 @@ public class YoutubeApi {
 					}
 
 					// Prefers the maxres thumbnail and falls back to the medium one when maxres is
-					// absent. That fallback is not wrapped, so if it throws too, the exception
-					// leaves the loop and ends the whole call.
+					// absent; if that fails too, the field is left unset.
 					try {
 						finalVideo.setMaxResThumbnailUrl(video.getSnippet().getThumbnails()
 								.getMaxres().getUrl().toString());
 					} catch (Exception e) {
-						finalVideo.setMaxResThumbnailUrl(video.getSnippet().getThumbnails().getMedium().getUrl().toString());
+						try {
+							finalVideo.setMaxResThumbnailUrl(video.getSnippet().getThumbnails().getMedium().getUrl().toString());
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
 					}
 
 					try {
@@ -463,7 +465,7 @@ public class YoutubeApi {
 
 	/**
 	 * Fills in item counts and thumbnails for playlists with one playlists.list call. It builds
-	 * fresh PlaylistInfo objects, so the published date set by the callers is not carried over.
+	 * fresh PlaylistInfo objects, so it sets the published date again from the answer.
 	 * The medium thumbnail falls back to the default one. If that fallback throws as well, the
 	 * call ends and returns what it has so far.
 	 */
@@ -521,6 +523,13 @@ public class YoutubeApi {
 
 					try {
 						finalVideo.setTitle(video.getSnippet().getTitle());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					try {
+						finalVideo.setPublishedDate(formatPublishedDate(video.getSnippet()
+								.getPublishedAt().toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -776,6 +785,9 @@ public class YoutubeApi {
 				data = HttpHelper
 						.get(settings.getVideoPageUrl()
 								+ videoId);
+				if (!data.contains(keyword)) {
+					return streams;
+				}
 				data = data.substring(data.indexOf(keyword) + keyword.length()
 						+ 4);
 				if (data.indexOf("\",") > 0) {

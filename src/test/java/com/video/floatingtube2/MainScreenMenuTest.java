@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -142,18 +143,16 @@ public class MainScreenMenuTest {
     public void newAppNoticeShareRateAndTheExitDialog() throws Exception {
         ReplacementServer server = TestSupport.server();
         server.setConfig(TestSupport.context().getPackageName(), "versionApp", "1;com.other.app;Other App;Another app;" + server.getBaseUrl() + "img/other.png");
-        final MainActivity main;
+        ActivityController<MainActivity> start;
         try {
-            main = TestSupport.startApp();
+            start = TestSupport.followStart(TestSupport.runSplash(), MainActivity.class);
         } finally {
             server.setConfig(TestSupport.context().getPackageName(), "versionApp", "");
         }
-        waitUntil(new TestSupport.Check() {
-            public boolean ok() {
-                return main.getSupportFragmentManager().findFragmentByTag("dialogupdates") != null;
-            }
-        });
-        DialogFragment notice = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogupdates");
+        notice(start.get());
+        // turned while the notice shows: the rebuilt screen shows it again
+        MainActivity main = start.recreate().get();
+        DialogFragment notice = notice(main);
         assertTrue(notice.getDialog().isShowing());
         assertEquals("Other App", ((TextView) notice.getDialog().findViewById(R.id.tv_appName)).getText().toString());
 
@@ -174,6 +173,15 @@ public class MainScreenMenuTest {
     }
 
     // ---- helpers ----
+
+    private static DialogFragment notice(final MainActivity main) throws Exception {
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return main.getSupportFragmentManager().findFragmentByTag("dialogupdates") != null;
+            }
+        });
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogupdates");
+    }
 
     /** Opens a row's option menu; its popup list holds the menu's visible items. */
     static ListView openMenu(RecyclerView list, int position) {

@@ -18,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.BookmarkFragment;
 import unnamed.FavoriteStore;
@@ -69,7 +72,9 @@ public class MainScreenTest {
                 return banner.getAdapter().getCount() > 0 && strip.getAdapter().getItemCount() > 0;
             }
         });
-        // the first videos of the banner's and the strip's playlists (data.txt)
+        // the banner's playlist page holds all 48 of its videos; the first videos of the banner's
+        // and the strip's playlists (data.txt)
+        assertEquals(48, banner.getAdapter().getCount());
         assertEquals("new04pZj59f", ((VideoPagerAdapter) banner.getAdapter()).getVideos().get(0).getVideoId());
         assertEquals("pop01hKcIhP", ((HorizontalVideoAdapter) strip.getAdapter()).getVideos().get(0).getVideoId());
         assertEquals("Explore", main.getTitle().toString());
@@ -80,6 +85,27 @@ public class MainScreenTest {
         assertEquals(FeaturePlaylistOfChannelActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("UCEgdi0XIXXZ-qJOFPf4JSKw", next.getStringExtra("channelId"));
         assertEquals("#Sports", next.getStringExtra("channelName"));
+    }
+
+    @Test
+    public void bannerLoadedWhilePausedScrollsOnlyOnceResumed() throws Exception {
+        GoMainActivity splash = TestSupport.runSplash();
+        ActivityController<MainActivity> start;
+        // the server answers no API call while its lock is held, so the screen pauses first
+        synchronized (TestSupport.server()) {
+            start = TestSupport.followStart(splash, MainActivity.class).pause();
+        }
+        final ViewPager banner = (ViewPager) page(start.get(), GenresFragment.class).getView().findViewById(R.id.viewpager);
+        waitUntil(new TestSupport.Check() {
+            public boolean ok() {
+                return banner.getAdapter().getCount() > 0;
+            }
+        });
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals(0, banner.getCurrentItem());
+        start.resume();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals(1, banner.getCurrentItem());
     }
 
     @Test
