@@ -233,9 +233,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      */
     @TargetApi(23)
     private void applyStatusBarColor(boolean toggleColor) {
-        // Window.setStatusBarColor exists only from API 21, so on API 19 and 20 these calls would
-        // fail at run time.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        // Window.setStatusBarColor exists only from API 21; older devices keep their colour.
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
             if (toggleColor) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -364,8 +363,6 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         filter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
 
-        // Also called from onResume, so after each pause the same receiver is registered again
-        // with the same filter.
         registerReceiver(actionReceiver, filter);
     }
 
@@ -434,7 +431,6 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         super.onResume();
         paused = false;
         settings.setActive(true);
-        registerActionReceiver();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(boolean off) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (off) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -221,16 +221,15 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     private void loadMoreItems() {
-        if (dataTask != null) {
-            dataTask.cancel();
-        }
-
         // No paging when every reported result is shown, or while fewer than 20 items are listed,
         // which is the case before the first load has filled the list.
         if (channelRepo == null
                 || channelRepo.getTotalResults2() <= adapter.getItemCount()
                 || 20 > adapter.getItemCount()) {
             return;
+        }
+        if (dataTask != null) {
+            dataTask.cancel();
         }
 
         // Adds a null row at the end as a placeholder while the next page loads; onPostExecute
@@ -283,8 +282,6 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         localFilter.addAction("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN");
         localFilter.addAction("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN");
 
-        // Called again from onResume, so the same receiver may be registered more than once across
-        // pause and resume.
         registerReceiver(receiver, localFilter);
     }
 
@@ -405,7 +402,6 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         paused = false;
 
         prefs.setActive(true);
-        registerActionFilters();
     }
 
     @Override protected void onPause() {

@@ -205,7 +205,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void setStatusBarColor(boolean isDark) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isDark) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -527,6 +527,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             // previous query's.
             videos = new ArrayList<>();
             progressBar.setVisibility(View.VISIBLE);
+            // No next page is asked for while the search runs; onPostExecute clears the flag.
+            isLoadingMore = true;
             searchTask = new BackgroundTask(this) {
                 @Override
                 protected void doInBackground() {
@@ -620,7 +622,6 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         super.onResume();
         isPaused = false;
         settings.setActive(true);
-        registerActions();
     }
 
     @Override

@@ -222,8 +222,8 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     }
 
     /**
-     * Subscribes actionReceiver to the app-wide actions it handles; called from onCreate and again
-     * from onResume.
+     * Subscribes actionReceiver to the app-wide actions it handles; called from onCreate, and
+     * onDestroy unregisters it.
      */
     private void registerActionReceiver() {
         IntentFilter filter = new IntentFilter();
@@ -348,10 +348,8 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     protected void onResume() {
         super.onResume();
         paused = false;
-        // Re-marks the activity as showing and registers the broadcast listener again on every
-        // return to the foreground.
+        // Re-marks the activity as showing on every return to the foreground.
         settings.setActive(true);
-        registerActionReceiver();
     }
 
     @Override

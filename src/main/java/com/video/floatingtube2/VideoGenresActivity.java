@@ -214,8 +214,8 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
 
     /**
-     * Subscribes actionReceiver to the app-wide actions it handles; called from onCreate and again
-     * from onResume.
+     * Subscribes actionReceiver to the app-wide actions it handles; called from onCreate, and
+     * onDestroy unregisters it.
      */
     private void registerActionReceiver() {
         IntentFilter filter = new IntentFilter();
@@ -303,13 +303,13 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      * Load more video
      */
     private void loadMoreVideos() {
-        if (loadTask != null) {
-            loadTask.cancel();
-        }
         // Loads only when youtubeApi reports more results than the adapter holds and the adapter
         // already holds at least 20 items. For example, a total of 57 with 40 shown passes. A
         // total of 40 with 40 shown, or only 15 shown, does nothing and leaves loadingMore false.
         if (youtubeApi != null && youtubeApi.getTotalResults2() > videoAdapter.getItemCount() && 20 <= videoAdapter.getItemCount()) {
+            if (loadTask != null) {
+                loadTask.cancel();
+            }
             // Phần tử null là dòng loading ở cuối danh sách
             videos.add(null);
             // Reports the insertion at the new last index: 20 videos become 21 entries, and
@@ -407,10 +407,8 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     protected void onResume() {
         super.onResume();
         paused = false;
-        // Re-marks the activity as showing and registers the broadcast listener again on each
-        // return to the foreground.
+        // Re-marks the activity as showing on each return to the foreground.
         settings.setActive(true);
-        registerActionReceiver();
     }
 
     @Override

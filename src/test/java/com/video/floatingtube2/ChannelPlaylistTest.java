@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -160,13 +161,7 @@ public class ChannelPlaylistTest {
 
     @Test
     public void homeKeyClosesTheScreensOnlyWhileThePlayerIsFull() throws Exception {
-        TestSupport.server();
-        Intent playlist = new Intent().putExtra("playlistId", 0).putExtra("playlistName", "My playlist");
-        Intent genre = new Intent().putExtra("playlistId", "PLfilmShorts0000000001").putExtra("playlistName", "Short Films");
-        Intent films = channel("UCk3mPaperLanternFilms01", "Paper Lantern Films");
-        List<Activity> screens = Arrays.asList(build(SearchActivity.class, new Intent()),
-                build(VideoByPlaylistIdActivity.class, playlist), build(FeaturePlaylistOfChannelActivity.class, films),
-                build(PlaylistOfChannelActivity.class, films), build(VideoGenresActivity.class, genre));
+        List<Activity> screens = screens();
         sendCloseDialogs("homekey");
         new AppSettings(TestSupport.context()).setPlayerMode(1);
         sendCloseDialogs("recentapps");
@@ -178,6 +173,33 @@ public class ChannelPlaylistTest {
             assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
         }
         TestSupport.idleFor(500);
+    }
+
+    @Test
+    public void oneLockBroadcastLocksEachScreenAndTheNotificationClosesThem() throws Exception {
+        List<Activity> screens = screens();
+        TestSupport.context().sendBroadcast(new Intent("com.float.usd.action.it.INTENT_LOCK_SCREEN"));
+        ShadowLooper.idleMainLooper();
+        for (Activity screen : screens) {
+            assertEquals(screen.getClass().getSimpleName(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        }
+        TestSupport.context().sendBroadcast(new Intent("com.float.usd.action.it.notification.close"));
+        ShadowLooper.idleMainLooper();
+        for (Activity screen : screens.subList(1, screens.size())) { // the search screen stays open
+            assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+        }
+        TestSupport.idleFor(500);
+    }
+
+    /** The search, saved playlist, featured, channel playlists and playlist screens, started as the app does. */
+    private static List<Activity> screens() throws Exception {
+        TestSupport.server();
+        Intent playlist = new Intent().putExtra("playlistId", 0).putExtra("playlistName", "My playlist");
+        Intent genre = new Intent().putExtra("playlistId", "PLfilmShorts0000000001").putExtra("playlistName", "Short Films");
+        Intent films = channel("UCk3mPaperLanternFilms01", "Paper Lantern Films");
+        return Arrays.asList(build(SearchActivity.class, new Intent()),
+                build(VideoByPlaylistIdActivity.class, playlist), build(FeaturePlaylistOfChannelActivity.class, films),
+                build(PlaylistOfChannelActivity.class, films), build(VideoGenresActivity.class, genre));
     }
 
     private static Intent channel(String id, String name) {

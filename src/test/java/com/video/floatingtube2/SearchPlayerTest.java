@@ -63,6 +63,10 @@ public class SearchPlayerTest {
         assertNull(search.searchTask);
 
         final SearchView box = searchView(search);
+        box.setQuery("city", true); // all three results are shown: no next page is asked for
+        assertEquals(3, awaitSearch(search).size());
+        TestSupport.idleFor(1000);
+        assertEquals(3, videos(search).size());
         box.setQuery("sunset gr", false);
         TestSupport.waitUntil(new TestSupport.Check() {
             @Override
@@ -119,6 +123,11 @@ public class SearchPlayerTest {
     public void aSearchThatFailsAfterAListLoadedShowsNoRowAndAsksNoMore() throws Exception {
         SearchActivity search = openSearch();
         searchView(search).setQuery("music live", true);
+        assertEquals(20, awaitSearch(search).size());
+        // Scrolling the rows while the search runs again asks for no next page, which would stop it.
+        searchView(search).setQuery("music live", true);
+        Thread.sleep(1000); // its answer is in; its rows wait for the main looper
+        rows(search).scrollBy(0, 10000);
         assertEquals(20, awaitSearch(search).size());
         TestSupport.stopServer();
         searchView(search).setQuery("weather", true);
