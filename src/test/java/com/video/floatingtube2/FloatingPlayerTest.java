@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -219,6 +221,32 @@ public class FloatingPlayerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** How many player windows the services have added. */
+    static int playerWindows(Context context) {
+        int n = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews()) {
+            n += v.findViewById(R.id.layout_root_player) != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Whether the service's sleep countdown has another tick to come. */
+    static boolean counting(Object service, String handler) {
+        return ReflectionHelpers.<Handler>getField(service, handler).hasMessagesOrCallbacks();
+    }
+
+    /** A bind after the start adds no second window; destroy leaves no window and no countdown. */
+    static void bindThenDestroy(Service service, String handler) {
+        new AppSettings(service).setSleepTime(1000); // a countdown with no sleeper thread
+        service.sendBroadcast(new Intent("com.float.usd.action.it.change.statusbar.timer.start"));
+        ShadowLooper.idleMainLooper();
+        service.onBind(new Intent());
+        assertEquals(1, playerWindows(service));
+        service.onDestroy();
+        assertEquals(0, playerWindows(service));
+        assertFalse(counting(service, handler));
+    }
+
     static Notification notification(Context context) {
         List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
         return all.isEmpty() ? null : all.get(0);
@@ -360,6 +388,26 @@ public class FloatingPlayerTest {
             }
         });
         assertTrue(screen.get().isFinishing());
+        idleFor(1500);
+        assertFalse(counting(player, "sleepHandler")); // the countdown ended with the timer
+    }
+
+    @Test
+    public void aBindAddsNoSecondWindowAndDestroyLeavesNone() {
+        bindThenDestroy(player, "sleepHandler");
+    }
+
+    @Test
+    public void aSecondPickWhileTheFirstStillLoadsPlaysOnlyTheSecond() throws Exception {
+        videos = tapRow(screen.get(), 1);
+        synchronized (Class.forName("android.app.ContextImpl")) { // held, a loader waits at its first settings read
+            tapRow(screen.get(), 2);
+            ShadowLooper.idleMainLooper(); // both picks handled before the first one's stream is found
+        }
+        waitPlaying(2);
+        idleFor(1000);
+        assertEquals(4, players.size()); // one per pick, then the second's stream and its file
+        assertFalse(new FavoriteStore(player).isCached(videos.get(1).getVideoId()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.video.floatingtube2;
 
 import static com.video.floatingtube2.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,5 +218,12 @@ public class WebFloatingPlayerTest {
         });
         assertTrue(screen.get().isFinishing());
         assertEquals(null, FloatingPlayerTest.notification(player));
+        TestSupport.idleFor(1500);
+        assertFalse(FloatingPlayerTest.counting(player, "timerHandler")); // the countdown ended with the timer
+    }
+
+    @Test
+    public void aBindAddsNoSecondWindowAndDestroyLeavesNone() {
+        FloatingPlayerTest.bindThenDestroy(player, "timerHandler");
     }
 }

@@ -434,7 +434,7 @@ public class ServicePlayerFloating extends Service
         loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.loadVideoFromApi(getApplicationContext(), video)) {
+                if (AppUtils.loadVideoFromApi(getApplicationContext(), video) && !Thread.currentThread().isInterrupted()) {
                     if (loadThread != null && !loadThread.isInterrupted()) {
                         loadThread = null;
                     }
@@ -459,7 +459,7 @@ public class ServicePlayerFloating extends Service
                             }
                         }
                     }
-                } else {
+                } else if (!Thread.currentThread().isInterrupted()) {
                     if (loadThread != null && !loadThread.isInterrupted()) {
                         loadThread = null;
                     }
@@ -488,7 +488,7 @@ public class ServicePlayerFloating extends Service
         loadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (AppUtils.loadVideoFromApi(getApplicationContext(), video)) {
+                if (AppUtils.loadVideoFromApi(getApplicationContext(), video) && !Thread.currentThread().isInterrupted()) {
                     if (loadThread != null && !loadThread.isInterrupted()) {
                         loadThread = null;
                     }
@@ -525,7 +525,7 @@ public class ServicePlayerFloating extends Service
                             }
                         }
                     }
-                } else {
+                } else if (!Thread.currentThread().isInterrupted()) {
                     if (loadThread != null && !loadThread.isInterrupted()) {
                         loadThread = null;
                     }
@@ -572,10 +572,15 @@ public class ServicePlayerFloating extends Service
         sendBroadcast(new Intent("com.float.usd.action.it.screen.bright.on"));
         if (mediaPlayer != null && isPlayingState()) {
             if (!mediaPlayer.isPlaying()) {
+                final MediaPlayer player = mediaPlayer;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mediaPlayer.start();
+                        try {
+                            player.start();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                         sendBroadcast(new Intent("com.float.usd.action.it.media.controller.ui.reloaded"));
                     }
                 }).start();
@@ -597,10 +602,15 @@ public class ServicePlayerFloating extends Service
         stopProgressTicker();
         if ((playState == PlayState.STARTED || playState == PlayState.LOADING_MORE) && mediaPlayer != null) {
             playState = PlayState.PAUSED;
+            final MediaPlayer player = mediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.pause();
+                    try {
+                        player.pause();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                     sendBroadcast(new Intent("com.float.usd.action.it.media.controller.ui.reloaded"));
                 }
             }).start();
@@ -639,12 +649,17 @@ public class ServicePlayerFloating extends Service
     public void seekTo(final int i) {
         if (mediaPlayer != null && isPlayingState()) {
             this.seekPosition = i;
+            playState = PlayState.LOADING_MORE;
+            stopProgressTicker();
+            final MediaPlayer player = mediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    playState = PlayState.LOADING_MORE;
-                    mediaPlayer.seekTo(i);
-                    stopProgressTicker();
+                    try {
+                        player.seekTo(i);
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                 }
             }).start();
         }
@@ -672,7 +687,7 @@ public class ServicePlayerFloating extends Service
         streamLoader = StreamLoader.getInstance(getApplicationContext());
         streamLoader.setRunning(false);
         if (loadThread != null && !loadThread.isInterrupted()) {
-            loadThread = null;
+            loadThread.interrupt();
         }
         if (index > videoList.size()) {
             this.currentIndex = 0;
@@ -1324,7 +1339,9 @@ public class ServicePlayerFloating extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        initService();
+        if (!serviceStarted) {
+            initService();
+        }
         return binder;
     }
 
@@ -1367,7 +1384,8 @@ public class ServicePlayerFloating extends Service
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT);
         floatingLayout = (RelativeLayout) layoutInflater.inflate(R.layout.view_floating_activity, null);
         rootLayout = (RelativeLayout) floatingLayout.findViewById(R.id.layout_root_player);
@@ -1515,6 +1533,7 @@ public class ServicePlayerFloating extends Service
         //Cancel HardwareReceiver
         hardwareReceiver.unregister();
         hardwareReceiver = null;
+        sleepHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1596,7 +1615,7 @@ public class ServicePlayerFloating extends Service
         sleepHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (sleepTimerRunning) {
+                if (sleepTimerRunning && remainingSleep > 0) {
                     remainingSleep = remainingSleep - 1000;
                     broadcastTimer(remainingSleep);
                     sleepHandler.postDelayed(this, 1000);

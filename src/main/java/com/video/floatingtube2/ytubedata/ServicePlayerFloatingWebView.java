@@ -228,12 +228,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        // TYPE_PHONE draws the player over other apps. The fourth argument fills the flags slot.
+        // TYPE_PHONE draws the player over other apps; it takes touches but not key focus, and is
+        // hardware accelerated for the page's video.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 PixelFormat.TRANSLUCENT);
 
         floatingRoot = (RelativeLayout) layoutInflater.inflate(R.layout.view_floating_02, null);
@@ -871,6 +873,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.float.usd.action.it.item.listview.clicked");
         filter.addAction("com.float.usd.action.it.update.seekbar");
+        filter.addAction("com.float.usd.action.it.media.buffering.updated");
         filter.addAction("com.float.usd.action.it.change.view");
         filter.addAction("com.float.usd.action.it.INTENT_FLOAT_SHOW");
         filter.addAction("com.float.usd.action.it.notification.close");
@@ -905,6 +908,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         settings.setFloatingShowing(false);
         hardwareReceiver.unregister();
         hardwareReceiver = null;
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -1461,9 +1465,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (timerRunning) {
-                    // Counts down 1000 per second on the main thread. broadcastSleepTimer skips
-                    // values of 0 or less.
+                if (timerRunning && timerRemaining > 0) {
+                    // Counts down 1000 per second on the main thread until it runs out.
+                    // broadcastSleepTimer skips values of 0 or less.
                     timerRemaining = timerRemaining - 1000;
                     broadcastSleepTimer(timerRemaining);
                     timerHandler.postDelayed(this, 1000);
@@ -1493,9 +1497,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     @Override
     public IBinder onBind(Intent intent) {
-        // init runs in both onCreate and onBind, so a bound start runs it twice. initReceiver only
-        // registers the hardware receiver once.
-        init();
+        // onCreate has run init already, so a bind adds no second window or registration.
+        if (!initialized) {
+            init();
+        }
         return binder;
     }
 
