@@ -257,14 +257,14 @@ public class ServicePlayerFloating extends Service
     private Thread timerThread;
     SleepTimer timerTask;
 
-    public void setCurrentIndex(int i) {
-        currentIndex = i;
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
     }
 
     static class PlayerHandler extends WeakHandler<ServicePlayerFloating> {
 
-        public PlayerHandler(ServicePlayerFloating activity) {
-            super(activity);
+        public PlayerHandler(ServicePlayerFloating service) {
+            super(service);
         }
 
         @Override
@@ -646,9 +646,9 @@ public class ServicePlayerFloating extends Service
         }
     }
 
-    public void seekTo(final int i) {
+    public void seekTo(final int msec) {
         if (mediaPlayer != null && isPlayingState()) {
-            this.seekPosition = i;
+            this.seekPosition = msec;
             playState = PlayState.LOADING_MORE;
             stopProgressTicker();
             final MediaPlayer player = mediaPlayer;
@@ -656,7 +656,7 @@ public class ServicePlayerFloating extends Service
                 @Override
                 public void run() {
                     try {
-                        player.seekTo(i);
+                        player.seekTo(msec);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -813,7 +813,7 @@ public class ServicePlayerFloating extends Service
 
 
     @Override
-    public void onCompletion(MediaPlayer mediaPlayer) {
+    public void onCompletion(MediaPlayer mp) {
         playState = PlayState.STARTED;
         if (appSettings.getRepeatMode() == 1) {
             playIndex(currentIndex);
@@ -824,10 +824,10 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         playState = PlayState.ERROR;
         stopProgressTicker();
-        if (i2 == -1004 && favoriteStore.exists(getCurrentVideo().getVideoId())) {
+        if (extra == -1004 && favoriteStore.exists(getCurrentVideo().getVideoId())) {
             AppUtils.deleteFile(getCurrentVideo().getFilePath());
         } else {
             sendBroadcast(new Intent("com.float.usd.action.it.send.feedback"));
@@ -844,14 +844,14 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         if (playState == PlayState.PREPARED) {
             onMediaReady();
         }
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaPlayer) {
+    public void onPrepared(MediaPlayer mp) {
         playState = PlayState.PREPARED;
         if (this.mediaPlayer.getVideoHeight() > 0) {
             onMediaReady();
@@ -859,10 +859,10 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-        if (i > 0 && i < 100) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        if (percent > 0 && percent < 100) {
             Intent intent = new Intent("com.float.usd.action.it.media.buffering.updated");
-            intent.putExtra("percen", i);
+            intent.putExtra("percen", percent);
             sendBroadcast(intent);
         }
     }
@@ -879,7 +879,7 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer mediaPlayer) {
+    public void onSeekComplete(MediaPlayer mp) {
         sendBroadcast(new Intent("com.float.usd.action.it.media.ready"));
         playState = PlayState.STARTED;
         startProgressTicker();
@@ -887,11 +887,11 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i2) {
-        if (i == 701) {
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        if (what == 701) {
             sendBroadcast(new Intent("com.float.usd.action.it.media.waiting.for.loading"));
             playState = PlayState.LOADING_MORE;
-        } else if (i == 702) {
+        } else if (what == 702) {
             sendBroadcast(new Intent("com.float.usd.action.it.media.ready"));
             playState = PlayState.STARTED;
             notifySeek();
@@ -913,13 +913,13 @@ public class ServicePlayerFloating extends Service
         return this.qualityType;
     }
 
-    public void setQualityType(int i) {
-        this.qualityType = i;
+    public void setQualityType(int qualityType) {
+        this.qualityType = qualityType;
     }
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -1067,9 +1067,9 @@ public class ServicePlayerFloating extends Service
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seeking) {
-            updateProgress(i);
+            updateProgress(progress);
         }
     }
 
@@ -1086,14 +1086,14 @@ public class ServicePlayerFloating extends Service
         loadingBar.setVisibility(View.VISIBLE);
     }
 
-    private void updateProgress(int i) {
-        currentTimeText.setText(DurationFormatter.format(i));
-        int percen = getDuration() - i;
-        String str = DurationFormatter.format(percen);
-        if (percen > 0) {
-            str = "- " + str;
+    private void updateProgress(int position) {
+        currentTimeText.setText(DurationFormatter.format(position));
+        int remaining = getDuration() - position;
+        String text = DurationFormatter.format(remaining);
+        if (remaining > 0) {
+            text = "- " + text;
         }
-        totalTimeText.setText(str);
+        totalTimeText.setText(text);
     }
 
     @Override
@@ -1459,8 +1459,8 @@ public class ServicePlayerFloating extends Service
         videoListView.setAdapter(videoListAdapter);
         videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                playIndex(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                playIndex(position);
             }
         });
 
@@ -1755,8 +1755,8 @@ public class ServicePlayerFloating extends Service
         }
     }
 
-    private void updateSecondaryProgress(int per) {
-        int progressData = duration * per / 100;
+    private void updateSecondaryProgress(int percent) {
+        int progressData = duration * percent / 100;
         seekBar.setSecondaryProgress(progressData);
     }
 }
