@@ -827,7 +827,7 @@ public class ServicePlayerFloating extends Service
     public boolean onError(MediaPlayer mp, int what, int extra) {
         playState = PlayState.ERROR;
         stopProgressTicker();
-        if (extra == -1004 && favoriteStore.exists(getCurrentVideo().getVideoId())) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO && favoriteStore.exists(getCurrentVideo().getVideoId())) {
             AppUtils.deleteFile(getCurrentVideo().getFilePath());
         } else {
             sendBroadcast(new Intent("com.float.usd.action.it.send.feedback"));
@@ -888,10 +888,10 @@ public class ServicePlayerFloating extends Service
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             sendBroadcast(new Intent("com.float.usd.action.it.media.waiting.for.loading"));
             playState = PlayState.LOADING_MORE;
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             sendBroadcast(new Intent("com.float.usd.action.it.media.ready"));
             playState = PlayState.STARTED;
             notifySeek();
@@ -1447,7 +1447,7 @@ public class ServicePlayerFloating extends Service
         videoListView = (DragSortListView) view.findViewById(R.id.lvListVideos);
         DragSortController floatViewManager = new DragSortController(videoListView);
         floatViewManager.setSortEnabled(true);
-        floatViewManager.setDragInitMode(2);
+        floatViewManager.setDragInitMode(DragSortController.ON_LONG_PRESS);
         videoListView.setDragEnabled(true);
         videoListView.setFloatViewManager(floatViewManager);
         videoListView.setOnTouchListener(floatViewManager);
