@@ -180,14 +180,14 @@ public class ServicePlayerFloating extends Service
                     resumeOrPlay();
                 }
             } else if ("com.float.usd.action.it.update.seekbar".equals(action)) {
-                int percen = intent.getIntExtra("percen", 0);
-                if (percen > 0 && appSettings.getCacheMode() == 1) {
-                    updateSecondaryProgress(percen);
+                int percent = intent.getIntExtra("percen", 0);
+                if (percent > 0 && appSettings.getCacheMode() == 1) {
+                    updateSecondaryProgress(percent);
                 }
             } else if ("com.float.usd.action.it.media.buffering.updated".equals(action)) {
-                int percen = intent.getIntExtra("percen", 0);
-                if (percen > 0 && appSettings.getCacheMode() != 1) {
-                    updateSecondaryProgress(percen);
+                int percent = intent.getIntExtra("percen", 0);
+                if (percent > 0 && appSettings.getCacheMode() != 1) {
+                    updateSecondaryProgress(percent);
                 }
             } else if ("com.float.usd.action.it.notification.close".equals(action)) {
                 closePlayer(appSettings.isMainActivityRunning());
@@ -247,7 +247,7 @@ public class ServicePlayerFloating extends Service
     public boolean visible = false;
     private int duration = 1000;
     private boolean controlsVisible = true;
-    private boolean iconHidden = false;
+    private boolean iconShowing = false;
     private final Handler uiHandler = new PlayerHandler(this);
     final Handler sleepHandler = new Handler();
     private boolean sleepTimerRunning = false;
@@ -279,7 +279,7 @@ public class ServicePlayerFloating extends Service
                         break;
                     case 2:
                         service.hideIcon();
-                        service.iconHidden = false;
+                        service.iconShowing = false;
                         break;
 
                 }
@@ -625,12 +625,12 @@ public class ServicePlayerFloating extends Service
         if (mediaPlayer != null && isPlayingState()) {
             if (mediaPlayer.isPlaying()) {
                 stopPlayback();
-                if (!iconHidden) {
+                if (!iconShowing) {
                     youtubeLogo.setVisibility(View.VISIBLE);
                 }
             } else {
                 startPlayback();
-                if (!iconHidden) {
+                if (!iconShowing) {
                     youtubeLogo.setVisibility(View.GONE);
                 }
             }
@@ -1195,7 +1195,7 @@ public class ServicePlayerFloating extends Service
 
     private void updateLayoutMode() {
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        RelativeLayout.LayoutParams layoutParamslayoutParams = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
+        RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
         playerWidth = getResources().getDimensionPixelSize(R.dimen.floating_drag_width);
         playerHeight = getResources().getDimensionPixelSize(R.dimen.floating_drag_height);
         marginTop = displayMetrics.heightPixels;
@@ -1204,9 +1204,9 @@ public class ServicePlayerFloating extends Service
         if (fullScreen) {
             //full screen video
             try {
-                layoutParamslayoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-                layoutParamslayoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-                layoutParamslayoutParams.setMargins(0, 0, 0, 0);
+                rootParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+                rootParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+                rootParams.setMargins(0, 0, 0, 0);
                 appSettings.setPlayerMode(fullMode);
                 if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setSize(marginLeft, marginTop);
@@ -1500,14 +1500,14 @@ public class ServicePlayerFloating extends Service
     }
 
     private void applyPlayerLayout(View view) {
-        RelativeLayout.LayoutParams layoutParamslayoutParams = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
+        RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
 
-        layoutParamslayoutParams.height = playerHeight;
-        layoutParamslayoutParams.width = playerWidth;
+        rootParams.height = playerHeight;
+        rootParams.width = playerWidth;
 
-        layoutParamslayoutParams.setMargins(marginLeft, marginTop, 0, 0);
+        rootParams.setMargins(marginLeft, marginTop, 0, 0);
 
-        rootLayout.setLayoutParams(layoutParamslayoutParams);
+        rootLayout.setLayoutParams(rootParams);
     }
 
 
@@ -1680,11 +1680,11 @@ public class ServicePlayerFloating extends Service
         bottomLayout.animate();
         slide.start();
         topLayout.setVisibility(View.VISIBLE);
-        Animation utilAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
-        utilAnimation.setDuration(300);
-        topLayout.setAnimation(utilAnimation);
+        Animation topSlide = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
+        topSlide.setDuration(300);
+        topLayout.setAnimation(topSlide);
         topLayout.animate();
-        utilAnimation.start();
+        topSlide.start();
         uiHandler.removeMessages(1);
         uiHandler.sendEmptyMessageDelayed(1, 5000);
 
@@ -1698,14 +1698,14 @@ public class ServicePlayerFloating extends Service
         bottomLayout.setAnimation(slide);
         bottomLayout.animate();
         topLayout.setVisibility(View.GONE);
-        Animation topSlideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom_to_top);
-        topSlideInAnimation.setDuration(300);
-        topLayout.setAnimation(topSlideInAnimation);
+        Animation topSlide = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom_to_top);
+        topSlide.setDuration(300);
+        topLayout.setAnimation(topSlide);
         topLayout.animate();
     }
 
     private void showIcon() {
-        iconHidden = true;
+        iconShowing = true;
         youtubeLogo.setVisibility(View.VISIBLE);
         uiHandler.removeMessages(2);
         uiHandler.sendEmptyMessageDelayed(2, 4000);
