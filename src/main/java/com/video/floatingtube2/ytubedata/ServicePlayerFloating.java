@@ -378,8 +378,7 @@ public class ServicePlayerFloating extends Service
     }
 
     public boolean fileExists(String url) {
-        File tmpFile = new File(url);
-        return tmpFile.exists();
+        return new File(url).exists();
     }
 
     private String resolveUrl() {
