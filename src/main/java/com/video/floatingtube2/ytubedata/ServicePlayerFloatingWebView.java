@@ -239,7 +239,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 PixelFormat.TRANSLUCENT);
 
         floatingRoot = (RelativeLayout) layoutInflater.inflate(R.layout.view_floating_02, null);
-        playerRoot = (RelativeLayout) floatingRoot.findViewById(R.id.layout_root_player);
+        playerRoot = floatingRoot.findViewById(R.id.layout_root_player);
         // The window is added hidden. It becomes visible when the list-click broadcast arrives.
         floatingRoot.setVisibility(View.GONE);
         windowManager.addView(floatingRoot, layoutParams);
@@ -247,21 +247,21 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void bindViews(View root) {
-        surfaceLayout = (RelativeLayout) root.findViewById(R.id.layout_surface);
+        surfaceLayout = root.findViewById(R.id.layout_surface);
         spaceView = root.findViewById(R.id.view_space);
-        titleView = (TextView) root.findViewById(R.id.txtTitle);
-        logoView = (ImageView) root.findViewById(R.id.img_youtube_logo);
+        titleView = root.findViewById(R.id.txtTitle);
+        logoView = root.findViewById(R.id.img_youtube_logo);
         spaceView.setVisibility(View.GONE);
 
-        loadingProgress = (ProgressBar) root.findViewById(R.id.pbLoading);
+        loadingProgress = root.findViewById(R.id.pbLoading);
         loadingProgress.setVisibility(View.VISIBLE);
 
-        seekBar = (SeekBar) root.findViewById(R.id.sbPlayer);
+        seekBar = root.findViewById(R.id.sbPlayer);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setSecondaryProgress(0);
 
-        currentTimeView = (TextView) root.findViewById(R.id.tvCurrentTime);
-        totalTimeView = (TextView) root.findViewById(R.id.tvTotalTime);
+        currentTimeView = root.findViewById(R.id.tvCurrentTime);
+        totalTimeView = root.findViewById(R.id.tvTotalTime);
         currentTimeView.setText("00:00");
         totalTimeView.setText("00:00");
 
@@ -269,20 +269,20 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // window and toggles full screen.
         setupWebView(root); // Setup webView
 
-        nextButton = (Button) root.findViewById(R.id.btNext);
-        backButton = (Button) root.findViewById(R.id.btBack);
-        playPauseButton = (Button) root.findViewById(R.id.btPlayPause);
-        repeatButton = (Button) root.findViewById(R.id.btRepeat);
-        randomButton = (Button) root.findViewById(R.id.btRandom);
-        lockButton = (ImageView) root.findViewById(R.id.btn_lock);
-        lockButtonSecondary = (ImageView) root.findViewById(R.id.btn_lock2);
-        sleepButtonSecondary = (ImageView) root.findViewById(R.id.btn_sleep2);
-        sleepButton = (ImageView) root.findViewById(R.id.btn_sleep);
-        addPlaylistButton = (ImageView) root.findViewById(R.id.btn_add_playlist);
-        listButton = (Button) root.findViewById(R.id.btListVideo);
-        backMainButton = (ImageView) root.findViewById(R.id.btBackMain);
-        qualityButton = (Button) root.findViewById(R.id.btn_quality);
-        topLayoutSecondary = (LinearLayout) root.findViewById(R.id.layout_top2);
+        nextButton = root.findViewById(R.id.btNext);
+        backButton = root.findViewById(R.id.btBack);
+        playPauseButton = root.findViewById(R.id.btPlayPause);
+        repeatButton = root.findViewById(R.id.btRepeat);
+        randomButton = root.findViewById(R.id.btRandom);
+        lockButton = root.findViewById(R.id.btn_lock);
+        lockButtonSecondary = root.findViewById(R.id.btn_lock2);
+        sleepButtonSecondary = root.findViewById(R.id.btn_sleep2);
+        sleepButton = root.findViewById(R.id.btn_sleep);
+        addPlaylistButton = root.findViewById(R.id.btn_add_playlist);
+        listButton = root.findViewById(R.id.btListVideo);
+        backMainButton = root.findViewById(R.id.btBackMain);
+        qualityButton = root.findViewById(R.id.btn_quality);
+        topLayoutSecondary = root.findViewById(R.id.layout_top2);
 
         backMainButton.setVisibility(View.VISIBLE);
         backMainButton.setOnClickListener(this);
@@ -300,11 +300,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         qualityButton.setOnClickListener(this);
         logoView.setOnClickListener(this);
 
-        bottomLayout = (RelativeLayout) root.findViewById(R.id.layout_bottom);
-        topLayout = (LinearLayout) root.findViewById(R.id.layout_top);
+        bottomLayout = root.findViewById(R.id.layout_bottom);
+        topLayout = root.findViewById(R.id.layout_top);
         // Sizes are still 0 at this point. updateWindowMode sets the real size later.
         applyLayoutParams(root);
-        videoListView = (DragSortListView) root.findViewById(R.id.lvListVideos);
+        videoListView = root.findViewById(R.id.lvListVideos);
         DragSortController floatManager = new DragSortController(videoListView);
         floatManager.setSortEnabled(true);
         floatManager.setDragInitMode(2);
@@ -333,7 +333,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void setupWebView(View root) {
         touchView = root.findViewById(R.id.viewTouch);
-        webView = (WebView) root.findViewById(R.id.webView);
+        webView = root.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
