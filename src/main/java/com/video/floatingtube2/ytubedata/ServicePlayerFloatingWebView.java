@@ -307,7 +307,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         videoListView = root.findViewById(R.id.lvListVideos);
         DragSortController floatManager = new DragSortController(videoListView);
         floatManager.setSortEnabled(true);
-        floatManager.setDragInitMode(2);
+        floatManager.setDragInitMode(DragSortController.ON_LONG_PRESS);
         videoListView.setDragEnabled(true);
         videoListView.setFloatViewManager(floatManager);
         videoListView.setOnTouchListener(floatManager);
@@ -337,7 +337,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         webSettings.setDomStorageEnabled(true);
@@ -1268,7 +1268,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @JavascriptInterface
         public boolean isPreKitKat() {
-            return Build.VERSION.SDK_INT < 19;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
         }
 
         @JavascriptInterface
