@@ -130,13 +130,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     };
     private DragSortListView.DragScrollProfile dragScrollListener = new DragSortListView.DragScrollProfile() {
         @Override
-        public float getSpeed(float f, long l) {
+        public float getSpeed(float frac, long elapsed) {
             // Drag scroll speed. Above 0.8 it jumps to item count / 0.001, e.g. 20 items give
-            // 20000. Below that it grows as 10 * f.
-            if (f > 0.8f) {
+            // 20000. Below that it grows as 10 * frac.
+            if (frac > 0.8f) {
                 return playlistAdapter.getCount() / 0.001f;
             } else {
-                return 10.0f * f;
+                return 10.0f * frac;
             }
         }
     };
@@ -151,8 +151,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     public class PlayerWebViewClient extends WebViewClient {
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            super.onPageStarted(view, url, facIcon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
@@ -171,18 +171,18 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     class CustomWebChromeClient extends WebChromeClient {
         @Override
         public Bitmap getDefaultVideoPoster() {
-            Bitmap itemp = null;
+            Bitmap poster = null;
             try {
-                itemp = super.getDefaultVideoPoster();
+                poster = super.getDefaultVideoPoster();
             } catch (Exception ignored) {
 
             }
-            if (itemp == null) {
+            if (poster == null) {
                 // A 2x1 bitmap is returned when the default poster is missing, so a null is never
                 // returned.
                 return Bitmap.createBitmap(2, 1, Bitmap.Config.RGB_565);
             }
-            return itemp;
+            return poster;
         }
 
         @Override
@@ -218,9 +218,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }
     }
 
-    private void resizePlayer(int i, int screenWidth) {
-        layoutParams.width = i;
-        layoutParams.height = screenWidth;
+    private void resizePlayer(int width, int height) {
+        layoutParams.width = width;
+        layoutParams.height = height;
         windowManager.updateViewLayout(floatingRoot, layoutParams);
     }
 
@@ -367,23 +367,23 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // If reading fails, an empty page is loaded and onPlayerReady never fires.
         String htmlString = "";
         try {
-            InputStream is = getResources().openRawResource(R.raw.player);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
+            InputStream input = getResources().openRawResource(R.raw.player);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
             StringBuilder body = new StringBuilder();
-            String s;
-            while ((s = reader.readLine()) != null) {
-                body.append(s).append("\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                body.append(line).append("\n");
             }
-            is.close();
+            input.close();
             htmlString = body.toString();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return htmlString;
     }
 
-    private void updatePlayButton(boolean state) {
-        if (!state) {
+    private void updatePlayButton(boolean isPlaying) {
+        if (!isPlaying) {
             playPauseButton.setBackgroundResource(R.drawable.selector_ic_play);
             playing = false;
         } else {
@@ -531,10 +531,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private void openYoutubeApp() {
         if (videoList.size() > 0) {
             String videoId = getCurrentVideo().getVideoId();
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+videoId));
-            i.putExtra("VIDEO_ID", videoId);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+videoId));
+            intent.putExtra("VIDEO_ID", videoId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -787,8 +787,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     surfaceParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     surfaceLayout.setLayoutParams(surfaceParams);
                 }
-            } catch (Exception pe) {
-                pe.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             /* windows mode */
@@ -914,7 +914,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // This is the only place the list and position are set from outside. The page is
             // loaded only until it reports ready once.
@@ -1184,10 +1184,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 videoList.get(currentIndex) : new VideoObject();
     }
 
-    private void updateBuffer(int percen) {
+    private void updateBuffer(int percent) {
         // Buffered part in seek bar units. Example: totalTime 200000 and 25 percent give 50000.
         // Multiplying first keeps the percent from rounding to 0.
-        int buffer = (totalTime * percen) / 100;
+        int buffer = (totalTime * percent) / 100;
         seekBar.setSecondaryProgress(buffer);
     }
 
@@ -1310,28 +1310,28 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     // logo, 5 means the page is ready.
     static class PlayerHandler extends WeakHandler<ServicePlayerFloatingWebView> {
 
-        public PlayerHandler(ServicePlayerFloatingWebView fragment) {
-            super(fragment);
+        public PlayerHandler(ServicePlayerFloatingWebView service) {
+            super(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ServicePlayerFloatingWebView fragment = getOwner();
-            if (fragment == null) {
+            ServicePlayerFloatingWebView service = getOwner();
+            if (service == null) {
                 return;
             }
             switch (msg.what) {
                 case 1:
-                    fragment.hideControls();
+                    service.hideControls();
                     break;
                 case 2:
-                    fragment.hideLogo();
-                    fragment.logoShowing = false;
+                    service.hideLogo();
+                    service.logoShowing = false;
                     break;
                 case 5:
                     // Removes the black cover and loads the current video once the page is ready.
-                    fragment.blackView.setVisibility(View.GONE);
-                    fragment.loadCurrentVideo();
+                    service.blackView.setVisibility(View.GONE);
+                    service.loadCurrentVideo();
                     break;
             }
         }
@@ -1452,9 +1452,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }
     }
 
-    public int toMinutes(int milis) {
+    public int toMinutes(int millis) {
         // Whole minutes, rounded down. Example: 90000 gives 1.
-        return (milis / 60000);
+        return (millis / 60000);
     }
 
     private void runSleepCountdown() {
@@ -1479,11 +1479,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }, 1000);
     }
 
-    private void broadcastSleepTimer(int seconds) {
-        if (seconds > 0) {
-            settings.setRemainingSleepTime(seconds);
+    private void broadcastSleepTimer(int remainingMillis) {
+        if (remainingMillis > 0) {
+            settings.setRemainingSleepTime(remainingMillis);
             Intent intent = new Intent("com.float.usd.action.it.timer.sender");
-            intent.putExtra("timer", seconds);
+            intent.putExtra("timer", remainingMillis);
             sendBroadcast(intent);
         }
     }
