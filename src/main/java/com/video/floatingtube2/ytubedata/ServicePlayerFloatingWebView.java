@@ -444,8 +444,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
      */
     private void openMainActivity() {
         Log.e("ServicePlayerFloatingWebView", "intentActivity----> : " + settings.isMainActivityRunning());
-        boolean intentActivity = settings.isMainActivityRunning();
-        if (!intentActivity) {
+        if (!settings.isMainActivityRunning()) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloatingWebView.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
@@ -830,8 +829,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void showOopsDialog() {
-        boolean showDialogOops = settings.isOopsDialogHidden();
-        if (!showDialogOops) {
+        if (!settings.isOopsDialogHidden()) {
             android.support.v7.app.AlertDialog.Builder dialogBuilder
                     = new android.support.v7.app.AlertDialog.Builder(ServicePlayerFloatingWebView.this,
                     R.style.AppTheme_MaterialDialogTheme);
