@@ -830,8 +830,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     private void showOopsDialog() {
         if (!settings.isOopsDialogHidden()) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder
-                    = new android.support.v7.app.AlertDialog.Builder(ServicePlayerFloatingWebView.this,
+            AlertDialog.Builder dialogBuilder
+                    = new AlertDialog.Builder(ServicePlayerFloatingWebView.this,
                     R.style.AppTheme_MaterialDialogTheme);
             dialogBuilder.setTitle("Oops");
             dialogBuilder.setCancelable(false);
@@ -847,7 +847,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            AlertDialog dialog = dialogBuilder.create();
             // A service has no activity window, so the dialog needs a system window type to show.
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             dialog.show();
