@@ -507,7 +507,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     qualityButton.setText("HD");
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                setQuality(hdQuality);
                 break;
             case R.id.btRandom:
                 toggleRandom();
@@ -861,7 +861,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             if (settings.getScreenOffMode() <= 0) {
                 screenOffPending = true;
                 showOopsDialog();
-                pauseVideo2();
+                pauseVideo();
                 startPlayback();
             }
         }
@@ -975,24 +975,24 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private int totalTime = 1000;
 
     public void stopPlayer() {
-        stopVideo2();
+        stopVideo();
         stopSelf();
     }
 
     public void releasePlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     private void reloadVideoIfReady() {
         if (playerReady) {
-            stopVideo2();
+            stopVideo();
             if (currentVideo != null) {
-                loadVideo2(currentVideo.getVideoId());
+                loadVideo(currentVideo.getVideoId());
             }
         }
     }
 
-    public void loadVideo2(String videoId) {
+    public void loadVideo(String videoId) {
         currentVideoId = videoId;
         // The id goes through toJsStringLiteral so it cannot end the string and add script to the
         // javascript: URL; currentVideoId is set first so time callbacks for this id are accepted.
@@ -1016,23 +1016,23 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         return sb.toString();
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         webView.loadUrl("javascript:playVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         webView.loadUrl("javascript:pauseVideo();");
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int pos) {
-        webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", pos));
+    public void seekToSeconds(int seconds) {
+        webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
-    public void setQuality2(boolean hd) {
+    public void setQuality(boolean hd) {
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         // Width is sent as a quoted string and hd as a JS boolean.
@@ -1041,13 +1041,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     public void togglePlayPause() {
         if (playing) {
-            pauseVideo2();
+            pauseVideo();
             // Logo visibility only changes after its 4 s timer has run out.
             if (!logoShowing) {
                 logoView.setVisibility(View.VISIBLE);
             }
         } else {
-            playVideo2();
+            playVideo();
             if (!logoShowing) {
                 logoView.setVisibility(View.GONE);
             }
@@ -1055,12 +1055,12 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     public void stopPlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     public void seekToMillis(int millis) {
         // The page's seekTo takes whole seconds, so 90500 ms seeks to 90.
-        seekTo2(millis / 1000);
+        seekToSeconds(millis / 1000);
     }
 
     public void playIndex(int index) {
@@ -1252,7 +1252,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     private void loadCurrentVideo() {
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            loadVideo(getCurrentVideo().getVideoId());
         }
     }
 
@@ -1272,7 +1272,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         @JavascriptInterface
         public void onCurrentTimeChanged(long currentTime, long totalTime) {
             // Drops time updates that belong to an earlier load: only when the shown video's id
-            // equals the id last sent to loadVideo2 do they reach the UI.
+            // equals the id last sent to loadVideo do they reach the UI.
             if (currentVideo.getVideoId().equals(currentVideoId)) {
                 if (currentTime > 0) {
                     // The page reports seconds and the seek bar works in milliseconds. The cast
