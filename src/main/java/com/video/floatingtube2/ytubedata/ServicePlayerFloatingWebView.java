@@ -130,13 +130,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     };
     private DragSortListView.DragScrollProfile dragScrollListener = new DragSortListView.DragScrollProfile() {
         @Override
-        public float getSpeed(float f, long l) {
+        public float getSpeed(float frac, long elapsed) {
             // Drag scroll speed. Above 0.8 it jumps to item count / 0.001, e.g. 20 items give
-            // 20000. Below that it grows as 10 * f.
-            if (f > 0.8f) {
+            // 20000. Below that it grows as 10 * frac.
+            if (frac > 0.8f) {
                 return playlistAdapter.getCount() / 0.001f;
             } else {
-                return 10.0f * f;
+                return 10.0f * frac;
             }
         }
     };
@@ -151,8 +151,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     public class PlayerWebViewClient extends WebViewClient {
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-            super.onPageStarted(view, url, facIcon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
@@ -171,18 +171,18 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     class CustomWebChromeClient extends WebChromeClient {
         @Override
         public Bitmap getDefaultVideoPoster() {
-            Bitmap itemp = null;
+            Bitmap poster = null;
             try {
-                itemp = super.getDefaultVideoPoster();
+                poster = super.getDefaultVideoPoster();
             } catch (Exception ignored) {
 
             }
-            if (itemp == null) {
+            if (poster == null) {
                 // A 2x1 bitmap is returned when the default poster is missing, so a null is never
                 // returned.
                 return Bitmap.createBitmap(2, 1, Bitmap.Config.RGB_565);
             }
-            return itemp;
+            return poster;
         }
 
         @Override
@@ -218,9 +218,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }
     }
 
-    private void resizePlayer(int i, int screenWidth) {
-        layoutParams.width = i;
-        layoutParams.height = screenWidth;
+    private void resizePlayer(int width, int height) {
+        layoutParams.width = width;
+        layoutParams.height = height;
         windowManager.updateViewLayout(floatingRoot, layoutParams);
     }
 
@@ -239,7 +239,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 PixelFormat.TRANSLUCENT);
 
         floatingRoot = (RelativeLayout) layoutInflater.inflate(R.layout.view_floating_02, null);
-        playerRoot = (RelativeLayout) floatingRoot.findViewById(R.id.layout_root_player);
+        playerRoot = floatingRoot.findViewById(R.id.layout_root_player);
         // The window is added hidden. It becomes visible when the list-click broadcast arrives.
         floatingRoot.setVisibility(View.GONE);
         windowManager.addView(floatingRoot, layoutParams);
@@ -247,21 +247,21 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void bindViews(View root) {
-        surfaceLayout = (RelativeLayout) root.findViewById(R.id.layout_surface);
+        surfaceLayout = root.findViewById(R.id.layout_surface);
         spaceView = root.findViewById(R.id.view_space);
-        titleView = (TextView) root.findViewById(R.id.txtTitle);
-        logoView = (ImageView) root.findViewById(R.id.img_youtube_logo);
+        titleView = root.findViewById(R.id.txtTitle);
+        logoView = root.findViewById(R.id.img_youtube_logo);
         spaceView.setVisibility(View.GONE);
 
-        loadingProgress = (ProgressBar) root.findViewById(R.id.pbLoading);
+        loadingProgress = root.findViewById(R.id.pbLoading);
         loadingProgress.setVisibility(View.VISIBLE);
 
-        seekBar = (SeekBar) root.findViewById(R.id.sbPlayer);
+        seekBar = root.findViewById(R.id.sbPlayer);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setSecondaryProgress(0);
 
-        currentTimeView = (TextView) root.findViewById(R.id.tvCurrentTime);
-        totalTimeView = (TextView) root.findViewById(R.id.tvTotalTime);
+        currentTimeView = root.findViewById(R.id.tvCurrentTime);
+        totalTimeView = root.findViewById(R.id.tvTotalTime);
         currentTimeView.setText("00:00");
         totalTimeView.setText("00:00");
 
@@ -269,20 +269,20 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // window and toggles full screen.
         setupWebView(root); // Setup webView
 
-        nextButton = (Button) root.findViewById(R.id.btNext);
-        backButton = (Button) root.findViewById(R.id.btBack);
-        playPauseButton = (Button) root.findViewById(R.id.btPlayPause);
-        repeatButton = (Button) root.findViewById(R.id.btRepeat);
-        randomButton = (Button) root.findViewById(R.id.btRandom);
-        lockButton = (ImageView) root.findViewById(R.id.btn_lock);
-        lockButtonSecondary = (ImageView) root.findViewById(R.id.btn_lock2);
-        sleepButtonSecondary = (ImageView) root.findViewById(R.id.btn_sleep2);
-        sleepButton = (ImageView) root.findViewById(R.id.btn_sleep);
-        addPlaylistButton = (ImageView) root.findViewById(R.id.btn_add_playlist);
-        listButton = (Button) root.findViewById(R.id.btListVideo);
-        backMainButton = (ImageView) root.findViewById(R.id.btBackMain);
-        qualityButton = (Button) root.findViewById(R.id.btn_quality);
-        topLayoutSecondary = (LinearLayout) root.findViewById(R.id.layout_top2);
+        nextButton = root.findViewById(R.id.btNext);
+        backButton = root.findViewById(R.id.btBack);
+        playPauseButton = root.findViewById(R.id.btPlayPause);
+        repeatButton = root.findViewById(R.id.btRepeat);
+        randomButton = root.findViewById(R.id.btRandom);
+        lockButton = root.findViewById(R.id.btn_lock);
+        lockButtonSecondary = root.findViewById(R.id.btn_lock2);
+        sleepButtonSecondary = root.findViewById(R.id.btn_sleep2);
+        sleepButton = root.findViewById(R.id.btn_sleep);
+        addPlaylistButton = root.findViewById(R.id.btn_add_playlist);
+        listButton = root.findViewById(R.id.btListVideo);
+        backMainButton = root.findViewById(R.id.btBackMain);
+        qualityButton = root.findViewById(R.id.btn_quality);
+        topLayoutSecondary = root.findViewById(R.id.layout_top2);
 
         backMainButton.setVisibility(View.VISIBLE);
         backMainButton.setOnClickListener(this);
@@ -300,14 +300,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         qualityButton.setOnClickListener(this);
         logoView.setOnClickListener(this);
 
-        bottomLayout = (RelativeLayout) root.findViewById(R.id.layout_bottom);
-        topLayout = (LinearLayout) root.findViewById(R.id.layout_top);
+        bottomLayout = root.findViewById(R.id.layout_bottom);
+        topLayout = root.findViewById(R.id.layout_top);
         // Sizes are still 0 at this point. updateWindowMode sets the real size later.
         applyLayoutParams(root);
-        videoListView = (DragSortListView) root.findViewById(R.id.lvListVideos);
+        videoListView = root.findViewById(R.id.lvListVideos);
         DragSortController floatManager = new DragSortController(videoListView);
         floatManager.setSortEnabled(true);
-        floatManager.setDragInitMode(2);
+        floatManager.setDragInitMode(DragSortController.ON_LONG_PRESS);
         videoListView.setDragEnabled(true);
         videoListView.setFloatViewManager(floatManager);
         videoListView.setOnTouchListener(floatManager);
@@ -333,11 +333,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void setupWebView(View root) {
         touchView = root.findViewById(R.id.viewTouch);
-        webView = (WebView) root.findViewById(R.id.webView);
+        webView = root.findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         webSettings.setDomStorageEnabled(true);
@@ -367,23 +367,23 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         // If reading fails, an empty page is loaded and onPlayerReady never fires.
         String htmlString = "";
         try {
-            InputStream is = getResources().openRawResource(R.raw.player);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
+            InputStream input = getResources().openRawResource(R.raw.player);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
             StringBuilder body = new StringBuilder();
-            String s;
-            while ((s = reader.readLine()) != null) {
-                body.append(s).append("\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                body.append(line).append("\n");
             }
-            is.close();
+            input.close();
             htmlString = body.toString();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return htmlString;
     }
 
-    private void updatePlayButton(boolean state) {
-        if (!state) {
+    private void updatePlayButton(boolean isPlaying) {
+        if (!isPlaying) {
             playPauseButton.setBackgroundResource(R.drawable.selector_ic_play);
             playing = false;
         } else {
@@ -444,8 +444,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
      */
     private void openMainActivity() {
         Log.e("ServicePlayerFloatingWebView", "intentActivity----> : " + settings.isMainActivityRunning());
-        boolean intentActivity = settings.isMainActivityRunning();
-        if (!intentActivity) {
+        if (!settings.isMainActivityRunning()) {
             Intent intent = new Intent(getApplicationContext(), MainActivityFloatingWebView.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
@@ -508,7 +507,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     qualityButton.setText("HD");
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                setQuality(hdQuality);
                 break;
             case R.id.btRandom:
                 toggleRandom();
@@ -531,10 +530,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private void openYoutubeApp() {
         if (videoList.size() > 0) {
             String videoId = getCurrentVideo().getVideoId();
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+videoId));
-            i.putExtra("VIDEO_ID", videoId);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+videoId));
+            intent.putExtra("VIDEO_ID", videoId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -787,8 +786,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                     surfaceParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                     surfaceLayout.setLayoutParams(surfaceParams);
                 }
-            } catch (Exception pe) {
-                pe.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             /* windows mode */
@@ -830,10 +829,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     private void showOopsDialog() {
-        boolean showDialogOops = settings.isOopsDialogHidden();
-        if (!showDialogOops) {
-            android.support.v7.app.AlertDialog.Builder dialogBuilder
-                    = new android.support.v7.app.AlertDialog.Builder(ServicePlayerFloatingWebView.this,
+        if (!settings.isOopsDialogHidden()) {
+            AlertDialog.Builder dialogBuilder
+                    = new AlertDialog.Builder(ServicePlayerFloatingWebView.this,
                     R.style.AppTheme_MaterialDialogTheme);
             dialogBuilder.setTitle("Oops");
             dialogBuilder.setCancelable(false);
@@ -849,7 +847,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+            AlertDialog dialog = dialogBuilder.create();
             // A service has no activity window, so the dialog needs a system window type to show.
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             dialog.show();
@@ -863,7 +861,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
             if (settings.getScreenOffMode() <= 0) {
                 screenOffPending = true;
                 showOopsDialog();
-                pauseVideo2();
+                pauseVideo();
                 startPlayback();
             }
         }
@@ -914,7 +912,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // This is the only place the list and position are set from outside. The page is
             // loaded only until it reports ready once.
@@ -977,24 +975,24 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     private int totalTime = 1000;
 
     public void stopPlayer() {
-        stopVideo2();
+        stopVideo();
         stopSelf();
     }
 
     public void releasePlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     private void reloadVideoIfReady() {
         if (playerReady) {
-            stopVideo2();
+            stopVideo();
             if (currentVideo != null) {
-                loadVideo2(currentVideo.getVideoId());
+                loadVideo(currentVideo.getVideoId());
             }
         }
     }
 
-    public void loadVideo2(String videoId) {
+    public void loadVideo(String videoId) {
         currentVideoId = videoId;
         // The id goes through toJsStringLiteral so it cannot end the string and add script to the
         // javascript: URL; currentVideoId is set first so time callbacks for this id are accepted.
@@ -1018,23 +1016,23 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         return sb.toString();
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         webView.loadUrl("javascript:playVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         webView.loadUrl("javascript:pauseVideo();");
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int pos) {
-        webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", pos));
+    public void seekToSeconds(int seconds) {
+        webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", seconds));
     }
 
-    public void setQuality2(boolean hd) {
+    public void setQuality(boolean hd) {
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         // Width is sent as a quoted string and hd as a JS boolean.
@@ -1043,13 +1041,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     public void togglePlayPause() {
         if (playing) {
-            pauseVideo2();
+            pauseVideo();
             // Logo visibility only changes after its 4 s timer has run out.
             if (!logoShowing) {
                 logoView.setVisibility(View.VISIBLE);
             }
         } else {
-            playVideo2();
+            playVideo();
             if (!logoShowing) {
                 logoView.setVisibility(View.GONE);
             }
@@ -1057,12 +1055,12 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     }
 
     public void stopPlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     public void seekToMillis(int millis) {
         // The page's seekTo takes whole seconds, so 90500 ms seeks to 90.
-        seekTo2(millis / 1000);
+        seekToSeconds(millis / 1000);
     }
 
     public void playIndex(int index) {
@@ -1184,10 +1182,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
                 videoList.get(currentIndex) : new VideoObject();
     }
 
-    private void updateBuffer(int percen) {
+    private void updateBuffer(int percent) {
         // Buffered part in seek bar units. Example: totalTime 200000 and 25 percent give 50000.
         // Multiplying first keeps the percent from rounding to 0.
-        int buffer = (totalTime * percen) / 100;
+        int buffer = (totalTime * percent) / 100;
         seekBar.setSecondaryProgress(buffer);
     }
 
@@ -1254,7 +1252,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
     private void loadCurrentVideo() {
         if (getCurrentVideo() != null && !TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
-            loadVideo2(getCurrentVideo().getVideoId());
+            loadVideo(getCurrentVideo().getVideoId());
         }
     }
 
@@ -1268,13 +1266,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
         @JavascriptInterface
         public boolean isPreKitKat() {
-            return Build.VERSION.SDK_INT < 19;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
         }
 
         @JavascriptInterface
         public void onCurrentTimeChanged(long currentTime, long totalTime) {
             // Drops time updates that belong to an earlier load: only when the shown video's id
-            // equals the id last sent to loadVideo2 do they reach the UI.
+            // equals the id last sent to loadVideo do they reach the UI.
             if (currentVideo.getVideoId().equals(currentVideoId)) {
                 if (currentTime > 0) {
                     // The page reports seconds and the seek bar works in milliseconds. The cast
@@ -1310,28 +1308,28 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
     // logo, 5 means the page is ready.
     static class PlayerHandler extends WeakHandler<ServicePlayerFloatingWebView> {
 
-        public PlayerHandler(ServicePlayerFloatingWebView fragment) {
-            super(fragment);
+        public PlayerHandler(ServicePlayerFloatingWebView service) {
+            super(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ServicePlayerFloatingWebView fragment = getOwner();
-            if (fragment == null) {
+            ServicePlayerFloatingWebView service = getOwner();
+            if (service == null) {
                 return;
             }
             switch (msg.what) {
                 case 1:
-                    fragment.hideControls();
+                    service.hideControls();
                     break;
                 case 2:
-                    fragment.hideLogo();
-                    fragment.logoShowing = false;
+                    service.hideLogo();
+                    service.logoShowing = false;
                     break;
                 case 5:
                     // Removes the black cover and loads the current video once the page is ready.
-                    fragment.blackView.setVisibility(View.GONE);
-                    fragment.loadCurrentVideo();
+                    service.blackView.setVisibility(View.GONE);
+                    service.loadCurrentVideo();
                     break;
             }
         }
@@ -1452,9 +1450,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }
     }
 
-    public int toMinutes(int milis) {
+    public int toMinutes(int millis) {
         // Whole minutes, rounded down. Example: 90000 gives 1.
-        return (milis / 60000);
+        return (millis / 60000);
     }
 
     private void runSleepCountdown() {
@@ -1479,11 +1477,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
         }, 1000);
     }
 
-    private void broadcastSleepTimer(int seconds) {
-        if (seconds > 0) {
-            settings.setRemainingSleepTime(seconds);
+    private void broadcastSleepTimer(int remainingMillis) {
+        if (remainingMillis > 0) {
+            settings.setRemainingSleepTime(remainingMillis);
             Intent intent = new Intent("com.float.usd.action.it.timer.sender");
-            intent.putExtra("timer", seconds);
+            intent.putExtra("timer", remainingMillis);
             sendBroadcast(intent);
         }
     }
