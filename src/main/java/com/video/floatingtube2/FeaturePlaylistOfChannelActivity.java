@@ -181,7 +181,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
          */
         adapter = new PlaylistGroupAdapter(context);
 
-        recyclerView = (RecyclerView) findViewById(com.video.floatingtube2.R.id.card_recycler_view);
+        recyclerView = findViewById(com.video.floatingtube2.R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -191,8 +191,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(com.video.floatingtube2.R.id.progressBar);
-        loadingLayout = (LinearLayout) findViewById(com.video.floatingtube2.R.id.layout_loading);
+        progressBar = findViewById(com.video.floatingtube2.R.id.progressBar);
+        loadingLayout = findViewById(com.video.floatingtube2.R.id.layout_loading);
         // Hidden until the first playlist arrives; the handler then shows it and hides the
         // progress bar.
         loadingLayout.setVisibility(View.GONE);

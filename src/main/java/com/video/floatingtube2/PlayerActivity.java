@@ -81,8 +81,8 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         fragments.add(playingFragment);
         fragments.add(relatedFragment);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tab);
+        viewPager = findViewById(R.id.pager);
+        tabStrip = findViewById(R.id.tab);
 
         pagerAdapter = new FragmentPageAdapter(
                 getSupportFragmentManager(),

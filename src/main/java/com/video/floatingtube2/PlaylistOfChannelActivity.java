@@ -63,7 +63,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_of_playlistid_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         adapter = new PlaylistAdapter(context);
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -121,7 +121,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         registerActionFilters();

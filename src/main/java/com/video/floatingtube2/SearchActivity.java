@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         adapter = new VideoListAdapter2(context);
         videos = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
@@ -182,7 +182,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         registerActions();
@@ -283,7 +283,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         searchView = (SearchView) searchItem.getActionView();
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchPlate = searchView.findViewById(R.id.search_src_text);
         // Sets the search field's cursor drawable through a private TextView field; if the field
         // is absent on a platform version the default cursor stays and only the stack trace is
         // printed.

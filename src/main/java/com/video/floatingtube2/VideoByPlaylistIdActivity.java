@@ -111,7 +111,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.video_of_playlistid_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar is non-null here because setSupportActionBar was just given the
         // toolbar; the navigation click below simply finishes the activity.
@@ -137,7 +137,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
         videoAdapter = new PlaylistVideoAdapter(context);
         videos = new ArrayList<VideoObject>();
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         // Fixed size lets RecyclerView skip re-measuring itself when the adapter contents change.
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager head1 = new LinearLayoutManager(context);
@@ -153,7 +153,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         });
         recyclerView.setAdapter(videoAdapter);
         new ItemTouchHelper(new ItemTouchCallback(videoAdapter)).attachToRecyclerView(recyclerView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Hidden until loadVideos shows it for the fetch.
         progressBar.setVisibility(View.GONE);
 

@@ -108,7 +108,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.video_of_playlistid_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         youtubeApi = new YoutubeApi(context);
         videoAdapter = new VideoListAdapter2(context);
         videos = new ArrayList<VideoObject>();
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -169,7 +169,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
         recyclerView.setAdapter(videoAdapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Hidden until loadVideos shows it for the first fetch.
         progressBar.setVisibility(View.GONE);
         // Registered before the first load starts, so refresh broadcasts during loading are
