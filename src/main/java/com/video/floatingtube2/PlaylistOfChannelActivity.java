@@ -91,17 +91,16 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        final LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItems = layout.getItemCount();
-                lastVisible = layout.findLastVisibleItemPosition();
+                totalItems = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Starts the next load once the last visible row is within loadThreshold (5) rows
                 // of the end; for example with 20 items, when row 15 is visible.

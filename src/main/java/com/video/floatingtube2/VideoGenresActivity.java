@@ -133,20 +133,16 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         videos = new ArrayList<VideoObject>();
         recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-
-        // The same object as layoutManager, held in a final local so the scroll listener can read
-        // it.
-        final LinearLayoutManager head = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItemCount = head.getItemCount();
-                lastVisibleItem = head.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // For example, 22 items with index 17 last visible gives 22 <= 22, so
                 // loadMoreVideos is called; it then applies its own total-results and minimum-size
