@@ -69,8 +69,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            int message = data.getInt("message");
-            if (message == 1) {
+            int messageType = data.getInt("message");
+            if (messageType == 1) {
                 PlaylistArrayVideoObject arrayPlaylist = data.getParcelable("arrayVideo");
                 adapter.addPlaylist(arrayPlaylist);
                 // The loading row is made visible once the first playlist arrives and stays until
@@ -232,10 +232,10 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Apply the status bar color
      */
     @TargetApi(23)
-    private void applyStatusBarColor(boolean toggleColor) {
+    private void applyStatusBarColor(boolean black) {
         // Window.setStatusBarColor exists only from API 21; older devices keep their colour.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            if (toggleColor) {
+            if (black) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -511,7 +511,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Perform a pause before changing view
      */
     private void sleepThenResetView(final int delayMillis) {
-        BackgroundTask taskLyrics = new BackgroundTask(this) {
+        BackgroundTask task = new BackgroundTask(this) {
 
             @Override
             protected void doInBackground() {
@@ -533,7 +533,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
             }
         };
 
-        taskLyrics.start();
+        task.start();
     }
 
     @Override

@@ -212,7 +212,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         @Override public void onBuffering(boolean isBuffering) { }
         @Override public void c() { }
         @Override public void b() { }
-        @Override public void onSeekTo(int i) { }
+        @Override public void onSeekTo(int millis) { }
     }
 
     final class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
@@ -223,7 +223,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
             updateRelated(currentVideo);
         }
 
-        @Override public void onLoaded(String status) { }
+        @Override public void onLoaded(String videoId) { }
 
         @Override public void b() { }
 
@@ -242,8 +242,8 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     }
 
     @Override
-    public void onFullscreen(boolean b) {
-        setFullscreen(b);
+    public void onFullscreen(boolean fullscreen) {
+        setFullscreen(fullscreen);
     }
 
     /**

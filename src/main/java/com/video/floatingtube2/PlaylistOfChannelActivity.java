@@ -137,9 +137,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void applyStatusBarColor(boolean off) {
+    private void applyStatusBarColor(boolean black) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (off) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -284,8 +284,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         AppUtils.registerAppReceiver(this, receiver, localFilter);
     }
 
-    protected void toggleOrientation(boolean isLockScreen) {
-        // Rotation requests are refused while locked; the isLockScreen argument is not read.
+    protected void toggleOrientation(boolean full) {
+        // Rotation requests are refused while locked; the full argument is not read.
         if(!locked){
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {

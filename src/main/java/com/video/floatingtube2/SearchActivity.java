@@ -203,9 +203,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
      * Dark theme uses a black status bar, otherwise the primary dark color.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void setStatusBarColor(boolean isDark) {
+    private void setStatusBarColor(boolean black) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (isDark) {
+            if (black) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -244,7 +244,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     /**
      * Refused while the orientation is locked, so a full-screen request cannot override the lock.
      */
-    protected void rotateScreen(boolean isFullScren) {
+    protected void rotateScreen(boolean full) {
         if (!isScreenLocked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -393,9 +393,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog1 = (AlertDialog) dialog;
+                AlertDialog alertDialog = (AlertDialog) dialog;
                 // Rerunning the current query applies the new sort order from the first page.
-                sortOrder = dialog1.getListView().getCheckedItemPosition();
+                sortOrder = alertDialog.getListView().getCheckedItemPosition();
                 searchVideos(currentQuery);
             }
         });

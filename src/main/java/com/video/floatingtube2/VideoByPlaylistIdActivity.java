@@ -140,8 +140,8 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         recyclerView = findViewById(R.id.card_recycler_view);
         // Fixed size lets RecyclerView skip re-measuring itself when the adapter contents change.
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager head1 = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(head1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
 
         videoAdapter.setItemClickListener(new PlaylistVideoAdapter.OnItemClickListener() {
             @Override
@@ -181,16 +181,16 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     /**
      * Thay đổi màu của statusbar ở Android21 trở lên
      *
-     * @param b Nếu bằng true thì sẽ đổi thành màu đen
+     * @param black Nếu bằng true thì sẽ đổi thành màu đen
      *          Nếu không thì đổi thành màu mặc định của ứng dụng
      */
     @TargetApi(23)
-    private void applyStatusBarColor(boolean b) {
+    private void applyStatusBarColor(boolean black) {
         // setStatusBarColor exists only from API 21, so older devices keep their current color.
         // Drawing system bar backgrounds must be on and the translucent status flag off for the
         // chosen color to show.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (b) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -246,7 +246,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      * requests landscape; a landscape screen requests portrait and then unspecified. While locked
      * is true, only a toast is shown.
      */
-    protected void setFullScreen(boolean b) {
+    protected void setFullScreen(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -334,8 +334,8 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      */
     private void showSleepDialog() {
         if (!paused) {
-            DateTimeDialogFragment dtdf = new DateTimeDialogFragment();
-            dtdf.show(getSupportFragmentManager(), "datetimes");
+            DateTimeDialogFragment dialog = new DateTimeDialogFragment();
+            dialog.show(getSupportFragmentManager(), "datetimes");
         }
     }
 

@@ -234,7 +234,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      * portrait, which the following unspecified request then replaces. While locked is true, only
      * a toast is shown.
      */
-    protected void setFullScreen(boolean b) {
+    protected void setFullScreen(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -361,15 +361,15 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     /**
      * Thay đổi màu của statusbar ở Android21 trở lên
      *
-     * @param b Nếu bằng true thì sẽ đổi thành màu đen
+     * @param black Nếu bằng true thì sẽ đổi thành màu đen
      *          Nếu không thì đổi thành màu mặc định của ứng dụng
      */
     @TargetApi(23)
-    private void applyStatusBarColor(boolean b) {
+    private void applyStatusBarColor(boolean black) {
         // setStatusBarColor exists only from API 21. Drawing system bar backgrounds must be on and
         // the translucent status flag off for the chosen color to show.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (b) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -389,8 +389,8 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      */
     private void showSleepDialog() {
         if (!paused) {
-            DateTimeDialogFragment dtdf = new DateTimeDialogFragment();
-            dtdf.show(getSupportFragmentManager(), "datetimes");
+            DateTimeDialogFragment dialog = new DateTimeDialogFragment();
+            dialog.show(getSupportFragmentManager(), "datetimes");
         }
     }
 

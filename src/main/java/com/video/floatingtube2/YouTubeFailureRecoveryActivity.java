@@ -40,7 +40,7 @@ public abstract class YouTubeFailureRecoveryActivity extends AppCompatActivity
 
    // Lidar com o resultado do retorno da recuperação de erros
    @Override
-   protected void onActivityResult(int requestCode, int resultCode, Intent retorno) {
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == RECOVERY_DIALOG_REQUEST) {
          // Retries for every result code of the recovery request, including a dismissed dialog,
          // passing this activity as the listener again.
