@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -231,10 +232,10 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     /**
      * Apply the status bar color
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(boolean black) {
         // Window.setStatusBarColor exists only from API 21; older devices keep their colour.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (black) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:

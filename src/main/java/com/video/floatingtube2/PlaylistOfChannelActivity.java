@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -440,17 +441,17 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             // keep the normal form, 2 and 3 need the reverse one.
             int orientation = getResources().getConfiguration().orientation; //1 port, 2 landsc
             int rotation = getWindowManager().getDefaultDisplay().getOrientation();
-            if(rotation == 1 || rotation == 0){
-                if(orientation == 1){
+            if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0){
+                if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                }else if(orientation == 2){
+                }else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
 
-            } else if(rotation == 2 || rotation == 3){
-                if(orientation == 1){
+            } else if(rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270){
+                if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                } else if(orientation == 2){
+                } else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
             }

@@ -184,12 +184,12 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      * @param black Nếu bằng true thì sẽ đổi thành màu đen
      *          Nếu không thì đổi thành màu mặc định của ứng dụng
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(boolean black) {
         // setStatusBarColor exists only from API 21, so older devices keep their current color.
         // Drawing system bar backgrounds must be on and the translucent status flag off for the
         // chosen color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
