@@ -99,7 +99,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 showSleepDialog();
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
                 // A missing "isScreen" extra reads as false, which clears the full-screen flag.
-                screenOn = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullScreenFlags();
             } else if ("com.float.usd.action.it.change.view".equals(action)) {
                 boolean change = intent.getBooleanExtra("change", false);
@@ -121,9 +121,9 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 if (AppUtils.isAutoRotateOn(context))  unlockOrientation();
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                // The "full" extra is read but toggleRotation does not use it; the current
+                // The "full" extra is read but toggleOrientation does not use it; the current
                 // orientation alone picks the new one.
-                toggleRotation(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -133,7 +133,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * while the activity is not in the foreground.
      */
     public boolean paused = false;
-    private boolean screenOn = false;
+    private boolean fullScreen = false;
     private boolean locked = false;
 
     /**
@@ -370,7 +370,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     /**
      * Toggle viewport between landscape and portrait
      */
-    protected void toggleRotation(boolean full) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -456,7 +456,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Apply the changes in display appearance on full screen mode
      */
     private void applyFullScreenFlags() {
-        if (screenOn) {
+        if (fullScreen) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -323,7 +323,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
                 // Stored so applyFullscreenFlags can apply it again on later configuration
                 // changes.
-                screenMode = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullscreenFlags();
 
             } else if("com.float.usd.action.it.change.view".equals(action)){
@@ -336,9 +336,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
             } else if("com.float.usd.action.it.INTENT_LOCK_SCREEN".equals(action)){
                 if(!locked){
-                    lockScreen();
+                    lockOrientation();
                 } else {
-                    unlockScreen();
+                    unlockOrientation();
                 }
 
             } else if("com.float.usd.action.it.notification.close".equals(action)){
@@ -347,7 +347,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             } else if("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN".equals(action)){
                 // Only tablets unlock on this action; on other devices it has no effect.
                 if(AppUtils.isTablet(context))
-                    unlockScreen();
+                    unlockOrientation();
 
             } else if("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)){
                 boolean fullscreen = intent.getBooleanExtra("full", false);
@@ -357,7 +357,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     };
 
     public boolean paused = false;
-    private boolean screenMode = false;
+    private boolean fullScreen = false;
 
     // Broadcasts "change" = false once the given delay has passed.
     private void scheduleChangeViewReset(final int delay) {
@@ -423,7 +423,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     private void applyFullscreenFlags() {
         // Fullscreen applies only when screen mode is on and the device is in landscape; every
         // other case clears the flag.
-        if (screenMode) {
+        if (fullScreen) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
@@ -435,7 +435,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     private boolean locked = false;
-    private void lockScreen(){
+    private void lockOrientation(){
         if(!locked){
             // Configuration orientation 1 is portrait and 2 is landscape; display rotation 0 and 1
             // keep the normal form, 2 and 3 need the reverse one.
@@ -462,7 +462,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     }
 
-    private void unlockScreen(){
+    private void unlockOrientation(){
         // Unlocking hands rotation back to the sensor instead of the previous setting.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         locked = false;

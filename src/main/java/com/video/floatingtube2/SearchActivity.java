@@ -114,7 +114,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                     unlockScreenOrientation();
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                rotateScreen(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -244,7 +244,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     /**
      * Refused while the orientation is locked, so a full-screen request cannot override the lock.
      */
-    protected void rotateScreen(boolean full) {
+    protected void toggleOrientation(boolean full) {
         if (!isScreenLocked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -85,7 +85,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     /**
      * Rows for this playlist id are deleted from it in clearPlaylist.
      */
-    PlaylistEntryStore watchedStore;
+    PlaylistEntryStore entryStore;
     /**
      * Stays 0 when the intent has no playlistId extra, and every store call then uses 0.
      */
@@ -133,7 +133,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
         videoStore = new FavoriteStore(context);
         playlistStore = new PlaylistTable(DatabaseManager.getDatabase(context));
-        watchedStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
+        entryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
 
         videoAdapter = new PlaylistVideoAdapter(context);
         videos = new ArrayList<VideoObject>();
@@ -246,7 +246,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      * requests landscape; a landscape screen requests portrait and then unspecified. While locked
      * is true, only a toast is shown.
      */
-    protected void setFullScreen(boolean full) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -394,7 +394,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
     /**
      * fullScreen comes from the isScreen extra. locked records whether lockOrientation pinned the
-     * orientation, and it makes setFullScreen show a toast instead of rotating.
+     * orientation, and it makes toggleOrientation show a toast instead of rotating.
      */
     private boolean fullScreen = false;
     private boolean locked = false;
@@ -522,7 +522,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
                 }
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                setFullScreen(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -587,10 +587,10 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      */
     public void clearPlaylist() {
 
-        // Runs on the BackgroundTask thread when reached from clearWatched. It deletes the watched
+        // Runs on the BackgroundTask thread when reached from clearWatched. It deletes the entry
         // rows for this id, resets the playlist record's image to an empty string and its count to
         // 0, then sends the refesh.my.playlist broadcast through context.
-        watchedStore.deleteByPlaylistId(playlistId);
+        entryStore.deleteByPlaylistId(playlistId);
 
         playlistStore.updateImageAndCount(new Playlist2(playlistId, "", "", 0));
 

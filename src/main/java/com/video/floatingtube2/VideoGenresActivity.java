@@ -234,7 +234,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      * portrait, which the following unspecified request then replaces. While locked is true, only
      * a toast is shown.
      */
-    protected void setFullScreen(boolean full) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -448,7 +448,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
     /**
      * fullScreen comes from the isScreen extra. locked records whether lockOrientation pinned the
-     * orientation, and it makes setFullScreen show a toast instead of rotating.
+     * orientation, and it makes toggleOrientation show a toast instead of rotating.
      */
     private boolean fullScreen = false;
     private boolean locked = false;
@@ -566,7 +566,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
                 }
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                setFullScreen(full);
+                toggleOrientation(full);
             }
         }
     };
