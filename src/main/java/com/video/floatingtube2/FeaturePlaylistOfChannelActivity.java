@@ -145,10 +145,10 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.video.floatingtube2.R.layout.feature_playlist_activity);
+        setContentView(R.layout.feature_playlist_activity);
 
 
-        Toolbar toolbar = findViewById(com.video.floatingtube2.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
          */
         adapter = new PlaylistGroupAdapter(context);
 
-        recyclerView = findViewById(com.video.floatingtube2.R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -192,8 +192,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = findViewById(com.video.floatingtube2.R.id.progressBar);
-        loadingLayout = findViewById(com.video.floatingtube2.R.id.layout_loading);
+        progressBar = findViewById(R.id.progressBar);
+        loadingLayout = findViewById(R.id.layout_loading);
         // Hidden until the first playlist arrives; the handler then shows it and hides the
         // progress bar.
         loadingLayout.setVisibility(View.GONE);
@@ -243,13 +243,13 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 // The translucent flag has to be cleared, and system bar backgrounds drawn, for
                 // the colour set below to show.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
