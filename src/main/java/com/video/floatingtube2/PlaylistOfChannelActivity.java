@@ -45,7 +45,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     private int lastVisible;
     private int totalItems;
-    private boolean loading;
+    private boolean loadingMore;
     private int loadThreshold = 5;
 
     private ProgressBar progressBar;
@@ -105,7 +105,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                 // Starts the next load once the last visible row is within loadThreshold (5) rows
                 // of the end; for example with 20 items, when row 15 is visible.
-                if (!loading && totalItems <= (lastVisible + loadThreshold)) {
+                if (!loadingMore && totalItems <= (lastVisible + loadThreshold)) {
                     loadMoreItems();
                 }
             }
@@ -185,7 +185,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         progressBar.setVisibility(View.VISIBLE);
         items = new ArrayList<PlaylistInfo>();
         // Cleared so the scroll listener may call loadMoreItems again after a reload.
-        loading = false;
+        loadingMore = false;
 
         dataTask = new BackgroundTask(this) {
 
@@ -236,7 +236,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         // removes it by position, so nothing may be appended in between.
         items.add(null);
         adapter.notifyItemInserted(items.size() - 1);
-        loading = true;
+        loadingMore = true;
 
         dataTask = new BackgroundTask(this) {
             ArrayList<PlaylistInfo> moreItems = new ArrayList<PlaylistInfo>();
@@ -250,7 +250,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                 // Removes the placeholder before appending, so the new page follows the last real
                 // playlist row.
-                loading = false;
+                loadingMore = false;
                 items.remove(items.size() - 1);
                 adapter.notifyItemRemoved(items.size());
                 adapter.addItems(moreItems);
