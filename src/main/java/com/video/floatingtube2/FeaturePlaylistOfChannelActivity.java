@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,8 +70,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            int message = data.getInt("message");
-            if (message == 1) {
+            int messageType = data.getInt("message");
+            if (messageType == 1) {
                 PlaylistArrayVideoObject arrayPlaylist = data.getParcelable("arrayVideo");
                 adapter.addPlaylist(arrayPlaylist);
                 // The loading row is made visible once the first playlist arrives and stays until
@@ -98,7 +99,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 showSleepDialog();
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
                 // A missing "isScreen" extra reads as false, which clears the full-screen flag.
-                screenOn = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullScreenFlags();
             } else if ("com.float.usd.action.it.change.view".equals(action)) {
                 boolean change = intent.getBooleanExtra("change", false);
@@ -120,9 +121,9 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
                 if (AppUtils.isAutoRotateOn(context))  unlockOrientation();
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                // The "full" extra is read but toggleRotation does not use it; the current
+                // The "full" extra is read but toggleOrientation does not use it; the current
                 // orientation alone picks the new one.
-                toggleRotation(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -132,7 +133,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * while the activity is not in the foreground.
      */
     public boolean paused = false;
-    private boolean screenOn = false;
+    private boolean fullScreen = false;
     private boolean locked = false;
 
     /**
@@ -144,10 +145,10 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.video.floatingtube2.R.layout.feature_playlist_activity);
+        setContentView(R.layout.feature_playlist_activity);
 
 
-        Toolbar toolbar = findViewById(com.video.floatingtube2.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -181,7 +182,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
          */
         adapter = new PlaylistGroupAdapter(context);
 
-        recyclerView = (RecyclerView) findViewById(com.video.floatingtube2.R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setNestedScrollingEnabled(false);
@@ -191,8 +192,8 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(com.video.floatingtube2.R.id.progressBar);
-        loadingLayout = (LinearLayout) findViewById(com.video.floatingtube2.R.id.layout_loading);
+        progressBar = findViewById(R.id.progressBar);
+        loadingLayout = findViewById(R.id.layout_loading);
         // Hidden until the first playlist arrives; the handler then shows it and hides the
         // progress bar.
         loadingLayout.setVisibility(View.GONE);
@@ -231,24 +232,24 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     /**
      * Apply the status bar color
      */
-    @TargetApi(23)
-    private void applyStatusBarColor(boolean toggleColor) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void applyStatusBarColor(boolean black) {
         // Window.setStatusBarColor exists only from API 21; older devices keep their colour.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            if (toggleColor) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (black) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 // The translucent flag has to be cleared, and system bar backgrounds drawn, for
                 // the colour set below to show.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextCompat.getColor(this, com.video.floatingtube2.R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -369,7 +370,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
     /**
      * Toggle viewport between landscape and portrait
      */
-    protected void toggleRotation(boolean full) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -455,7 +456,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Apply the changes in display appearance on full screen mode
      */
     private void applyFullScreenFlags() {
-        if (screenOn) {
+        if (fullScreen) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -511,7 +512,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
      * Perform a pause before changing view
      */
     private void sleepThenResetView(final int delayMillis) {
-        BackgroundTask taskLyrics = new BackgroundTask(this) {
+        BackgroundTask task = new BackgroundTask(this) {
 
             @Override
             protected void doInBackground() {
@@ -533,7 +534,7 @@ public class FeaturePlaylistOfChannelActivity extends AppCompatActivity implemen
             }
         };
 
-        taskLyrics.start();
+        task.start();
     }
 
     @Override

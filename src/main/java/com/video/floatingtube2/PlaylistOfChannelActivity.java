@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -44,7 +45,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     private int lastVisible;
     private int totalItems;
-    private boolean loading;
+    private boolean loadingMore;
     private int loadThreshold = 5;
 
     private ProgressBar progressBar;
@@ -63,7 +64,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_of_playlistid_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -88,24 +89,23 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         adapter = new PlaylistAdapter(context);
         items = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        final LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
 
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItems = layout.getItemCount();
-                lastVisible = layout.findLastVisibleItemPosition();
+                totalItems = layoutManager.getItemCount();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
 
                 // Starts the next load once the last visible row is within loadThreshold (5) rows
                 // of the end; for example with 20 items, when row 15 is visible.
-                if (!loading && totalItems <= (lastVisible + loadThreshold)) {
+                if (!loadingMore && totalItems <= (lastVisible + loadThreshold)) {
                     loadMoreItems();
                 }
             }
@@ -121,7 +121,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         registerActionFilters();
@@ -138,9 +138,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void applyStatusBarColor(boolean off) {
+    private void applyStatusBarColor(boolean black) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (off) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -185,7 +185,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         progressBar.setVisibility(View.VISIBLE);
         items = new ArrayList<PlaylistInfo>();
         // Cleared so the scroll listener may call loadMoreItems again after a reload.
-        loading = false;
+        loadingMore = false;
 
         dataTask = new BackgroundTask(this) {
 
@@ -236,7 +236,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         // removes it by position, so nothing may be appended in between.
         items.add(null);
         adapter.notifyItemInserted(items.size() - 1);
-        loading = true;
+        loadingMore = true;
 
         dataTask = new BackgroundTask(this) {
             ArrayList<PlaylistInfo> moreItems = new ArrayList<PlaylistInfo>();
@@ -250,7 +250,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                 // Removes the placeholder before appending, so the new page follows the last real
                 // playlist row.
-                loading = false;
+                loadingMore = false;
                 items.remove(items.size() - 1);
                 adapter.notifyItemRemoved(items.size());
                 adapter.addItems(moreItems);
@@ -285,8 +285,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         AppUtils.registerAppReceiver(this, receiver, localFilter);
     }
 
-    protected void toggleOrientation(boolean isLockScreen) {
-        // Rotation requests are refused while locked; the isLockScreen argument is not read.
+    protected void toggleOrientation(boolean full) {
+        // Rotation requests are refused while locked; the full argument is not read.
         if(!locked){
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -323,7 +323,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             } else if ("com.float.usd.action.it.is.screen".equals(action)) {
                 // Stored so applyFullscreenFlags can apply it again on later configuration
                 // changes.
-                screenMode = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullscreenFlags();
 
             } else if("com.float.usd.action.it.change.view".equals(action)){
@@ -336,9 +336,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
             } else if("com.float.usd.action.it.INTENT_LOCK_SCREEN".equals(action)){
                 if(!locked){
-                    lockScreen();
+                    lockOrientation();
                 } else {
-                    unlockScreen();
+                    unlockOrientation();
                 }
 
             } else if("com.float.usd.action.it.notification.close".equals(action)){
@@ -347,7 +347,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             } else if("com.float.usd.action.it.INTENT_BACK_ROTATE_SCREEN".equals(action)){
                 // Only tablets unlock on this action; on other devices it has no effect.
                 if(AppUtils.isTablet(context))
-                    unlockScreen();
+                    unlockOrientation();
 
             } else if("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)){
                 boolean fullscreen = intent.getBooleanExtra("full", false);
@@ -357,7 +357,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     };
 
     public boolean paused = false;
-    private boolean screenMode = false;
+    private boolean fullScreen = false;
 
     // Broadcasts "change" = false once the given delay has passed.
     private void scheduleChangeViewReset(final int delay) {
@@ -423,7 +423,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     private void applyFullscreenFlags() {
         // Fullscreen applies only when screen mode is on and the device is in landscape; every
         // other case clears the flag.
-        if (screenMode) {
+        if (fullScreen) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
@@ -435,23 +435,23 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     private boolean locked = false;
-    private void lockScreen(){
+    private void lockOrientation(){
         if(!locked){
             // Configuration orientation 1 is portrait and 2 is landscape; display rotation 0 and 1
             // keep the normal form, 2 and 3 need the reverse one.
             int orientation = getResources().getConfiguration().orientation; //1 port, 2 landsc
             int rotation = getWindowManager().getDefaultDisplay().getOrientation();
-            if(rotation == 1 || rotation == 0){
-                if(orientation == 1){
+            if(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0){
+                if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                }else if(orientation == 2){
+                }else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
 
-            } else if(rotation == 2 || rotation == 3){
-                if(orientation == 1){
+            } else if(rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270){
+                if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                } else if(orientation == 2){
+                } else if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
             }
@@ -462,7 +462,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     }
 
-    private void unlockScreen(){
+    private void unlockOrientation(){
         // Unlocking hands rotation back to the sensor instead of the previous setting.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         locked = false;

@@ -114,7 +114,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                     unlockScreenOrientation();
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                rotateScreen(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -142,13 +142,12 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         adapter = new VideoListAdapter2(context);
         videos = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
 
-        final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -182,7 +181,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
         recyclerView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         registerActions();
@@ -204,9 +203,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
      * Dark theme uses a black status bar, otherwise the primary dark color.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private void setStatusBarColor(boolean isDark) {
+    private void setStatusBarColor(boolean black) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (isDark) {
+            if (black) {
                 Window window = getWindow();
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -245,7 +244,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     /**
      * Refused while the orientation is locked, so a full-screen request cannot override the lock.
      */
-    protected void rotateScreen(boolean isFullScren) {
+    protected void toggleOrientation(boolean full) {
         if (!isScreenLocked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -283,7 +282,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         searchView = (SearchView) searchItem.getActionView();
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView searchPlate = searchView.findViewById(R.id.search_src_text);
         // Sets the search field's cursor drawable through a private TextView field; if the field
         // is absent on a platform version the default cursor stays and only the stack trace is
         // printed.
@@ -394,9 +393,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog1 = (AlertDialog) dialog;
+                AlertDialog alertDialog = (AlertDialog) dialog;
                 // Rerunning the current query applies the new sort order from the first page.
-                sortOrder = dialog1.getListView().getCheckedItemPosition();
+                sortOrder = alertDialog.getListView().getCheckedItemPosition();
                 searchVideos(currentQuery);
             }
         });

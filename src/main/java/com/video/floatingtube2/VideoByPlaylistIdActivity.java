@@ -85,7 +85,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     /**
      * Rows for this playlist id are deleted from it in clearPlaylist.
      */
-    PlaylistEntryStore watchedStore;
+    PlaylistEntryStore entryStore;
     /**
      * Stays 0 when the intent has no playlistId extra, and every store call then uses 0.
      */
@@ -111,7 +111,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.video_of_playlistid_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar is non-null here because setSupportActionBar was just given the
         // toolbar; the navigation click below simply finishes the activity.
@@ -133,15 +133,15 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
         videoStore = new FavoriteStore(context);
         playlistStore = new PlaylistTable(DatabaseManager.getDatabase(context));
-        watchedStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
+        entryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
 
         videoAdapter = new PlaylistVideoAdapter(context);
         videos = new ArrayList<VideoObject>();
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         // Fixed size lets RecyclerView skip re-measuring itself when the adapter contents change.
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager head1 = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(head1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
 
         videoAdapter.setItemClickListener(new PlaylistVideoAdapter.OnItemClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
         });
         recyclerView.setAdapter(videoAdapter);
         new ItemTouchHelper(new ItemTouchCallback(videoAdapter)).attachToRecyclerView(recyclerView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Hidden until loadVideos shows it for the fetch.
         progressBar.setVisibility(View.GONE);
 
@@ -181,16 +181,16 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
     /**
      * Thay đổi màu của statusbar ở Android21 trở lên
      *
-     * @param b Nếu bằng true thì sẽ đổi thành màu đen
+     * @param black Nếu bằng true thì sẽ đổi thành màu đen
      *          Nếu không thì đổi thành màu mặc định của ứng dụng
      */
-    @TargetApi(23)
-    private void applyStatusBarColor(boolean b) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void applyStatusBarColor(boolean black) {
         // setStatusBarColor exists only from API 21, so older devices keep their current color.
         // Drawing system bar backgrounds must be on and the translucent status flag off for the
         // chosen color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -246,7 +246,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      * requests landscape; a landscape screen requests portrait and then unspecified. While locked
      * is true, only a toast is shown.
      */
-    protected void setFullScreen(boolean b) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -334,8 +334,8 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      */
     private void showSleepDialog() {
         if (!paused) {
-            DateTimeDialogFragment dtdf = new DateTimeDialogFragment();
-            dtdf.show(getSupportFragmentManager(), "datetimes");
+            DateTimeDialogFragment dialog = new DateTimeDialogFragment();
+            dialog.show(getSupportFragmentManager(), "datetimes");
         }
     }
 
@@ -394,7 +394,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
 
     /**
      * fullScreen comes from the isScreen extra. locked records whether lockOrientation pinned the
-     * orientation, and it makes setFullScreen show a toast instead of rotating.
+     * orientation, and it makes toggleOrientation show a toast instead of rotating.
      */
     private boolean fullScreen = false;
     private boolean locked = false;
@@ -522,7 +522,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
                 }
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                setFullScreen(full);
+                toggleOrientation(full);
             }
         }
     };
@@ -587,10 +587,10 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity implements Hard
      */
     public void clearPlaylist() {
 
-        // Runs on the BackgroundTask thread when reached from clearWatched. It deletes the watched
+        // Runs on the BackgroundTask thread when reached from clearWatched. It deletes the entry
         // rows for this id, resets the playlist record's image to an empty string and its count to
         // 0, then sends the refesh.my.playlist broadcast through context.
-        watchedStore.deleteByPlaylistId(playlistId);
+        entryStore.deleteByPlaylistId(playlistId);
 
         playlistStore.updateImageAndCount(new Playlist2(playlistId, "", "", 0));
 

@@ -108,7 +108,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.video_of_playlistid_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -131,22 +131,18 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         youtubeApi = new YoutubeApi(context);
         videoAdapter = new VideoListAdapter2(context);
         videos = new ArrayList<VideoObject>();
-        recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
+        recyclerView = findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-
-        // The same object as layoutManager, held in a final local so the scroll listener can read
-        // it.
-        final LinearLayoutManager head = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItemCount = head.getItemCount();
-                lastVisibleItem = head.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // For example, 22 items with index 17 last visible gives 22 <= 22, so
                 // loadMoreVideos is called; it then applies its own total-results and minimum-size
@@ -169,7 +165,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
         recyclerView.setAdapter(videoAdapter);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Hidden until loadVideos shows it for the first fetch.
         progressBar.setVisibility(View.GONE);
         // Registered before the first load starts, so refresh broadcasts during loading are
@@ -238,7 +234,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      * portrait, which the following unspecified request then replaces. While locked is true, only
      * a toast is shown.
      */
-    protected void setFullScreen(boolean b) {
+    protected void toggleOrientation(boolean full) {
         if (!locked) {
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -365,15 +361,15 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     /**
      * Thay đổi màu của statusbar ở Android21 trở lên
      *
-     * @param b Nếu bằng true thì sẽ đổi thành màu đen
+     * @param black Nếu bằng true thì sẽ đổi thành màu đen
      *          Nếu không thì đổi thành màu mặc định của ứng dụng
      */
-    @TargetApi(23)
-    private void applyStatusBarColor(boolean b) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private void applyStatusBarColor(boolean black) {
         // setStatusBarColor exists only from API 21. Drawing system bar backgrounds must be on and
         // the translucent status flag off for the chosen color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (b) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (black) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -393,8 +389,8 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
      */
     private void showSleepDialog() {
         if (!paused) {
-            DateTimeDialogFragment dtdf = new DateTimeDialogFragment();
-            dtdf.show(getSupportFragmentManager(), "datetimes");
+            DateTimeDialogFragment dialog = new DateTimeDialogFragment();
+            dialog.show(getSupportFragmentManager(), "datetimes");
         }
     }
 
@@ -452,7 +448,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
     /**
      * fullScreen comes from the isScreen extra. locked records whether lockOrientation pinned the
-     * orientation, and it makes setFullScreen show a toast instead of rotating.
+     * orientation, and it makes toggleOrientation show a toast instead of rotating.
      */
     private boolean fullScreen = false;
     private boolean locked = false;
@@ -570,7 +566,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
                 }
             } else if ("com.float.usd.action.it.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean full = intent.getBooleanExtra("full", false);
-                setFullScreen(full);
+                toggleOrientation(full);
             }
         }
     };
