@@ -89,9 +89,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean timerRunning = false;
     int remainingMillis = 0;
 
-    // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -560,8 +557,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.addAction("com.float.usd.action.it.notification.close");
         // From API 33 the receiver is registered with the not-exported flag, before that with the
         // app's signature permission, so these actions are only delivered from within the app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(actionReceiver, intent, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, intent, "com.video.floatingtube2.permission.APP_ACTIONS", null);
         }
