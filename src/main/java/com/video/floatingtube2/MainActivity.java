@@ -113,13 +113,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appVersion = extras.getString("strVersionApp");
         }
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
+        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
 
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
         ListView drawerListView = (ListView) this.findViewById(R.id.listview);
@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // switches to that page.
                 defaultTitle = drawerAdapter.getTitle(position);
                 setTitle(defaultTitle);
-                String url = drawerAdapter.getKey(position);
-                drawerAdapter.markSelected(position, url);
+                String key = drawerAdapter.getKey(position);
+                drawerAdapter.markSelected(position, key);
                 if (topPage != null) {
-                    topPage.loadCategory(url);
+                    topPage.loadCategory(key);
                 }
                 viewPager.setCurrentItem(0);
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void openSearch() {
-        Intent activity2Intent = new Intent(MainActivity.this, SearchActivity.class);
-        startActivity(activity2Intent);
+        Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
+        startActivity(searchIntent);
     }
 
     private void bindBottomViews() {
@@ -362,11 +362,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -550,17 +550,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * in onDestroy.
      */
     private void registerActionReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("a.com.float.usd.action.it.sleep.end");
-        intent.addAction("com.float.usd.action.it.change.statusbar.timer.start");
-        intent.addAction("com.float.usd.action.it.ACTION_FORCE");
-        intent.addAction("com.float.usd.action.it.notification.close");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("a.com.float.usd.action.it.sleep.end");
+        intentFilter.addAction("com.float.usd.action.it.change.statusbar.timer.start");
+        intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
+        intentFilter.addAction("com.float.usd.action.it.notification.close");
         // From API 33 the receiver is registered with the not-exported flag, before that with the
         // app's signature permission, so these actions are only delivered from within the app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(actionReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intent, "com.video.floatingtube2.permission.APP_ACTIONS", null);
+            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
         }
     }
 
@@ -678,15 +678,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (!TextUtils.isEmpty(appVersion)) {
                     // format: versionCheck;package;name;description;icon
                     String split = ";";
-                    String[] strArray = appVersion.split(split);
-                    int versionCheck = Integer.parseInt(strArray[0]);
-                    String appPackage = strArray[1];
-                    String appName = strArray[2];
-                    String strDes = strArray[3];
-                    String strIcon = strArray[4];
+                    String[] fields = appVersion.split(split);
+                    int versionCheck = Integer.parseInt(fields[0]);
+                    String packageName = fields[1];
+                    String appName = fields[2];
+                    String description = fields[3];
+                    String imageUrl = fields[4];
 
                     if (versionCheck != 0) {
-                        NewAppDialog newAppDialog = new NewAppDialog(strIcon, appPackage, strDes, appName);
+                        NewAppDialog newAppDialog = new NewAppDialog(imageUrl, packageName, description, appName);
                         newAppDialog.setCancelable(false);
                         newAppDialog.show(getSupportFragmentManager(), "dialogupdates");
                     }
