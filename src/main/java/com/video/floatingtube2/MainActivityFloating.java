@@ -100,9 +100,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 VideoObject storedVideo = videoDatabase.getVideo(video.getVideoId());          
                 removeVideo(storedVideo);
             } else if ("com.float.usd.action.it.show.message".equals(action)) {
-                String action_show = intent.getStringExtra("show");
+                String message = intent.getStringExtra("show");
                 String name = intent.getStringExtra("name");
-                String mess = action_show + " " + name;
+                String mess = message + " " + name;
                 showToast(mess);
             } else if ("com.float.usd.action.it.send.feedback".equals(action) ||
                     "com.float.usd.action.it.download.video.success".equals(action)) {
@@ -168,24 +168,24 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             appVersion = bundle.getString("strVersionApp");
         }
         setTitle(currentTitle);
-        DrawerLayout drawerlayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle abdt = new ActionBarDrawerToggle(this, drawerlayout,
+        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar,R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerlayout.setDrawerListener(abdt);
-        abdt.syncState();
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
         ListView listView = (ListView)findViewById(R.id.listview);
         listView.setAdapter(drawerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                currentTitle = drawerAdapter.getTitle(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                currentTitle = drawerAdapter.getTitle(position);
                 setTitle(currentTitle);
-                String value = drawerAdapter.getKey(i);
-                drawerAdapter.markSelected(i, value);
+                String key = drawerAdapter.getKey(position);
+                drawerAdapter.markSelected(position, key);
                 if (topFragment != null) {
-                    topFragment.loadCategory(value);
+                    topFragment.loadCategory(key);
                 }
                 viewPager.setCurrentItem(0);
                 DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -322,7 +322,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean isSuccessful = true;
+        boolean handled = true;
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
@@ -338,10 +338,10 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         } else if (id == R.id.action_floating_size) {
             AppUtils.showFloatingSizeDialog(context);
         } else {            
-            isSuccessful = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return isSuccessful;
+        return handled;
     }
 
     private void openSearch() {
@@ -472,12 +472,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
         });
@@ -614,8 +614,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         if (drawer.isDrawerOpen(8388611)) {
             drawer.closeDrawer(8388611);
         } else {
-            int state = preferences.getPlayerMode();
-            if (state > 0) {
+            int playerMode = preferences.getPlayerMode();
+            if (playerMode > 0) {
                 Intent intent = new Intent("com.float.usd.action.it.INTENT_FLOAT_SHOW");
                 intent.putExtra("showFloat", preferences.getPlayerMode());
                 sendBroadcast(intent);
@@ -772,14 +772,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(appVersion)) {
-                    String[] data = appVersion.split(";");
-                    int isNewApp = Integer.parseInt(data[0]);
-                    String link = data[1];
-                    String desc = data[2];
-                    String version = data[3];
-                    String updates = data[4];
-                    if (isNewApp != 0) {
-                        NewAppDialog newApp = new NewAppDialog(updates, link, version, desc);
+                    String[] fields = appVersion.split(";");
+                    int versionCheck = Integer.parseInt(fields[0]);
+                    String packageName = fields[1];
+                    String appName = fields[2];
+                    String description = fields[3];
+                    String imageUrl = fields[4];
+                    if (versionCheck != 0) {
+                        NewAppDialog newApp = new NewAppDialog(imageUrl, packageName, description, appName);
                         newApp.setCancelable(false);
                         newApp.show(getSupportFragmentManager(), "dialogupdates");
                     }
