@@ -108,18 +108,18 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             String action = intent.getAction();
             if ("com.float.usd.action.it.remove.file".equals(action)) {
                 VideoObject video = intent.getParcelableExtra("videoObject");
-                VideoObject result = database.getVideo(video.getVideoId());
-                removeVideo(result);
+                VideoObject storedVideo = database.getVideo(video.getVideoId());
+                removeVideo(storedVideo);
             } else if ("com.float.usd.action.it.show.message".equals(action)) {
-                String messageId = intent.getStringExtra("show");
-                String fileName = intent.getStringExtra("name");
-                showToast(messageId + " " + fileName);
+                String message = intent.getStringExtra("show");
+                String name = intent.getStringExtra("name");
+                showToast(message + " " + name);
             } else if ("com.float.usd.action.it.send.feedback".equals(action)) {
 
             } else if ("com.float.usd.action.it.download.video.success".equals(action)) {
 
             }   else if ("com.float.usd.action.it.is.screen".equals(action)) {
-                isScreen = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 applyFullScreen();
             } else if ("com.float.usd.action.it.change.view".equals(action))   {
                 boolean change = intent.getBooleanExtra("change", false);
@@ -150,7 +150,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         }
     };
 
-    private boolean isScreen = false;
+    private boolean fullScreen = false;
     private boolean locked = false;
     public boolean paused = false;
     private String appVersion = "";
@@ -203,10 +203,10 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 currentTitle = drawerAdapter.getTitle(position);
                 setTitle(currentTitle); // update title
-                String label = drawerAdapter.getKey(position);
-                drawerAdapter.markSelected(position, label);
+                String key = drawerAdapter.getKey(position);
+                drawerAdapter.markSelected(position, key);
                 if (topFragment != null) {
-                    topFragment.loadCategory(label);
+                    topFragment.loadCategory(key);
                 }
                 // Select the top tab
                 viewPager.setCurrentItem(0);
@@ -506,9 +506,9 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                 }
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
         });
     }
 
@@ -607,7 +607,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     }
 
     private void applyFullScreen()  {
-        if(isScreen)    {
+        if(fullScreen)    {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -673,8 +673,8 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     }
 
     public void showExitDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setTitle("Rate for us")
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Rate for us")
                 .setMessage(context.getResources().getString(R.string.exit_app_000))
                 .setCancelable(true)
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
@@ -691,8 +691,8 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                         AppUtils.openLink(context, extra);
                     }
                 });
-        AlertDialog alertDial = alertDialog.create();
-        alertDial.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void showSleepDialog() {
@@ -805,14 +805,14 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         new Thread(new Runnable() {
             public void run() { // a potentially time consuming task
                 if(!TextUtils.isEmpty(appVersion))  {
-                    final String[] best = appVersion.split(";");
-                    int update = Integer.parseInt(best[0]);
-                    String appName = best[1];
-                    String appVersionName = best[2];
-                    String appTitle = best[3];
-                    String appUrl = best[4];
-                    if(update != 0) {
-                        NewAppDialog dialog = new NewAppDialog(appUrl, appName, appTitle, appVersionName);
+                    final String[] fields = appVersion.split(";");
+                    int versionCheck = Integer.parseInt(fields[0]);
+                    String packageName = fields[1];
+                    String appName = fields[2];
+                    String description = fields[3];
+                    String imageUrl = fields[4];
+                    if(versionCheck != 0) {
+                        NewAppDialog dialog = new NewAppDialog(imageUrl, packageName, description, appName);
                         dialog.setCancelable(false);
                         dialog.show(getSupportFragmentManager(), "dialogupdates");
                     }
