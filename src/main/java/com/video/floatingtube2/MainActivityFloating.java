@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -189,7 +190,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 }
                 viewPager.setCurrentItem(0);
                 DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
         setupBottomNav();
@@ -611,8 +612,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             int playerMode = preferences.getPlayerMode();
             if (playerMode > 0) {
