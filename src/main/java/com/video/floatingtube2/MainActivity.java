@@ -677,8 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 if (!TextUtils.isEmpty(appVersion)) {
                     // format: versionCheck;package;name;description;icon
-                    String split = ";";
-                    String[] fields = appVersion.split(split);
+                    String[] fields = appVersion.split(";");
                     int versionCheck = Integer.parseInt(fields[0]);
                     String packageName = fields[1];
                     String appName = fields[2];

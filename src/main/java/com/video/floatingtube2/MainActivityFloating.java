@@ -103,8 +103,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             } else if ("com.float.usd.action.it.show.message".equals(action)) {
                 String message = intent.getStringExtra("show");
                 String name = intent.getStringExtra("name");
-                String mess = message + " " + name;
-                showToast(mess);
+                showToast(message + " " + name);
             } else if ("com.float.usd.action.it.send.feedback".equals(action) ||
                     "com.float.usd.action.it.download.video.success".equals(action)) {
                 // nothing to do for these actions here
@@ -725,8 +724,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     private String getInterstitialId() {
-        String interId = preferences.getInterstitialId();
-        return interId;
+        return preferences.getInterstitialId();
     }
 
     public void loadStartAppAd() {

@@ -363,12 +363,10 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
             showSleepDialog();
             return true;
         } else if(id == R.id.action_share)  {
-            String extra = "https://play.google.com/store/apps/details?id=" + getPackageName();
-            AppUtils.shareLink(context, extra);
+            AppUtils.shareLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
             return true;
         } else if(id == R.id.action_rate)  {
-            String extra = "https://play.google.com/store/apps/details?id=" + getPackageName();
-            AppUtils.openLink(context, extra);
+            AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
             return true;
         } else if(id == R.id.action_floating_size)  {
             AppUtils.showFloatingSizeDialog(context);
@@ -687,8 +685,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                 .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
-                        String extra = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                        AppUtils.openLink(context, extra);
+                        AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
                     }
                 });
         AlertDialog alertDialog = builder.create();
