@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appVersion = extras.getString("strVersionApp");
         }
 
-        DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
@@ -235,17 +235,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.ll_bottom_favorite).setOnClickListener(this);
         findViewById(R.id.ll_bottom_history).setOnClickListener(this);
 
-        topIcon = (ImageView) findViewById(R.id.ic_bottom_top);
-        genresIcon = (ImageView) findViewById(R.id.ic_bottom_genres);
-        myMusicIcon = (ImageView) findViewById(R.id.ic_bottom_mymusic);
-        favoriteIcon = (ImageView) findViewById(R.id.ic_bottom_favorite);
-        historyIcon = (ImageView) findViewById(R.id.ic_bottom_history);
+        topIcon = findViewById(R.id.ic_bottom_top);
+        genresIcon = findViewById(R.id.ic_bottom_genres);
+        myMusicIcon = findViewById(R.id.ic_bottom_mymusic);
+        favoriteIcon = findViewById(R.id.ic_bottom_favorite);
+        historyIcon = findViewById(R.id.ic_bottom_history);
 
-        topText = (TextView) findViewById(R.id.txt_bottom_top);
-        genresText = (TextView) findViewById(R.id.txt_bottom_genres);
-        myMusicText = (TextView) findViewById(R.id.txt_bottom_mymusic);
-        favoriteText = (TextView) findViewById(R.id.txt_bottom_favorite);
-        historyText = (TextView) findViewById(R.id.txt_bottom_history);
+        topText = findViewById(R.id.txt_bottom_top);
+        genresText = findViewById(R.id.txt_bottom_genres);
+        myMusicText = findViewById(R.id.txt_bottom_mymusic);
+        favoriteText = findViewById(R.id.txt_bottom_favorite);
+        historyText = findViewById(R.id.txt_bottom_history);
     }
 
     /**

@@ -168,7 +168,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             appVersion = bundle.getString("strVersionApp");
         }
         setTitle(currentTitle);
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar,R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
@@ -355,17 +355,17 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         findViewById(R.id.ll_bottom_favorite).setOnClickListener(this);
         findViewById(R.id.ll_bottom_history).setOnClickListener(this);
 
-        topIcon = (ImageView) findViewById(R.id.ic_bottom_top);
-        genresIcon = (ImageView) findViewById(R.id.ic_bottom_genres);
-        myMusicIcon = (ImageView) findViewById(R.id.ic_bottom_mymusic);
-        favoriteIcon = (ImageView) findViewById(R.id.ic_bottom_favorite);
-        historyIcon = (ImageView) findViewById(R.id.ic_bottom_history);
+        topIcon = findViewById(R.id.ic_bottom_top);
+        genresIcon = findViewById(R.id.ic_bottom_genres);
+        myMusicIcon = findViewById(R.id.ic_bottom_mymusic);
+        favoriteIcon = findViewById(R.id.ic_bottom_favorite);
+        historyIcon = findViewById(R.id.ic_bottom_history);
 
-        topLabel = (TextView) findViewById(R.id.txt_bottom_top);
-        genresLabel = (TextView) findViewById(R.id.txt_bottom_genres);
-        myMusicLabel = (TextView) findViewById(R.id.txt_bottom_mymusic);
-        favoriteLabel = (TextView) findViewById(R.id.txt_bottom_favorite);
-        historyLabel = (TextView) findViewById(R.id.txt_bottom_history);
+        topLabel = findViewById(R.id.txt_bottom_top);
+        genresLabel = findViewById(R.id.txt_bottom_genres);
+        myMusicLabel = findViewById(R.id.txt_bottom_mymusic);
+        favoriteLabel = findViewById(R.id.txt_bottom_favorite);
+        historyLabel = findViewById(R.id.txt_bottom_history);
     }
 
     private void selectTab(int tabIndex) {

@@ -189,7 +189,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
 
         setTitle(currentTitle);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -388,17 +388,17 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         findViewById(R.id.ll_bottom_favorite).setOnClickListener(this);
         findViewById(R.id.ll_bottom_history).setOnClickListener(this);
 
-        iconTop = (ImageView) findViewById(R.id.ic_bottom_top);
-        iconGenres = (ImageView) findViewById(R.id.ic_bottom_genres);
-        iconMyMusic = (ImageView) findViewById(R.id.ic_bottom_mymusic);
-        iconFavorite = (ImageView) findViewById(R.id.ic_bottom_favorite);
-        iconHistory = (ImageView) findViewById(R.id.ic_bottom_history);
+        iconTop = findViewById(R.id.ic_bottom_top);
+        iconGenres = findViewById(R.id.ic_bottom_genres);
+        iconMyMusic = findViewById(R.id.ic_bottom_mymusic);
+        iconFavorite = findViewById(R.id.ic_bottom_favorite);
+        iconHistory = findViewById(R.id.ic_bottom_history);
 
-        labelTop = (TextView) findViewById(R.id.txt_bottom_top);
-        labelGenres = (TextView) findViewById(R.id.txt_bottom_genres);
-        labelMyMusic = (TextView) findViewById(R.id.txt_bottom_mymusic);
-        labelFavorite = (TextView) findViewById(R.id.txt_bottom_favorite);
-        labelHistory = (TextView) findViewById(R.id.txt_bottom_history);
+        labelTop = findViewById(R.id.txt_bottom_top);
+        labelGenres = findViewById(R.id.txt_bottom_genres);
+        labelMyMusic = findViewById(R.id.txt_bottom_mymusic);
+        labelFavorite = findViewById(R.id.txt_bottom_favorite);
+        labelHistory = findViewById(R.id.txt_bottom_history);
     }
 
     private void selectTab(int position) {
