@@ -89,9 +89,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean timerRunning = false;
     int remainingMillis = 0;
 
-    // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,13 +113,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appVersion = extras.getString("strVersionApp");
         }
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
+        DrawerLayout drawer = this.findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawer.setDrawerListener(toggle);
+        toggle.syncState();
 
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
         ListView drawerListView = (ListView) this.findViewById(R.id.listview);
@@ -136,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // switches to that page.
                 defaultTitle = drawerAdapter.getTitle(position);
                 setTitle(defaultTitle);
-                String url = drawerAdapter.getKey(position);
-                drawerAdapter.markSelected(position, url);
+                String key = drawerAdapter.getKey(position);
+                drawerAdapter.markSelected(position, key);
                 if (topPage != null) {
-                    topPage.loadCategory(url);
+                    topPage.loadCategory(key);
                 }
                 viewPager.setCurrentItem(0);
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
@@ -227,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void openSearch() {
-        Intent activity2Intent = new Intent(MainActivity.this, SearchActivity.class);
-        startActivity(activity2Intent);
+        Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
+        startActivity(searchIntent);
     }
 
     private void bindBottomViews() {
@@ -238,17 +235,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.ll_bottom_favorite).setOnClickListener(this);
         findViewById(R.id.ll_bottom_history).setOnClickListener(this);
 
-        topIcon = (ImageView) findViewById(R.id.ic_bottom_top);
-        genresIcon = (ImageView) findViewById(R.id.ic_bottom_genres);
-        myMusicIcon = (ImageView) findViewById(R.id.ic_bottom_mymusic);
-        favoriteIcon = (ImageView) findViewById(R.id.ic_bottom_favorite);
-        historyIcon = (ImageView) findViewById(R.id.ic_bottom_history);
+        topIcon = findViewById(R.id.ic_bottom_top);
+        genresIcon = findViewById(R.id.ic_bottom_genres);
+        myMusicIcon = findViewById(R.id.ic_bottom_mymusic);
+        favoriteIcon = findViewById(R.id.ic_bottom_favorite);
+        historyIcon = findViewById(R.id.ic_bottom_history);
 
-        topText = (TextView) findViewById(R.id.txt_bottom_top);
-        genresText = (TextView) findViewById(R.id.txt_bottom_genres);
-        myMusicText = (TextView) findViewById(R.id.txt_bottom_mymusic);
-        favoriteText = (TextView) findViewById(R.id.txt_bottom_favorite);
-        historyText = (TextView) findViewById(R.id.txt_bottom_history);
+        topText = findViewById(R.id.txt_bottom_top);
+        genresText = findViewById(R.id.txt_bottom_genres);
+        myMusicText = findViewById(R.id.txt_bottom_mymusic);
+        favoriteText = findViewById(R.id.txt_bottom_favorite);
+        historyText = findViewById(R.id.txt_bottom_history);
     }
 
     /**
@@ -365,11 +362,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -553,17 +550,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * in onDestroy.
      */
     private void registerActionReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("a.com.float.usd.action.it.sleep.end");
-        intent.addAction("com.float.usd.action.it.change.statusbar.timer.start");
-        intent.addAction("com.float.usd.action.it.ACTION_FORCE");
-        intent.addAction("com.float.usd.action.it.notification.close");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("a.com.float.usd.action.it.sleep.end");
+        intentFilter.addAction("com.float.usd.action.it.change.statusbar.timer.start");
+        intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
+        intentFilter.addAction("com.float.usd.action.it.notification.close");
         // From API 33 the receiver is registered with the not-exported flag, before that with the
         // app's signature permission, so these actions are only delivered from within the app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(actionReceiver, intent, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, intent, "com.video.floatingtube2.permission.APP_ACTIONS", null);
+            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
         }
     }
 
@@ -680,16 +677,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 if (!TextUtils.isEmpty(appVersion)) {
                     // format: versionCheck;package;name;description;icon
-                    String split = ";";
-                    String[] strArray = appVersion.split(split);
-                    int versionCheck = Integer.parseInt(strArray[0]);
-                    String appPackage = strArray[1];
-                    String appName = strArray[2];
-                    String strDes = strArray[3];
-                    String strIcon = strArray[4];
+                    String[] fields = appVersion.split(";");
+                    int versionCheck = Integer.parseInt(fields[0]);
+                    String packageName = fields[1];
+                    String appName = fields[2];
+                    String description = fields[3];
+                    String imageUrl = fields[4];
 
                     if (versionCheck != 0) {
-                        NewAppDialog newAppDialog = new NewAppDialog(strIcon, appPackage, strDes, appName);
+                        NewAppDialog newAppDialog = new NewAppDialog(imageUrl, packageName, description, appName);
                         newAppDialog.setCancelable(false);
                         newAppDialog.show(getSupportFragmentManager(), "dialogupdates");
                     }
