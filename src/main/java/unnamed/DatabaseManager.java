@@ -20,14 +20,14 @@ public class DatabaseManager {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase sQLiteDatabase) {
-            PlaylistTable.createTable(sQLiteDatabase);
-            PlaylistEntryStore.createTable(sQLiteDatabase);
-            FavoriteStore.createTable(sQLiteDatabase);
+        public void onCreate(SQLiteDatabase db) {
+            PlaylistTable.createTable(db);
+            PlaylistEntryStore.createTable(db);
+            FavoriteStore.createTable(db);
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 

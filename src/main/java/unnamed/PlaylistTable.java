@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class PlaylistTable {
     private final SQLiteDatabase database;
 
-    public static void createTable(SQLiteDatabase df) {
+    public static void createTable(SQLiteDatabase db) {
         String CREATE_TABLE = "Create Table mPlaylistTable("
                                         + "Id_Auto INTEGER PRIMARY KEY AUTOINCREMENT"
                                         + ",playlistId integer"
@@ -22,7 +22,7 @@ public class PlaylistTable {
                                         + ",countVideo integer"
                                + ")";
 
-        df.execSQL(CREATE_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     public PlaylistTable(SQLiteDatabase database) {
@@ -134,10 +134,10 @@ public class PlaylistTable {
         return playlist2;
     }
 
-    public boolean existsByName(String str) {
+    public boolean existsByName(String name) {
         // the name is bound as a parameter so quotes in it cannot alter the query
         String selectQuery = "SELECT * FROM mPlaylistTable where Name = ?";
-        Cursor cursor = this.database.rawQuery(selectQuery, new String[]{String.valueOf(str)});
+        Cursor cursor = this.database.rawQuery(selectQuery, new String[]{String.valueOf(name)});
         int count = cursor == null ? 0 : cursor.getCount();
         if (cursor != null) {
             cursor.close();
