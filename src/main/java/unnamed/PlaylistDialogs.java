@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -98,10 +99,10 @@ public class PlaylistDialogs {
         });
 
         final AlertDialog dialog = builder.create();
-        // 2003 is the window type that lets the dialog draw over other apps; it is applied only
+        // TYPE_SYSTEM_ALERT lets the dialog draw over other apps; it is applied only
         // while the floating window is showing, and must be set before show() to take effect.
         if (appSettings.isFloatingShowing()) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         dialog.show();
     }
@@ -175,7 +176,7 @@ public class PlaylistDialogs {
 
         final AlertDialog dialog = alert.create();
         if (appSettings.isFloatingShowing()) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         dialog.show();
     }
@@ -221,7 +222,7 @@ public class PlaylistDialogs {
 
         AlertDialog dialog = alert.create();
         if (appSettings.isFloatingShowing()) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         dialog.show();
     }
@@ -275,7 +276,7 @@ public class PlaylistDialogs {
 
         AlertDialog dialog = builder.create();
         if (appSettings.isFloatingShowing()) {
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
         dialog.show();
     }

@@ -46,9 +46,9 @@ public class PlaylistTable {
         contentValues.put("Image", playlist2.getImage());
         contentValues.put("playlistId", playlist2.getPlaylistId());
         contentValues.put("countVideo", playlist2.getCountVideo());
-        // Conflict algorithm 4 is SQLiteDatabase.CONFLICT_IGNORE. The call returns -1 when the row
-        // is skipped. No unique constraint is declared beyond the auto id.
-        return this.database.insertWithOnConflict("mPlaylistTable", null, contentValues, 4);
+        // With CONFLICT_IGNORE the call returns -1 when the row is skipped. No unique constraint is
+        // declared beyond the auto id.
+        return this.database.insertWithOnConflict("mPlaylistTable", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public ArrayList<Playlist2> getAllPlaylists() {

@@ -37,7 +37,7 @@ public class VideoPagerAdapter extends PagerAdapter {
         this.context = context;
         this.videos = new ArrayList<>();
         // Gets the same inflater through the system service name.
-        inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
