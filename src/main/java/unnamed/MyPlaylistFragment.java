@@ -105,7 +105,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Only the my-playlist action leads to a reload; the other matched actions are
 			// received and ignored.
@@ -136,10 +136,10 @@ public class MyPlaylistFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Checks the source view's id, so only clicks coming from listview2 open a playlist.
-		switch (arg0.getId()) {
+		switch (parent.getId()) {
 		case R.id.listview2:
 			openPlaylist(position);
 			break;
@@ -148,15 +148,14 @@ public class MyPlaylistFragment extends BaseFragment implements
 		}
 	}
 
-	private void openPlaylist(int entryId) {
-		// entryId is the row index, while the local named position holds that playlist's stored
-		// id, which is what goes into the playlistId extra.
-		int position = adapter.getPlaylists().get(entryId).getPlaylistId();
-		String pltName = adapter.getPlaylists().get(entryId).getName();
+	private void openPlaylist(int position) {
+		// position is the row index; the playlist's stored id goes into the playlistId extra.
+		int playlistId = adapter.getPlaylists().get(position).getPlaylistId();
+		String playlistName = adapter.getPlaylists().get(position).getName();
 		Intent intent = new Intent(hostActivity,
 				VideoByPlaylistIdActivity.class);
-		intent.putExtra("playlistId", position);
-		intent.putExtra("playlistName", pltName);
+		intent.putExtra("playlistId", playlistId);
+		intent.putExtra("playlistName", playlistName);
 		startActivity(intent);
 	}
 
