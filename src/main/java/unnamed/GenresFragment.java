@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Fragment to browse content by genre
  */
 public class GenresFragment extends BaseFragment {
-	private RecyclerView channelRecycler;
+	private RecyclerView popularRecycler;
 	private RecyclerView genreRecycler;
 	/**
 	 * loadPopular, loadRecent and startAutoScroll all do nothing while this is false, because the
@@ -40,7 +40,7 @@ public class GenresFragment extends BaseFragment {
 	private boolean viewCreated;
 	private ViewPager bannerPager;
 	private VideoPagerAdapter bannerAdapter;
-	private HorizontalVideoAdapter genreVideoAdapter;
+	private HorizontalVideoAdapter popularAdapter;
 	private GenreChannelAdapter genreAdapter;
 	private YoutubeApi repository;
 	/** playlist whose videos fill the horizontal list */
@@ -70,26 +70,26 @@ public class GenresFragment extends BaseFragment {
 	@Override
 	protected void initViews(View view) {
 		repository = new YoutubeApi(hostActivity);
-		genreVideoAdapter = new HorizontalVideoAdapter(hostActivity);
+		popularAdapter = new HorizontalVideoAdapter(hostActivity);
 		popularVideos = new ArrayList<VideoObject>();
 
-		channelRecycler = (RecyclerView) view
+		popularRecycler = (RecyclerView) view
 				.findViewById(R.id.card_recycler_view);
-		channelRecycler.setHasFixedSize(true);
+		popularRecycler.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
 				hostActivity, LinearLayoutManager.HORIZONTAL, false);
-		channelRecycler.setLayoutManager(layoutManager);
-		channelRecycler.setScrollbarFadingEnabled(true);
+		popularRecycler.setLayoutManager(layoutManager);
+		popularRecycler.setScrollbarFadingEnabled(true);
 
-		genreVideoAdapter.setItemClickListener(new HorizontalVideoAdapter.OnItemClickListener() {
+		popularAdapter.setItemClickListener(new HorizontalVideoAdapter.OnItemClickListener() {
 			@Override
-			public void onItemClick(View view, int postion) {
+			public void onItemClick(View view, int position) {
 				// Indexes into popularVideos, the same list loadPopular hands to the strip
 				// adapter.
-				AppUtils.playVideo(hostActivity, popularVideos, postion);
+				AppUtils.playVideo(hostActivity, popularVideos, position);
 			}
 		});
-		channelRecycler.setAdapter(genreVideoAdapter);
+		popularRecycler.setAdapter(popularAdapter);
 
 		genreAdapter = new GenreChannelAdapter(hostActivity);
 		genreAdapter.setChannels(buildGenres());
@@ -122,7 +122,7 @@ public class GenresFragment extends BaseFragment {
 				});
 		setupBanner(view);
 
-		registerReceiver2();
+		registerReceivers();
 		// Set before the loads because loadPopular and loadRecent return without doing anything
 		// while it is false.
 		viewCreated = true;
@@ -154,7 +154,7 @@ public class GenresFragment extends BaseFragment {
 		return R.layout.layout_genres;
 	}
 
-	private void registerReceiver2() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter();
 
 		AppUtils.registerAppReceiver(getActivity(), receiver, filter);
@@ -194,7 +194,7 @@ public class GenresFragment extends BaseFragment {
 				@Override
 				protected void onPostExecute() {
 					super.onPostExecute();
-					genreVideoAdapter.setVideos(popularVideos);
+					popularAdapter.setVideos(popularVideos);
 				}
 			};
 			popularLoadTask.start();
@@ -227,9 +227,9 @@ public class GenresFragment extends BaseFragment {
 		});
 		bannerAdapter.setItemClickListener(new VideoPagerAdapter.OnItemClickListener() {
 			@Override
-			public void onItemClick(View view, int postion) {
+			public void onItemClick(View view, int position) {
 				// Indexes into recentVideos, the list that loadRecent gave to the banner adapter.
-				AppUtils.playVideo(hostActivity, recentVideos, postion);
+				AppUtils.playVideo(hostActivity, recentVideos, position);
 			}
 		});
 	}
