@@ -132,9 +132,8 @@ public class GenresFragment extends BaseFragment {
 	}
 
 	private ChannelInfo defaultChannel() {
-		ChannelInfo channel = new ChannelInfo("Popular Right Now",
+		return new ChannelInfo("Popular Right Now",
 				"UCF0pVplsI8R5kcAqgtoRqoA");
-		return channel;
 	}
 
 	protected void openChannel(ChannelInfo channelInfo) {
@@ -288,8 +287,7 @@ public class GenresFragment extends BaseFragment {
 		int screenWidth = AppUtils.getScreenWidth(hostActivity);
 		// Keeps a 16:9 ratio, multiplying before dividing so the integer result is not truncated
 		// early. For example, a 1080-pixel-wide screen gives 1080 * 1080 / 1920 = 607.
-		int bannerHeight = screenWidth * 1080 / 1920;
-		return bannerHeight;
+		return screenWidth * 1080 / 1920;
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class NewAppDialog extends DialogFragment {
 			appName = app[3];
 		}
 		FragmentActivity activity = getActivity();
-		Dialog dialog = buildDialog(activity);
-		return dialog;
+		return buildDialog(activity);
 	}
 
 	private Dialog buildDialog(FragmentActivity activity) {
