@@ -41,8 +41,8 @@ public class PlaylistDialogs {
             appSettings.setFavoriteCount((appSettings.getFavoriteCount() + 1));
             // Screens listening for this action reload their bookmark list; the toast is shown
             // whatever the listeners do.
-            Intent openBookmark = new Intent("com.float.usd.action.it.reload.bookmark");
-            context.sendBroadcast(openBookmark);
+            Intent reloadBookmark = new Intent("com.float.usd.action.it.reload.bookmark");
+            context.sendBroadcast(reloadBookmark);
             AppUtils.showToast(context, "This video added to favorite");
         } else {
             AppUtils.showToast(context, "This video already exists in favorite");
@@ -58,7 +58,7 @@ public class PlaylistDialogs {
         final AppSettings settings = new AppSettings(context);
         // The id for a playlist created from this dialog is read once, when the dialog opens, and
         // is passed down to the new-playlist dialog.
-        final int playlistCount = settings.getNextPlaylistId();
+        final int newPlaylistId = settings.getNextPlaylistId();
 
         String[] items = new String[allPlaylists.size()];
         for (int i = 0; i < allPlaylists.size(); i++) {
@@ -79,15 +79,15 @@ public class PlaylistDialogs {
         builder.setPositiveButton("New Playlist", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showNewPlaylistDialog(context, video, playlistCount, playlistTable, videoHistoryStore, settings);
+                showNewPlaylistDialog(context, video, newPlaylistId, playlistTable, videoHistoryStore, settings);
             }
         });
         builder.setNegativeButton("Cancel", null);
         // Add sits on the neutral button so that New Playlist can take the positive slot.
         builder.setNeutralButton("Add", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                ListView lv = ((AlertDialog) arg0).getListView();
+            public void onClick(DialogInterface dialog, int which) {
+                ListView lv = ((AlertDialog) dialog).getListView();
                 int pos = lv.getCheckedItemPosition();
                 // nothing to add to when no playlist is selected or none exist
                 if (pos < 0 || pos >= allPlaylists.size()) {
@@ -107,7 +107,7 @@ public class PlaylistDialogs {
         dialog.show();
     }
 
-    public static void showNewPlaylistDialog(final Context context, final VideoObject video, final int playlistCount, final PlaylistTable playlistTable, final FavoriteStore videoHistoryStore, final AppSettings appSettings) {
+    public static void showNewPlaylistDialog(final Context context, final VideoObject video, final int newPlaylistId, final PlaylistTable playlistTable, final FavoriteStore videoHistoryStore, final AppSettings appSettings) {
 
         final PlaylistEntryStore playlistEntryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -138,22 +138,22 @@ public class PlaylistDialogs {
                 if (TextUtils.isEmpty(value)) {
                     Toast.makeText(context, "Invalid playlist name", Toast.LENGTH_SHORT).show();
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                    showNewPlaylistDialog(context, video, playlistCount, playlistTable, videoHistoryStore, appSettings);
+                    showNewPlaylistDialog(context, video, newPlaylistId, playlistTable, videoHistoryStore, appSettings);
                     return;
                 }
 
                 if (!playlistTable.existsByName(value)) {
                     // The new playlist starts with a count of 1 and the video's thumbnail as its
                     // image, because it is created together with its first entry.
-                    playlistTable.insertPlaylist(new Playlist2(playlistCount, value, video.getThumbnailUrl(), 1));
+                    playlistTable.insertPlaylist(new Playlist2(newPlaylistId, value, video.getThumbnailUrl(), 1));
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                    // The entry uses the same playlistCount as the playlist id, so the two rows
+                    // The entry uses the same newPlaylistId as the playlist, so the two rows
                     // stay linked.
-                    playlistEntryStore.insertEntry(new PlaylistEntry(playlistCount, video.getVideoId()));
+                    playlistEntryStore.insertEntry(new PlaylistEntry(newPlaylistId, video.getVideoId()));
                     videoHistoryStore.insert(video);
                     // The counter advances only on a successful insert; a duplicate or empty name
                     // leaves it unchanged for the retry.
-                    appSettings.setNextPlaylistId(playlistCount + 1);
+                    appSettings.setNextPlaylistId(newPlaylistId + 1);
                     Toast.makeText(context, "Add " + video.getTitle() + " to Playlist " + value + " successed", Toast.LENGTH_SHORT).show();
                     Intent i = new Intent("com.float.usd.action.it.refesh.my.playlist");
                     context.sendBroadcast(i);
@@ -163,7 +163,7 @@ public class PlaylistDialogs {
                     // A duplicate name reopens the dialog with the same id; the keyboard is hidden
                     // first, so the new dialog's toggle shows it again.
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                    showNewPlaylistDialog(context, video, playlistCount, playlistTable, videoHistoryStore, appSettings);
+                    showNewPlaylistDialog(context, video, newPlaylistId, playlistTable, videoHistoryStore, appSettings);
                 }
             }
         });
