@@ -74,8 +74,8 @@ public class YoutubeApi {
 		resultCount = count;
 	}
 
-	public YoutubeApi(Context activity) {
-		this.context = activity;
+	public YoutubeApi(Context context) {
+		this.context = context;
 		initYouTube();
 	}
 
@@ -560,15 +560,15 @@ public class YoutubeApi {
 	}
 
 	/**
-	 * Lists a channel's playlists; queryVideo is the channel id. Entries with an empty title, or a
+	 * Lists the playlists of channel channelId. Entries with an empty title, or a
 	 * thumbnail URL containing "no_thumbnail", are skipped before the details are fetched.
 	 */
-	public ArrayList<PlaylistInfo> searchChannelPlaylists(String queryVideo, String key) {
+	public ArrayList<PlaylistInfo> searchChannelPlaylists(String channelId, String key) {
 		ArrayList<PlaylistInfo> searchResults = new ArrayList<PlaylistInfo>();
 		try {
 			playlistsList = youtube.playlists().list("snippet");
 			playlistsList.setKey(key);
-			playlistsList.setChannelId(queryVideo);
+			playlistsList.setChannelId(channelId);
 			playlistsList.setFields("pageInfo,nextPageToken,items(id,snippet)");
 			playlistsList.setMaxResults(20L);
 			PlaylistListResponse playlistResponse = playlistsList.execute();
@@ -580,19 +580,19 @@ public class YoutubeApi {
 
 			if (playlistList != null) {
 				for (Playlist playlist : playlistList) {
-					String rid = playlist.getId();
-					String id = playlist.getSnippet().getTitle();
+					String playlistId = playlist.getId();
+					String title = playlist.getSnippet().getTitle();
 					String thumbnail = playlist.getSnippet().getThumbnails()
 							.getMedium().getUrl();
 					PlaylistInfo info = new PlaylistInfo();
 					info.setThumbnailUrl(thumbnail);
-					info.setTitle(id);
-					info.setId(rid);
+					info.setTitle(title);
+					info.setId(playlistId);
 					
 					info.setChannelTitle(playlist.getSnippet().getChannelTitle());
 					info.setPublishedDate(formatPublishedDate(playlist.getSnippet()
 							.getPublishedAt().toString()));
-					if (TextUtils.isEmpty(id) || thumbnail.contains("no_thumbnail")) {
+					if (TextUtils.isEmpty(title) || thumbnail.contains("no_thumbnail")) {
 						continue;
 					}
 					searchResults.add(info);
@@ -607,9 +607,9 @@ public class YoutubeApi {
 
 	/**
 	 * Follows the cursor set by searchChannelPlaylists. The details lookup here is keyed with
-	 * queryVideo.
+	 * the key passed in.
 	 */
-	public ArrayList<PlaylistInfo> loadNextChannelPlaylistPage(String queryVideo) {
+	public ArrayList<PlaylistInfo> loadNextChannelPlaylistPage(String key) {
 		ArrayList<PlaylistInfo> searchResults = new ArrayList<PlaylistInfo>();
 		try {
 			playlistsList.setPageToken(nextPageToken);
@@ -621,23 +621,23 @@ public class YoutubeApi {
 
 			if (playlistList != null) {
 				for (Playlist playlist : playlistList) {
-					String rid = playlist.getId();
-					String id = playlist.getSnippet().getTitle();
+					String playlistId = playlist.getId();
+					String title = playlist.getSnippet().getTitle();
 					String thumbnail = playlist.getSnippet().getThumbnails()
 							.getMedium().getUrl();
 					PlaylistInfo info = new PlaylistInfo();
 					info.setThumbnailUrl(thumbnail);
-					info.setTitle(id);
-					info.setId(rid);
+					info.setTitle(title);
+					info.setId(playlistId);
 					info.setChannelTitle(playlist.getSnippet().getChannelTitle());
 					info.setPublishedDate(formatPublishedDate(playlist.getSnippet()
 							.getPublishedAt().toString()));
-					if (TextUtils.isEmpty(id)|| thumbnail.contains("no_thumbnail") ) {
+					if (TextUtils.isEmpty(title)|| thumbnail.contains("no_thumbnail") ) {
 						continue;
 					}
 					searchResults.add(info);
 				}
-				searchResults = fetchPlaylistDetails(searchResults, queryVideo);
+				searchResults = fetchPlaylistDetails(searchResults, key);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -802,14 +802,14 @@ public class YoutubeApi {
 			if (!TextUtils.isEmpty(data)) {
 
 				JSONObject jsonObj = new  JSONObject(data);
-				String hdhUrl = jsonObj.getString("hd");
+				String hdUrl = jsonObj.getString("hd");
 				String sdUrl = jsonObj.getString("sd");
 				// A URL shorter than 8 characters is treated as absent and becomes "". Medium and
 				// Low both carry the sd URL.
-				hdhUrl = hdhUrl.length() < 8 ? "" : hdhUrl;
+				hdUrl = hdUrl.length() < 8 ? "" : hdUrl;
 				sdUrl = sdUrl.length() < 8 ? "" : sdUrl;
 
-				streams.add(new StreamInfo(VideoQuality.High, hdhUrl));
+				streams.add(new StreamInfo(VideoQuality.High, hdUrl));
 				streams.add(new StreamInfo(VideoQuality.Medium, sdUrl));
 				streams.add(new StreamInfo(VideoQuality.Low, sdUrl));
 			}
@@ -1007,37 +1007,36 @@ public class YoutubeApi {
 	}
 
 	/**
-	 * Takes the first playlist of each of the first 20 sections of channel "key"; despite its
-	 * name, key is a channel id. Sections with no playlists are skipped. The details lookup runs
-	 * even if the listing failed.
+	 * Takes the first playlist of each of the first 20 sections of channel channelId. Sections
+	 * with no playlists are skipped. The details lookup runs even if the listing failed.
 	 */
-	public ArrayList<PlaylistInfo> getChannelPlaylists(String key) {
+	public ArrayList<PlaylistInfo> getChannelPlaylists(String channelId) {
 		ArrayList<PlaylistInfo> searchResults = new ArrayList<PlaylistInfo>();
 		initYouTube();
 
 		try {
-			com.google.api.services.youtube.YouTube.ChannelSections.List videoRequest = youtube
+			com.google.api.services.youtube.YouTube.ChannelSections.List sectionsRequest = youtube
 					.channelSections().list("contentDetails");
-			videoRequest.setKey(ApiKeys.getApiKey(context));
-			videoRequest.setChannelId(key);
-			videoRequest.setFields("items(contentDetails(playlists))");
+			sectionsRequest.setKey(ApiKeys.getApiKey(context));
+			sectionsRequest.setChannelId(channelId);
+			sectionsRequest.setFields("items(contentDetails(playlists))");
 
-			ChannelSectionListResponse listResponse = videoRequest
+			ChannelSectionListResponse listResponse = sectionsRequest
 					.execute();
 
-			List<ChannelSection> videoList = listResponse.getItems();
+			List<ChannelSection> sections = listResponse.getItems();
 
 			// A null item list throws here, and the exception is caught below.
-			if (videoList.size() > 0) {
+			if (sections.size() > 0) {
 				// only the first playlist of up to 20 sections is taken
-				for (int i = 0; i < (videoList.size() > 20 ? 20 : videoList
+				for (int i = 0; i < (sections.size() > 20 ? 20 : sections
 						.size()); i++) {
-					PlaylistInfo finalVideo = new PlaylistInfo();
+					PlaylistInfo playlistInfo = new PlaylistInfo();
 					try {
-						ChannelSection video = videoList.get(i);
-						finalVideo.setId(video.getContentDetails()
+						ChannelSection section = sections.get(i);
+						playlistInfo.setId(section.getContentDetails()
 								.getPlaylists().get(0).toString());
-						searchResults.add(finalVideo);
+						searchResults.add(playlistInfo);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
