@@ -67,9 +67,9 @@ public class BookmarkFragment extends BaseFragment {
 		videoStore = new FavoriteStore(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
-		recyclerView = (RecyclerView) view
+		recyclerView = view
 				.findViewById(R.id.card_recycler_view);
 
 		recyclerView.setHasFixedSize(true);

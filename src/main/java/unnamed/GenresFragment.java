@@ -73,7 +73,7 @@ public class GenresFragment extends BaseFragment {
 		popularAdapter = new HorizontalVideoAdapter(hostActivity);
 		popularVideos = new ArrayList<VideoObject>();
 
-		popularRecycler = (RecyclerView) view
+		popularRecycler = view
 				.findViewById(R.id.card_recycler_view);
 		popularRecycler.setHasFixedSize(true);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(
@@ -94,7 +94,7 @@ public class GenresFragment extends BaseFragment {
 		genreAdapter = new GenreChannelAdapter(hostActivity);
 		genreAdapter.setChannels(buildGenres());
 
-		genreRecycler = (RecyclerView) view
+		genreRecycler = view
 				.findViewById(R.id.card_recycler_view2);
 		genreRecycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(hostActivity,
@@ -201,7 +201,7 @@ public class GenresFragment extends BaseFragment {
 	}
 
 	private void setupBanner(View view) {
-		bannerPager = (ViewPager) view.findViewById(R.id.viewpager);
+		bannerPager = view.findViewById(R.id.viewpager);
 		// Sizes the pager from the screen width before any data is attached.
 		updateBannerHeight();
 		bannerAdapter = new VideoPagerAdapter(hostActivity);

@@ -65,9 +65,9 @@ public class HistoryFragment extends BaseFragment {
 		videoStore = new FavoriteStore(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
-		recyclerView = (RecyclerView) view
+		recyclerView = view
 				.findViewById(R.id.card_recycler_view);
 
 		recyclerView.setHasFixedSize(true);

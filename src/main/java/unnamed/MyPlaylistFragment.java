@@ -42,7 +42,7 @@ public class MyPlaylistFragment extends BaseFragment implements
 		ensureDefaultPlaylist();
 		playlists = new ArrayList<Playlist2>();
 		adapter = new PlaylistAdapter2(hostActivity);
-		listView = (ListView) view.findViewById(R.id.listview2);
+		listView = view.findViewById(R.id.listview2);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		registerReceivers();

@@ -73,9 +73,9 @@ public class NewAppDialog extends DialogFragment {
 		builder.setTitle("New App");
 		builder.setCancelable(false);
 		builder.setView(view);
-		thumbnailView = (ImageView) view.findViewById(R.id.image_thumbnail);
-		appNameView = (TextView) view.findViewById(R.id.tv_appName);
-		descriptionView = (TextView) view.findViewById(R.id.tv_description);
+		thumbnailView = view.findViewById(R.id.image_thumbnail);
+		appNameView = view.findViewById(R.id.tv_appName);
+		descriptionView = view.findViewById(R.id.tv_description);
 
 		// Appending an empty string turns a null name or description into the text "null" instead
 		// of passing null to setText.

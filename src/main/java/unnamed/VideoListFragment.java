@@ -53,7 +53,7 @@ public class VideoListFragment extends BaseFragment {
 		adapter = new DarkVideoListAdapter(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
-		recyclerView = (RecyclerView) view
+		recyclerView = view
 				.findViewById(R.id.card_recycler_view);
 		recyclerView.setHasFixedSize(true);
 

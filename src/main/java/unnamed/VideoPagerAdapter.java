@@ -65,11 +65,11 @@ public class VideoPagerAdapter extends PagerAdapter {
 
         final View itemView = inflater.inflate(R.layout.item_video_pager, container, false);
 
-        ImageView image = (ImageView) itemView.findViewById(R.id.image);
-        TextView txtName = (TextView) itemView.findViewById(R.id.txt_name);
-        TextView txtView = (TextView) itemView.findViewById(R.id.txt_view);
-        TextView txtDate = (TextView) itemView.findViewById(R.id.txt_date);
-        TextView txtDuration = (TextView) itemView.findViewById(R.id.txt_duration);
+        ImageView image = itemView.findViewById(R.id.image);
+        TextView txtName = itemView.findViewById(R.id.txt_name);
+        TextView txtView = itemView.findViewById(R.id.txt_view);
+        TextView txtDate = itemView.findViewById(R.id.txt_date);
+        TextView txtDuration = itemView.findViewById(R.id.txt_duration);
         try {
             Picasso.with(context).load(video.getMaxResThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(image);
         } catch (Exception e) {
