@@ -50,8 +50,8 @@ public class YoutubeApi {
 	 * The last search request of this instance, which its next-page loaders page through.
 	 */
 	private YouTube.Search.List searchList;
-	private com.google.api.services.youtube.YouTube.Playlists.List playlistsList;
-	private com.google.api.services.youtube.YouTube.PlaylistItems.List playlistItemsList;
+	private YouTube.Playlists.List playlistsList;
+	private YouTube.PlaylistItems.List playlistItemsList;
 
 	/**
 	 * Holds one page cursor for whichever listing ran last, whether search, playlist items or
@@ -338,7 +338,7 @@ public class YoutubeApi {
 		try {
 			initYouTube();
 
-			com.google.api.services.youtube.YouTube.Videos.List videoRequest = youtube
+			YouTube.Videos.List videoRequest = youtube
 					.videos().list("id,snippet,statistics,contentDetails");
 
 			videoRequest.setKey(ApiKeys.getApiKey(context));
@@ -476,7 +476,7 @@ public class YoutubeApi {
 		try {
 			initYouTube();
 
-			com.google.api.services.youtube.YouTube.Playlists.List videoRequest = youtube
+			YouTube.Playlists.List videoRequest = youtube
 					.playlists().list("id,snippet,contentDetails");
 
 			videoRequest.setKey(key);
@@ -1015,7 +1015,7 @@ public class YoutubeApi {
 		initYouTube();
 
 		try {
-			com.google.api.services.youtube.YouTube.ChannelSections.List sectionsRequest = youtube
+			YouTube.ChannelSections.List sectionsRequest = youtube
 					.channelSections().list("contentDetails");
 			sectionsRequest.setKey(ApiKeys.getApiKey(context));
 			sectionsRequest.setChannelId(channelId);
