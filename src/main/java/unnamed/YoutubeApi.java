@@ -179,7 +179,7 @@ public class YoutubeApi {
 	 * has run throws a NullPointerException, because searchList is still null. Only IOException is
 	 * caught here.
 	 */
-	public ArrayList<VideoObject> loadNextSearchPage(String queryVideo) {
+	public ArrayList<VideoObject> loadNextSearchPage(String key) {
 		ArrayList<VideoObject> searchResults = new ArrayList<VideoObject>();
 		searchList.setPageToken(nextPageToken);
 
@@ -294,7 +294,7 @@ public class YoutubeApi {
 	 * Continues the playlist started by getPlaylistVideos or getLargePlaylistVideos. It fails with
 	 * an exception, caught and printed, if neither has run yet.
 	 */
-	public ArrayList<VideoObject> loadNextPlaylistPage(String queryVideo) {
+	public ArrayList<VideoObject> loadNextPlaylistPage(String key) {
 		ArrayList<VideoObject> searchResults = new ArrayList<VideoObject>();
 		try {
 			playlistItemsList.setPageToken(nextPageToken);
