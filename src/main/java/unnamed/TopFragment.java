@@ -72,7 +72,7 @@ public class TopFragment extends BaseFragment {
 				totalItemCount = layoutManager.getItemCount();
 				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 				// Pages only while the loader reports more results than the rows shown.
-				if (!isLoadingMore && videoLoader.getTotalResults2() > totalItemCount
+				if (!isLoadingMore && videoLoader.getTotalResults() > totalItemCount
 						&& totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 					// The null entry is the loading row; loadMoreVideos removes it when the page
 					// arrives.

@@ -66,7 +66,7 @@ public class YoutubeApi {
 	String lastVideoId = "";
 	public Context context;
 
-	public int getTotalResults2() {
+	public int getTotalResults() {
 		return totalResults;
 	}
 

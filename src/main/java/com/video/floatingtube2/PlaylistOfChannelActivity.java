@@ -195,7 +195,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                 // Stops after the first page once it has 20 playlists or the channel's reported
                 // total is already reached.
-                if (items.size() >= 20 || items.size() >= channelRepo.getTotalResults2()) {
+                if (items.size() >= 20 || items.size() >= channelRepo.getTotalResults()) {
                     return;
                 }
 
@@ -224,7 +224,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         // No paging when every reported result is shown, or while fewer than 20 items are listed,
         // which is the case before the first load has filled the list.
         if (channelRepo == null
-                || channelRepo.getTotalResults2() <= adapter.getItemCount()
+                || channelRepo.getTotalResults() <= adapter.getItemCount()
                 || 20 > adapter.getItemCount()) {
             return;
         }

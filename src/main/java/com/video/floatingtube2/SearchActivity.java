@@ -157,7 +157,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 // Fetches the next page once the last visible row is within visibleThreshold of
                 // the end, e.g. 20 items with row 15 visible gives 20 <= 15 + 5 and triggers a
                 // load, while the loader reports more results than the rows shown.
-                if (!isLoadingMore && videoLoader.getTotalResults2() > totalItemCount
+                if (!isLoadingMore && videoLoader.getTotalResults() > totalItemCount
                         && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     // A null entry is the loading-row placeholder; loadMoreVideos always removes
                     // the last element when its page arrives, so exactly one placeholder may be

@@ -302,7 +302,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         // Loads only when youtubeApi reports more results than the adapter holds and the adapter
         // already holds at least 20 items. For example, a total of 57 with 40 shown passes. A
         // total of 40 with 40 shown, or only 15 shown, does nothing and leaves loadingMore false.
-        if (youtubeApi != null && youtubeApi.getTotalResults2() > videoAdapter.getItemCount() && 20 <= videoAdapter.getItemCount()) {
+        if (youtubeApi != null && youtubeApi.getTotalResults() > videoAdapter.getItemCount() && 20 <= videoAdapter.getItemCount()) {
             if (loadTask != null) {
                 loadTask.cancel();
             }
