@@ -285,7 +285,7 @@ public class PlaylistDialogs {
      * Removes the video only from the playlist named by its own playlist id, then fixes that
      * playlist's count and cover.
      */
-    public static void removeVideoFromPlaylists(Context context, VideoObject video) {
+    public static void removeVideoFromPlaylist(Context context, VideoObject video) {
 
         final PlaylistEntryStore playlistEntryStore = new PlaylistEntryStore(DatabaseManager.getDatabase(context));
         final PlaylistTable playlistTable = new PlaylistTable(DatabaseManager.getDatabase(context));

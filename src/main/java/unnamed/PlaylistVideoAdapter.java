@@ -34,7 +34,7 @@ public class PlaylistVideoAdapter extends VideoListAdapter2 {
             video.setHistoryOrder(-1);
             new FavoriteStore(context).update(video);
         } else {
-            PlaylistDialogs.removeVideoFromPlaylists(context, video);
+            PlaylistDialogs.removeVideoFromPlaylist(context, video);
         }
         getVideos().remove(position);
         notifyItemRemoved(position);

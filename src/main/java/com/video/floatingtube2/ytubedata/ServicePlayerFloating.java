@@ -623,7 +623,7 @@ public class ServicePlayerFloating extends Service
     public void togglePlayPause() {
         if (mediaPlayer != null && isPlayingState()) {
             if (mediaPlayer.isPlaying()) {
-                stopPlayback();
+                pausePlayback();
                 if (!iconShowing) {
                     youtubeLogo.setVisibility(View.VISIBLE);
                 }
@@ -1306,7 +1306,7 @@ public class ServicePlayerFloating extends Service
         if (isPlayingState() && appSettings.getScreenOffMode() <= 0) {
             screenOffPending = true;
             showOopsDialog();
-            stopPlayback();
+            pausePlayback();
             refreshPanel();
         }
     }
@@ -1725,7 +1725,7 @@ public class ServicePlayerFloating extends Service
 
     }
 
-    protected void stopPlayback() {
+    protected void pausePlayback() {
         if (isPlayingState()) {
             pause();
             loadingBar.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class ServicePlayerFloating extends Service
     private void resumeOrPlay() {
         if (isPlayingState()) {
             if (getPlayState() == PlayState.PAUSED) {
-                stopPlayback();
+                pausePlayback();
             } else {
                 startPlayback();
             }
