@@ -202,13 +202,13 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            author = (TextView) itemView.findViewById(R.id.txt_author);
-            views = (TextView) itemView.findViewById(R.id.txt_view);
-            date = (TextView) itemView.findViewById(R.id.txt_date);
-            duration = (TextView) itemView.findViewById(R.id.txt_duration);
-            cache = (TextView) itemView.findViewById(R.id.txt_cache);
+            thumbnail = itemView.findViewById(R.id.img_thumb);
+            name = itemView.findViewById(R.id.txt_name);
+            author = itemView.findViewById(R.id.txt_author);
+            views = itemView.findViewById(R.id.txt_view);
+            date = itemView.findViewById(R.id.txt_date);
+            duration = itemView.findViewById(R.id.txt_duration);
+            cache = itemView.findViewById(R.id.txt_cache);
             optionButton = itemView.findViewById(R.id.btn_option);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -228,7 +228,7 @@ public class DarkVideoListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

@@ -50,7 +50,7 @@ public class GenreChannelAdapter extends RecyclerView.Adapter<GenreChannelAdapte
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(android.R.id.text1);
+            name = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (channelClickListener != null) {

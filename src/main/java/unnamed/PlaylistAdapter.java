@@ -98,10 +98,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            author = (TextView) itemView.findViewById(R.id.txt_author);
-            count = (TextView) itemView.findViewById(R.id.txt_view);
+            thumbnail = itemView.findViewById(R.id.img_thumb);
+            name = itemView.findViewById(R.id.txt_name);
+            author = itemView.findViewById(R.id.txt_author);
+            count = itemView.findViewById(R.id.txt_view);
             // A channel's playlist row has no options menu.
             itemView.findViewById(R.id.btn_option).setVisibility(View.GONE);
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

@@ -115,9 +115,9 @@ public class PlaylistAdapter2 extends BaseAdapter {
         View optionButton;
 
         public PlaylistViewHolder(View itemView) {
-            thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            count = (TextView) itemView.findViewById(R.id.txt_view);
+            thumbnail = itemView.findViewById(R.id.img_thumb);
+            name = itemView.findViewById(R.id.txt_name);
+            count = itemView.findViewById(R.id.txt_view);
             optionButton = itemView.findViewById(R.id.btn_option);
         }
     }

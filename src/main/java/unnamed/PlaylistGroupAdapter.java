@@ -57,8 +57,8 @@ public class PlaylistGroupAdapter extends RecyclerView.Adapter<PlaylistGroupAdap
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.txt_name);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.card_recycler_view);
+            name = itemView.findViewById(R.id.txt_name);
+            recyclerView = itemView.findViewById(R.id.card_recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             videoAdapter = new HorizontalVideoAdapter(context);
             videoAdapter.setItemClickListener(new HorizontalVideoAdapter.OnItemClickListener() {

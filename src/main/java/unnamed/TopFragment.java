@@ -56,7 +56,7 @@ public class TopFragment extends BaseFragment {
 		videoLoader = new YoutubeApi(hostActivity);
 		videos = new ArrayList<VideoObject>();
 
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		progressBar = view.findViewById(R.id.progressBar);
 
 		recyclerView = (RecyclerView) view
 				.findViewById(R.id.card_recycler_view);

@@ -108,9 +108,9 @@ public class VideoListAdapter extends BaseAdapter {
         TextView duration;
 
         ViewHolder(View view) {
-            thumbnail = (ImageView) view.findViewById(R.id.img_thumb);
-            name = (TextView) view.findViewById(R.id.txt_name);
-            duration = (TextView) view.findViewById(R.id.txt_duration);
+            thumbnail = view.findViewById(R.id.img_thumb);
+            name = view.findViewById(R.id.txt_name);
+            duration = view.findViewById(R.id.txt_duration);
             // The queue row has no options menu.
             view.findViewById(R.id.btn_option).setVisibility(View.GONE);
         }

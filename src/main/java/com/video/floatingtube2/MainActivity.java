@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         context = this;
         prefs = new AppSettings(context);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         toggle.syncState();
 
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
-        ListView drawerListView = (ListView) this.findViewById(R.id.listview);
+        ListView drawerListView = this.findViewById(R.id.listview);
         drawerListView.setAdapter(drawerAdapter);
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pages.add(favoritePage);
         pages.add(historyPage);
 
-        viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+        viewPager = this.findViewById(R.id.viewpager);
         // A limit equal to the page count keeps all five fragments alive, so the drawer handler
         // can call topPage.loadCategory even when another tab is showing.
         viewPager.setOffscreenPageLimit(pages.size());
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {

@@ -147,7 +147,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         context = this;
         preferences = new AppSettings(this);
@@ -175,7 +175,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         drawer.setDrawerListener(toggle);
         toggle.syncState();
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
-        ListView listView = (ListView)findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(drawerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                     topFragment.loadCategory(key);
                 }
                 viewPager.setCurrentItem(0);
-                DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -453,7 +453,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         fragments.add(favoriteFragment);
         fragments.add(historyFragment);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(fragments.size());
         pagerAdapter = new FragmentPageAdapter(getSupportFragmentManager(), fragments, null);
         viewPager.setAdapter(pagerAdapter);
@@ -610,7 +610,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -159,7 +159,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -196,7 +196,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         toggle.syncState();
 
         final DrawerAdapter drawerAdapter = new DrawerAdapter(context);
-        ListView listview = (ListView) findViewById(R.id.listview);
+        ListView listview = findViewById(R.id.listview);
         listview.setAdapter(drawerAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
                 viewPager.setCurrentItem(0);
 
                 // Close the drawer
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
             }
         });
@@ -484,7 +484,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         fragments.add(favoriteFragment);
         fragments.add(historyFragment);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(fragments.size());
         pagerAdapter = new FragmentPageAdapter(getSupportFragmentManager(), fragments, null);
 
@@ -654,7 +654,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if(settings.getPlayerMode() > 0)    {
