@@ -476,10 +476,10 @@ public class YoutubeApi {
 		try {
 			initYouTube();
 
-			YouTube.Playlists.List videoRequest = youtube
+			YouTube.Playlists.List playlistsRequest = youtube
 					.playlists().list("id,snippet,contentDetails");
 
-			videoRequest.setKey(key);
+			playlistsRequest.setKey(key);
 
 			String listQueries = "";
 
@@ -487,63 +487,63 @@ public class YoutubeApi {
 				listQueries += playlistInfos.get(i).getId() + ",";
 			}
 
-			videoRequest.setId(listQueries);
-			videoRequest.setFields("items(id,snippet,contentDetails)");
+			playlistsRequest.setId(listQueries);
+			playlistsRequest.setFields("items(id,snippet,contentDetails)");
 			// Call the YouTube Data API's youtube.playlists.list method to
 			// retrieve the resources that represent the specified playlists.
 
-			PlaylistListResponse listResponse = videoRequest.execute();
+			PlaylistListResponse listResponse = playlistsRequest.execute();
 
-			List<Playlist> videoList = listResponse.getItems();
+			List<Playlist> playlists = listResponse.getItems();
 
-			if (videoList != null && videoList.size() > 0) {
-				for (int i = 0; i < videoList.size(); i++) {
-					Playlist video = videoList.get(i);
+			if (playlists != null && playlists.size() > 0) {
+				for (int i = 0; i < playlists.size(); i++) {
+					Playlist playlist = playlists.get(i);
 
-					PlaylistInfo finalVideo = new PlaylistInfo();
+					PlaylistInfo playlistInfo = new PlaylistInfo();
 
 					try {
-						finalVideo.setId(video.getId());
+						playlistInfo.setId(playlist.getId());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					try {
-						finalVideo.setChannelTitle(video.getSnippet().getChannelTitle());
+						playlistInfo.setChannelTitle(playlist.getSnippet().getChannelTitle());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					try {
-						finalVideo.setItemCount(Integer.parseInt(video.getContentDetails()
+						playlistInfo.setItemCount(Integer.parseInt(playlist.getContentDetails()
 								.getItemCount().toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					try {
-						finalVideo.setTitle(video.getSnippet().getTitle());
+						playlistInfo.setTitle(playlist.getSnippet().getTitle());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					try {
-						finalVideo.setPublishedDate(formatPublishedDate(video.getSnippet()
+						playlistInfo.setPublishedDate(formatPublishedDate(playlist.getSnippet()
 								.getPublishedAt().toString()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 
 					try {
-						finalVideo.setThumbnailUrl(video.getSnippet().getThumbnails().getMedium()
+						playlistInfo.setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium()
 								.getUrl());
 					} catch (Exception e) {
-						finalVideo.setThumbnailUrl(video.getSnippet().getThumbnails()
+						playlistInfo.setThumbnailUrl(playlist.getSnippet().getThumbnails()
 								.getDefault().getUrl());
 						e.printStackTrace();
 					}
 
-					filledPlaylistsInfoList.add(finalVideo);
+					filledPlaylistsInfoList.add(playlistInfo);
 				}
 			}
 		} catch (GoogleJsonResponseException e) {
@@ -776,10 +776,10 @@ public class YoutubeApi {
 					data = data.substring(0, data.indexOf("\","));
 				}
 
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("content", data));
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("content", data));
 				data = HttpHelper.post(ApiConfig.streamServiceUrl,
-						params1);
+						params);
 				
 			} else {
 				data = HttpHelper
@@ -793,10 +793,10 @@ public class YoutubeApi {
 				if (data.indexOf("\",") > 0) {
 					data = data.substring(0, data.indexOf("\","));
 				}
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("content", data));
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("content", data));
 				data = HttpHelper.post(ApiConfig.fallbackStreamServiceUrl,
-						params1);
+						params);
 			}
 
 			if (!TextUtils.isEmpty(data)) {
