@@ -159,7 +159,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         // set again and nothing is loaded from this callback.
         player = youTubePlayer;
 
-        player.a(8);
+        player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
         player.setOnFullscreenListener(this);
         player.setPlayerStateChangeListener(stateListener);
         player.setPlaybackEventListener(playbackListener);
@@ -195,7 +195,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     public void playVideo(VideoObject video) {
         if (player != null && video != null) {
             currentVideo = video;
-            player.a(video.getVideoId());
+            player.loadVideo(video.getVideoId());
             recordHistory(currentVideo);
             viewPager.setCurrentItem(0);
             playingFragment.selectVideo(currentVideo);
@@ -208,10 +208,10 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     final class PlaybackListener implements YouTubePlayer.PlaybackEventListener {
         private PlaybackListener() { }
 
-        @Override public void a() { }
+        @Override public void onPlaying() { }
         @Override public void onBuffering(boolean isBuffering) { }
-        @Override public void c() { }
-        @Override public void b() { }
+        @Override public void onStopped() { }
+        @Override public void onPaused() { }
         @Override public void onSeekTo(int millis) { }
     }
 
@@ -219,21 +219,21 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
         private PlayerStateListener() { }
 
-        @Override public void a() {
+        @Override public void onLoading() {
             updateRelated(currentVideo);
         }
 
         @Override public void onLoaded(String videoId) { }
 
-        @Override public void b() { }
+        @Override public void onAdStarted() { }
 
-        @Override public void c() { }
+        @Override public void onVideoStarted() { }
 
         /**
          * Calls playVideo with the same currentVideo, so the current video starts again and is
          * recorded in history again.
          */
-        @Override public void d() {
+        @Override public void onVideoEnded() {
             clearState();
             playVideo(currentVideo);
         }
@@ -252,7 +252,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     private void setFullscreen(boolean fullscreen) {
         if (player != null) {
             isFullscreen = fullscreen;
-            player.a(fullscreen);
+            player.setFullscreen(fullscreen);
 
             // Adds one of the two opposing window flags and clears the other, so only one of them
             // is ever set after this call.

@@ -1,20 +1,23 @@
 /*
  * Stand-in for the YouTube Android Player API, which no registry serves: the player interface
- * with only the members PlayerActivity and YouTubeFailureRecoveryActivity call, under the names
- * they call. YouTubePlayerFragment hands out the one implementation.
+ * with only the members PlayerActivity and YouTubeFailureRecoveryActivity call.
+ * YouTubePlayerFragment hands out the one implementation.
  */
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    /** Player flags; the stand-in ignores them. */
-    void a(int flags);
+    /** Lets the app lay out its own views in full screen. */
+    int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
+
+    /** The stand-in ignores the flags. */
+    void setFullscreenControlFlags(int flags);
 
     /** Plays the video with this id; the stand-in records it and reports "loading". */
-    void a(String videoId);
+    void loadVideo(String videoId);
 
     /** Sets full screen; the stand-in records it and does not call the fullscreen listener. */
-    void a(boolean fullscreen);
+    void setFullscreen(boolean fullscreen);
 
     void setOnFullscreenListener(OnFullscreenListener listener);
 
@@ -47,11 +50,11 @@ public interface YouTubePlayer {
     }
 
     interface PlaybackEventListener {
-        void a();
+        void onPlaying();
 
-        void b();
+        void onPaused();
 
-        void c();
+        void onStopped();
 
         void onBuffering(boolean isBuffering);
 
@@ -59,17 +62,15 @@ public interface YouTubePlayer {
     }
 
     interface PlayerStateChangeListener {
-        /** Loading a video. */
-        void a();
+        void onLoading();
 
         void onLoaded(String videoId);
 
-        void b();
+        void onAdStarted();
 
-        void c();
+        void onVideoStarted();
 
-        /** The video ended. */
-        void d();
+        void onVideoEnded();
 
         void onError(ErrorReason reason);
     }

@@ -56,19 +56,19 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         private PlayerStateChangeListener stateListener;
 
         @Override
-        public void a(int flags) {
+        public void setFullscreenControlFlags(int flags) {
         }
 
         @Override
-        public void a(String videoId) {
+        public void loadVideo(String videoId) {
             this.videoId = videoId;
             if (stateListener != null) {
-                stateListener.a();
+                stateListener.onLoading();
             }
         }
 
         @Override
-        public void a(boolean fullscreen) {
+        public void setFullscreen(boolean fullscreen) {
             this.fullscreen = fullscreen;
         }
 
