@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
@@ -555,13 +554,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intentFilter.addAction("com.float.usd.action.it.change.statusbar.timer.start");
         intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
         intentFilter.addAction("com.float.usd.action.it.notification.close");
-        // From API 33 the receiver is registered with the not-exported flag, before that with the
-        // app's signature permission, so these actions are only delivered from within the app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
-        }
+        // Only the app can send these actions (see AppUtils.registerAppReceiver).
+        AppUtils.registerAppReceiver(this, actionReceiver, intentFilter);
     }
 
 

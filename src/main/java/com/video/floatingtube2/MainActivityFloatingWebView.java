@@ -584,11 +584,7 @@ public class MainActivityFloatingWebView extends AppCompatActivity implements Vi
         intentFilter.addAction("com.float.usd.action.it.ACTION_FORCE");
         intentFilter.addAction("com.float.usd.action.it.notification.close");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(actionReceiver, intentFilter, "com.video.floatingtube2.permission.APP_ACTIONS", null);
-        }
+        AppUtils.registerAppReceiver(this, actionReceiver, intentFilter);
     }
 
     @Override
